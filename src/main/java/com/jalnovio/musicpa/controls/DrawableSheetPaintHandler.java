@@ -1,0 +1,7 @@
+package com.jalnovio.musicpa.controls;
+
+/**
+ * Declares no fields or methods.
+ */
+public class DrawableSheetPaintHandler {
+}
