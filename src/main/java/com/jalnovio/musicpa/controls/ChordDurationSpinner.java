@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 
 import com.jalnovio.base.controls.SimpleSpinner;
 import com.jalnovio.musicpa.data.NoteDuration;
+import com.jalnovio.musicpa.data.NoteDuration.BulletStyle;
 
 import java.util.ArrayList;
 
@@ -17,11 +18,11 @@ public class ChordDurationSpinner extends SimpleSpinner {
 
     static {
         // Durations 1, 2, 4, 8 and 16. Only the first two have stems.
-        addEntry(1, 1, NoteDuration.BulletStyle.OneBeat, true, false, 0, 1,false);
-        addEntry(2, 2, NoteDuration.BulletStyle.TwoBeats, true, false, 0, 1,false);
-        addEntry(4, 4, NoteDuration.BulletStyle.FourBeats, false, false, 0, 1,false);
-        addEntry(8, 8, NoteDuration.BulletStyle.FourBeats, false, false, 0, 1,false);
-        addEntry(16,16, NoteDuration.BulletStyle.FourBeats, false, false, 0, 1,false);
+        addEntry(1, 1, BulletStyle.OneBeat, true, false, 0, 1,false);
+        addEntry(2, 2, BulletStyle.TwoBeats, true, false, 0, 1,false);
+        addEntry(4, 4, BulletStyle.FourBeats, false, false, 0, 1,false);
+        addEntry(8, 8, BulletStyle.FourBeats, false, false, 0, 1,false);
+        addEntry(16,16, BulletStyle.FourBeats, false, false, 0, 1,false);
     }
 
     public static ArrayList<NoteDuration> getDurations(){

@@ -505,7 +505,7 @@ public class DictateHelper extends NoteTrackHelperBase {
                                 if (mEnableScale && excludedNotes.contains(n.Note % 12)) {
                                     continue;
                                 }
-                                pressedKeys.add(n.Note, null);
+                                pressedKeys.add(n.Note, (String) null);
                             }
                             // Called for every note response, even when all notes were filtered
                             // out, so the highlights and the pressed-keys text get cleared.
@@ -585,7 +585,7 @@ public class DictateHelper extends NoteTrackHelperBase {
                     if (excludedNotes.contains(n.Note % 12)) {
                         continue;
                     }
-                    pressedKeys.add(n.Note, null);
+                    pressedKeys.add(n.Note, (String) null);
                 }
                 UpdatePressedKeys(pressedKeys);
             }
@@ -660,7 +660,7 @@ public class DictateHelper extends NoteTrackHelperBase {
             int key = SetOfKeys.FromFreq(p.x) + correction;
             if (keys.contains(key))
                 continue;
-            keys.add(key, null);
+            keys.add(key, (String) null);
         }
         return keys;
     }

@@ -355,7 +355,7 @@ public class Sound
             {
                 // Custom samples load from an absolute file path with no context and at full
                 // volume 1.
-                WavSamplesData.put(wave.first, new LazyLoadWavData(null, new File(samplesInfo.SamplesPath, wave.second).getAbsolutePath(), 1, samplesPerSecond));
+                WavSamplesData.put(wave.first, new LazyLoadWavData(null, new File(samplesInfo.SamplesPath, wave.second).getAbsolutePath(), 1f, samplesPerSecond));
             }
         }
         return WavSamplesData;
