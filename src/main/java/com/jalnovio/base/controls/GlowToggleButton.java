@@ -206,7 +206,7 @@ public class GlowToggleButton extends ToggleButton {
      * The output is the same size as src because shadowSize is 0. An alpha of .5f gives a paint
      * alpha of 127.
      */
-    protected Bitmap createDisabledImage(Bitmap src, float alpha) {
+    protected static Bitmap createDisabledImage(Bitmap src, float alpha) {
         Bitmap bitmap;
         try {
             int shadowSize = 0;
@@ -231,6 +231,14 @@ public class GlowToggleButton extends ToggleButton {
      * left by the default image padding. Returns null for a null src or on out of memory.
      */
     protected Bitmap createGlowImage(Bitmap src, int color) {
+        return createGlowImage(src, color, GlowFillPaint);
+    }
+
+    /**
+     * As above, with glowFillPaint (if not null) drawn over the result as a tint. GlowButton
+     * uses it too.
+     */
+    static Bitmap createGlowImage(Bitmap src, int color, Paint glowFillPaint) {
         Bitmap bitmap;
         if (src == null)
             bitmap = null;
@@ -259,9 +267,9 @@ public class GlowToggleButton extends ToggleButton {
                 canvas.drawBitmap(src, 0, 0, null);
 
                 // Tint the image a bit, if requested
-                if (GlowFillPaint != null) {
+                if (glowFillPaint != null) {
                     Rect imageRect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-                    canvas.drawRect(imageRect, GlowFillPaint);
+                    canvas.drawRect(imageRect, glowFillPaint);
                 }
             } catch (OutOfMemoryError ex) {
                 bitmap = null;

@@ -1,0 +1,8 @@
+// Stand-in for the nettoyeur USB/Bluetooth MIDI library (com.noisepages.nettoyeur), which no registry serves: only what the app calls.
+package com.noisepages.nettoyeur.usb;
+
+/**
+ * The USB interface cannot be claimed.
+ */
+public class InterfaceNotAvailableException extends Exception {
+}
