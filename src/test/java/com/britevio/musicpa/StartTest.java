@@ -8,10 +8,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 
@@ -19,20 +15,17 @@ import java.util.ArrayList;
  * The start: brings up the launcher activity (create, start, resume) and prints what its first
  * screen shows. The README's start command runs this test alone.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppTestBase {
 
     @Test
     public void startShowsHome() {
-        AssistantListActivity activity = Robolectric.buildActivity(AssistantListActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-
         ArrayList<String> buttons = new ArrayList<String>();
-        collectButtons(activity.findViewById(R.id.assistant_detail_container), buttons);
+        collectButtons(view(R.id.assistant_detail_container), buttons);
         System.out.println("Title: " + activity.getTitle());
         System.out.println("Home buttons: " + buttons);
 
         assertEquals(activity.getString(R.string.activity_home), activity.getTitle());
+        assertTrue(buttons.contains(activity.getString(R.string.label_library)));
         assertTrue(buttons.contains(activity.getString(R.string.activity_freeplay)));
     }
 
