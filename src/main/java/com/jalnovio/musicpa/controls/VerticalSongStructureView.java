@@ -280,6 +280,8 @@ public class VerticalSongStructureView extends LinearLayout  {
 			mNumBarsView.setEntries(numBars);
 			mNumBarsView.setSelection(0);
 
+			// The old listener would hear this setSelection and rebuild this view again, endlessly.
+			mTimeSignatureView.setOnItemSelectedListener(null);
 			mTimeSignatureView.setTimeSignature(currentSection.getTimeSignature());
 			// This reports a change on every selection event, even when the chosen signature
 			// equals the current one.

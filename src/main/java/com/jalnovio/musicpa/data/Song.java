@@ -147,7 +147,7 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
 	/**
 	 * Builds a song from a MIDI file. The title comes from the first TrackName event, and the
 	 * tempo comes from the first Tempo event only; later tempo changes are ignored. Sections
-	 * follow the time signature changes, and each bar count is rounded to the nearest whole bar.
+	 * follow the time signature changes, and each bar count is rounded up to a whole bar.
 	 * Throws IOException when no track ends up with notes.
 	 */
 	public Song (MidiFile midi) throws IOException
@@ -175,7 +175,7 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
 			double durationInSec = MidiUtil.ticksToMs(durationInTicks, getBpm(), midi.getResolution()) / 1000.0;
 			double numBeats = durationInSec * (getBpm() / 60.0);
 			float quarterNotesInSection = sec.TimeSignature.getBeatsPerBar();
-			int nBars = (int)Math.round(numBeats / quarterNotesInSection);
+			int nBars = (int)Math.ceil(numBeats / quarterNotesInSection);
 			if(i < size())
 			{
 				resizeSection(i, nBars, false);
@@ -488,9 +488,10 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
 		if(toIdx > fromIdx)
 			toIdx--;
 			
-		// Move track on all sections.
-		for(SongSection section : this)
-			section.add(toIdx, section.remove(fromIdx));
+		// Move track on all sections, a duplicate (shared) section only once.
+		for(int i = 0; i < size(); i++)
+			if(indexOf(get(i)) == i)
+				get(i).add(toIdx, get(i).remove(fromIdx));
 
 		// Move the channel too
 		mChannels.add(toIdx, mChannels.remove(fromIdx));
@@ -521,8 +522,10 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
 	 */
 	public void deleteChannel(int channelIdx)
 	{
-		for(SongSection section : this)
-			section.remove(channelIdx);
+		// A duplicate (shared) section loses the track only once.
+		for(int i = 0; i < size(); i++)
+			if(indexOf(get(i)) == i)
+				get(i).remove(channelIdx);
 			
 		mChannels.remove(channelIdx);
 		
@@ -791,7 +794,7 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
 
 	public MidiOut toMidi()
 	{
-		MidiOut midi = new MidiOut(mBpm, mTitle + (mComposer != null ? " (by " + mComposer + ")" : ""), 4, 4); 
+		MidiOut midi = new MidiOut(mBpm, mTitle + (mComposer != null ? " (by " + mComposer + ")" : ""), get(0).getTimeSignature().Numerator, get(0).getTimeSignature().Denominator);
 		for(int i = 0; i < mChannels.size(); i++)
 		{
 			SongChannel channel = mChannels.get(i);
@@ -1304,7 +1307,7 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
 	}
 
 	// Escapes text for use as XML element content
-	private static String escapeXml(String text)
+	static String escapeXml(String text)
 	{
 		if(text == null)
 			return null;

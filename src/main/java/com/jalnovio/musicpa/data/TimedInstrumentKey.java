@@ -77,7 +77,7 @@ public class TimedInstrumentKey extends InstrumentKey {
 		}
 		if(this.Comment != null && this.Comment.length() > 0) {
 			sb.append("<comment>");
-			sb.append(this.Comment);				
+			sb.append(Song.escapeXml(this.Comment));				
 			sb.append("</comment>");
 		}
 		return sb.toString();

@@ -23,6 +23,7 @@ import com.jalnovio.musicpa.data.ChordSchemaElement;
 import com.jalnovio.musicpa.data.NoteTrack;
 import com.jalnovio.musicpa.data.VoicedTimedInstrumentKey;
 import com.jalnovio.musicpa.sheetview.SchemaElementView;
+import com.jalnovio.musicpa.sound.MidiInputListener;
 import com.jalnovio.musicpa.sound.SoundEngineAudioTrack;
 import com.britevio.musicpa.AssistantContent;
 import com.britevio.musicpa.R;
@@ -50,6 +51,11 @@ public class EditorBase extends HelperBase {
     private Button mTrackSheetViewButton;
     ArrayList<LayoutPage> mPages = new ArrayList<>();
     boolean mInstantiatePages = true;
+    /**
+     * The MIDI input listener a subclass installs, given back when the sheet editor popup, which
+     * clears it, is closed.
+     */
+    MidiInputListener mMidiInputListener;
 
     @Override
     public void setView(View view) {
@@ -310,6 +316,7 @@ public class EditorBase extends HelperBase {
                                 mUndoStack.pop();
                             // The saved position is restored whether or not the track changed.
                             track.setPosition(position);
+                            mSound.getMidiEngine().setMidiInputListener(mMidiInputListener);
                         }
                     }, android.R.string.yes);
                     popup.showFullScreen(true, false);

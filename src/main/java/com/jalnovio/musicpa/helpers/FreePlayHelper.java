@@ -303,7 +303,7 @@ public class FreePlayHelper extends NoteTrackHelperBase {
 				}});
 	    }
 	    
-	    mSound.getMidiEngine().setMidiInputListener(new MidiInputListener()
+	    mSound.getMidiEngine().setMidiInputListener(mMidiInputListener = new MidiInputListener()
 	    {
 			@Override
 			public void onKeyUp( int channel, int key, int velocity, long timestamp ) {

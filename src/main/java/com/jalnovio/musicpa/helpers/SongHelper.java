@@ -608,6 +608,8 @@ public class SongHelper extends HelperBase
 
 	@Override
 	public void onInstrumentLongClicked(final SongGridView sender, final View view, final int channelIdx) {
+		// The "+" row (index -1) has no track, so no menu.
+		if (channelIdx == -1) return;
 		PopupMenu popup = new PopupMenu(sender.getContext(), view);
 		MenuInflater inflater = popup.getMenuInflater();
 		inflater.inflate(R.menu.song_track_menu, popup.getMenu());

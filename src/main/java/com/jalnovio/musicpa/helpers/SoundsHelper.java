@@ -112,15 +112,17 @@ public class SoundsHelper extends HelperBase {
      */
     protected void onActiveChanged(boolean newValue)
     {
-        if (!newValue)
-            stopRecording();
+        // Stopped as the popup's Stop button does; the worker's finished listener stores it.
+        if (!newValue && mSampleRecorder != null)
+            mSampleRecorder.stop();
     }
 
     @Override
     public void onPause()
     {
         super.onPause();
-        stopRecording();
+        if (mSampleRecorder != null)
+            mSampleRecorder.stop();
 
     }
 

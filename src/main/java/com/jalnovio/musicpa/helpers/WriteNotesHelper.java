@@ -145,8 +145,8 @@ public class WriteNotesHelper extends NoteTrackHelperBase
     protected void onActiveChanged(boolean active)
     {
         super.onActiveChanged(active);
-        // A recording never continues across reactivation or a pause of this helper.
-        if( active && mRecording ) {
+        // A recording stops when this helper is left or paused.
+        if( !active && mRecording ) {
             OnStopRecord(); // safety
         }
     }
@@ -165,7 +165,7 @@ public class WriteNotesHelper extends NoteTrackHelperBase
     {
         super.setView(view);
 
-        mSound.getMidiEngine().setMidiInputListener(new MidiInputListener()
+        mSound.getMidiEngine().setMidiInputListener(mMidiInputListener = new MidiInputListener()
         {
             @Override
             public void onKeyUp(int channel, int note, int velocity, long timestamp)
@@ -812,7 +812,7 @@ public class WriteNotesHelper extends NoteTrackHelperBase
             len.add(i);
 
         SetOfKeys fullScale = mBaseScales.get(mSelectedScaleIdx);
-        SetOfKeys fullScaleTransposed = fullScale.Transpose(mBaseNoteIdx);
+        SetOfKeys fullScaleTransposed = fullScale.Transpose(mBaseNoteIdx).Modulo();
         // take the complement.
         for(int i = 0; i < fullScaleTransposed.size(); i++) {
             // Removal goes by value through the Integer cast, not by index. A pitch class absent

@@ -419,7 +419,8 @@ public class MidiUtil {
 
     /**
      * Maps each program number to the channels that select it, skipping the drum channel. A
-     * channel is added once for each ProgramChange, so it can appear more than once in a list.
+     * channel is added once for each ProgramChange, so it can appear more than once in a list;
+     * a channel that has notes but no ProgramChange is listed under program 0.
      */
     public static HashMap<Integer, ArrayList<Integer>> getChannelsByProgram(MidiFile file) {
         HashMap<Integer, ArrayList<Integer>> instruments = new HashMap<>();
@@ -437,6 +438,18 @@ public class MidiUtil {
                         channels.add(pc.getChannel());
                     }
                 }
+            }
+        }
+        // A channel with notes but no ProgramChange plays the General MIDI default, program 0.
+        for (MidiEvent event : getEventsOfType(file, NoteOn.class)) {
+            int channel = ((NoteOn) event).getChannel();
+            boolean listed = channel == DRUM_CHANNEL;
+            for (ArrayList<Integer> channels : instruments.values())
+                listed |= channels.contains(channel);
+            if (!listed) {
+                if (!instruments.containsKey(0))
+                    instruments.put(0, new ArrayList<Integer>());
+                instruments.get(0).add(channel);
             }
         }
         return instruments;

@@ -1,0 +1,85 @@
+package com.jalnovio.musicpa.helpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.britevio.musicpa.R;
+import com.jalnovio.musicpa.sheetview.LineNoteView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The Sheet editor: painting notes on the staff, editing the selected note, and the bars. */
+public class SheetEditorTest extends EditorTestBase {
+
+    NotePainterHelper h;
+
+    void open() {
+        h = openSheetEditor();
+    }
+
+    @Test
+    public void strokeOnTheStaffPaintsNotesAndPlaysThem() {
+        open();
+        // along the G line, over the first three eighths
+        drag(at(-0.2f, 6), at(2.2f, 6));
+        assertEquals("0.0-0.5:67 0.5-1.0:67 1.0-1.5:67", notes(h.getNoteTrack()));
+        assertEquals("0.0-0.5:67 0.5-1.0:67 1.0-1.5:67", notes(h.mBarNotes));
+        assertTrue(played());
+    }
+
+    @Test
+    public void selectedNoteIsMovedRepitchedResizedAnnotatedDeletedAndUndone() {
+        open();
+        paint(0, 6);
+        paint(2, 8);
+        click(R.id.drawnotes_detail_paint_onoff);
+        click(R.id.drawnotes_button_next);
+        drag(at(2, 8), at(4, 8));
+        assertEquals("0.0-0.5:67 1.5-2.0:64", notes(h.getNoteTrack()));
+        drag(at(3, 8), at(3, 4));
+        assertEquals("0.0-0.5:67 1.5-2.0:65", notes(h.getNoteTrack()));
+        pinchOut();
+        assertEquals("0.0-0.5:67 1.5-2.25:65", notes(h.getNoteTrack()));
+
+        click(R.id.drawnotes_button_annotate);
+        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom).findFocus()).setText("la");
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("la", h.getNoteTrack().get(1).Comment);
+        click(R.id.drawnotes_button_delete);
+        assertEquals("0.0-0.5:67", notes(h.getNoteTrack()));
+        click(R.id.drawnotes_detail_backspace);
+        assertEquals("0.0-0.5:67 1.5-2.25:65", notes(h.getNoteTrack()));
+        assertEquals("la", h.getNoteTrack().get(1).Comment);
+    }
+
+    @Test
+    public void barsAreAddedPlayedEditedAndDiscarded() {
+        open();
+        paint(0, 6);
+        click(R.id.drawnotes_detail_addbar);
+        view(R.id.drawnotes_detail_addbar).performLongClick();
+        idle();
+        assertEquals("0.0-0.5:67 4.0-4.5:67", notes(h.getNoteTrack()));
+        assertEquals(12.0, h.getNoteTrack().getPosition(), 0);
+
+        bar(view(R.id.drawnotes_detail_notesection), 1, 0).performClick();
+        idle();
+        assertTrue(played());
+        assertEquals("0.0-0.5:67", notes(h.mBarNotes));
+        bar(view(R.id.drawnotes_detail_notesection), 0, 0).performLongClick();
+        pick(R.id.notetrackview_clearbar);
+        assertEquals("4.0-4.5:67", notes(h.getNoteTrack()));
+
+        click(R.id.drawnotes_detail_nextstyle);
+        pick(R.id.application_settings_sheet_view_style);
+        assertTrue(bar(view(R.id.drawnotes_detail_notesection), 1, 0) instanceof LineNoteView);
+
+        click(R.id.drawnotes_detail_discard);
+        button(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("", notes(h.getNoteTrack()));
+    }
+}

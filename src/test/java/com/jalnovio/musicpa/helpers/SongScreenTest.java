@@ -1,0 +1,310 @@
+package com.jalnovio.musicpa.helpers;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.media.AudioTrack;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.NumberPicker;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.britevio.musicpa.AppTestBase;
+import com.britevio.musicpa.AssistantContent;
+import com.britevio.musicpa.R;
+import com.britevio.musicpa.Settings;
+import com.britevio.musicpa.ShadowOutputRate;
+import com.jalnovio.musicpa.controls.SongGridView;
+import com.jalnovio.musicpa.data.KeySignatures;
+import com.jalnovio.musicpa.data.Library;
+import com.jalnovio.musicpa.data.NoteTrack;
+import com.jalnovio.musicpa.data.Song;
+import com.jalnovio.musicpa.data.SongSection;
+import com.jalnovio.musicpa.data.TimedInstrumentKey;
+import com.jalnovio.musicpa.data.worker.PlaySongWorker;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@Config(shadows = {ShadowOutputRate.class, SongScreenTest.ShortWrites.class})
+public class SongScreenTest extends AppTestBase {
+
+    /** Counts the non-silent samples written to AudioTracks as shorts (Robolectric drops them). */
+    @Implements(AudioTrack.class)
+    public static class ShortWrites extends ShadowAudioTrack {
+        static volatile int sounding;
+
+        @Implementation
+        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+            for (int i = offset; i < offset + size; i++)
+                if (data[i] != 0) sounding++;
+            return size;
+        }
+    }
+
+    SongHelper helper = (SongHelper) AssistantContent.getItemById(AssistantContent.AssistantIds.Song).helper;
+    Song song;
+    SongGridView grid;
+
+    /** Makes a song (Verse of 8 bars, a piano note in bar 1, a 4-bar Chorus) and opens it from Home. */
+    void openSong() {
+        Library library = helper.getLibrary();
+        song = new Song("Test", "Me", true);
+        ((NoteTrack) song.get(0).get(0)).add(new TimedInstrumentKey(60, null, 4, 5));
+        song.addSection(SongSection.SectionNames.Chorus, 4, 4, 4, KeySignatures.Default(), false);
+        library.addSong(song);
+        library.setActiveSong(song);
+        click(R.id.home_song_song);
+        grid = view(R.id.song_grid_view);
+    }
+
+    ViewGroup instruments() {
+        return (ViewGroup) ((ViewGroup) grid.getChildAt(0)).getChildAt(0);
+    }
+
+    View bar(int channel, int bar) {
+        ViewGroup bars = (ViewGroup) ((ViewGroup) ((ViewGroup) grid.getChildAt(0)).getChildAt(1)).getChildAt(0);
+        return ((ViewGroup) bars.getChildAt(bar)).getChildAt(channel);
+    }
+
+    boolean highlighted(int channel) {
+        return ((ColorDrawable) instruments().getChildAt(channel).getBackground()).getColor() != Color.TRANSPARENT;
+    }
+
+    void tap(View v) {
+        v.performClick();
+        idle();
+    }
+
+    /** Waits for the sound's sample loading, or the playback, to finish. */
+    void waitFor(boolean playing) throws InterruptedException {
+        for (int i = 0; i < 300 && (helper.mSound.isInitializing() || playing && ((ToggleButton) view(R.id.song_detail_play)).isChecked()); i++) {
+            Thread.sleep(20);
+            idle(20);
+        }
+    }
+
+    PopupMenu longPress(int channel) {
+        instruments().getChildAt(channel).performLongClick();
+        idle();
+        return ShadowPopupMenu.getLatestPopupMenu();
+    }
+
+    void pick(PopupMenu menu, int item) {
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        idle();
+    }
+
+    AlertDialog dialog() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    void ok() {
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static <T extends View> List<T> find(View v, Class<T> type, List<T> out) {
+        if (type.isInstance(v)) out.add(type.cast(v));
+        else if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), type, out);
+        return out;
+    }
+
+    /** The structure view's sections as shown, the active one marked with '*'. */
+    String structure() {
+        StringBuilder s = new StringBuilder();
+        for (CheckBox c : find(view(R.id.song_detail_structure), CheckBox.class, new ArrayList<CheckBox>()))
+            s.append(c.isChecked() ? "*" : "").append(c.getText()).append('/').append(((SongSection) c.getTag()).getNumBars()).append(' ');
+        return s.toString().trim();
+    }
+
+    @Test
+    public void tracksGrid() throws Exception {
+        openSong();
+        assertTrue(highlighted(1));
+        tap(instruments().getChildAt(1));
+        assertFalse(highlighted(1));
+        tap(instruments().getChildAt(1));
+        assertTrue(highlighted(1));
+
+        tap(bar(0, 1));
+        waitFor(false);
+        ShortWrites.sounding = 0;
+        tap(bar(0, 1));
+        assertEquals(0, song.getActiveSectionIdx());
+        assertEquals(1, grid.getHighlightedBar());
+        assertTrue(ShortWrites.sounding > 0);
+        assertEquals("*Verse/8 Chorus/4", structure());
+    }
+
+    @Test
+    public void trackMenu() throws Exception {
+        openSong();
+        ComponentName viewer = new ComponentName("viewer", "Viewer");
+        IntentFilter png = new IntentFilter(Intent.ACTION_VIEW, "image/png");
+        png.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(viewer);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(viewer, png);
+
+        PopupMenu menu = longPress(0);
+        assertTrue(menu.getMenu().findItem(R.id.song_track_sheetmusic).isVisible());
+        pick(menu, R.id.song_track_sheetmusic);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("image/png", intent.getType());
+        byte[] sheet = Files.readAllBytes(new File(activity.getCacheDir(), "tempsheet.png").toPath());
+        assertEquals("PNG", new String(sheet, 1, 3));
+
+        assertFalse(longPress(1).getMenu().findItem(R.id.song_track_split).isVisible());
+        click(R.id.song_structure_button_duplicate); // a shared section moves its tracks once
+        pick(longPress(0), R.id.song_track_split);
+        ok();
+        assertEquals("Piano Bass", song.getChannels().get(1).getId());
+        assertEquals("Piano Bass", song.get(2).get(1).getId());
+        assertEquals(NoteTrack.ClefType.Treble, song.get(0).get(0).toNoteTrack().getClefType());
+        assertEquals(NoteTrack.ClefType.Bass, song.get(1).get(1).toNoteTrack().getClefType());
+        assertEquals(5, instruments().getChildCount());
+    }
+
+    @Test
+    public void addAndDeleteTrackArePaid() throws Exception {
+        openSong();
+        assertEquals(4, instruments().getChildCount());
+        assertFalse(longPress(0).getMenu().findItem(R.id.song_track_delete).isVisible());
+
+        // Past the check: the "+" row's tap, and the hidden Delete item.
+        click(R.id.song_structure_button_duplicate);
+        helper.onInstrumentClicked(grid, null, -1);
+        idle();
+        assertEquals("Custom 8", song.getChannels().get(4).getId());
+        assertEquals(5, instruments().getChildCount());
+        assertTrue(highlighted(4));
+        tap(instruments().getChildAt(2));
+        pick(longPress(1), R.id.song_track_delete);
+        ok();
+        assertEquals(4, song.getChannelCount());
+        assertEquals("Bass", song.getChannels().get(1).getId());
+        assertEquals("Bass", song.get(2).get(1).getId());
+        assertFalse(highlighted(1));
+        assertTrue(highlighted(3));
+        grid.setAddNewInstrumentVisible(true);
+        longPress(4); // the "+" row: no menu, no crash (A10)
+    }
+
+    @Test
+    public void playStop() throws Exception {
+        openSong();
+        song.setBpm(960);
+        ToggleButton play = view(R.id.song_detail_play);
+        tap(instruments().getChildAt(0));
+        tap(bar(1, 1));
+        waitFor(false);
+        ShortWrites.sounding = 0;
+        tap(play);
+        waitFor(true);
+        assertEquals(0, ShortWrites.sounding); // the piano is not chosen
+        assertEquals(0, grid.getHighlightedBar());
+
+        tap(instruments().getChildAt(0));
+        tap(bar(1, 2));
+        tap(play);
+        waitFor(true);
+        assertEquals(0, ShortWrites.sounding); // the note is before bar 2
+        tap(bar(1, 1));
+        tap(play);
+        waitFor(true);
+        assertTrue(ShortWrites.sounding > 0);
+        assertFalse(play.isChecked());
+
+        song.setBpm(240); // a bar a second
+        tap(play);
+        for (int i = 0; i < 100 && play.getVisibility() != View.VISIBLE; i++) { Thread.sleep(20); idle(); }
+        Thread.sleep(300);
+        tap(play); // stop in bar 0
+        Thread.sleep(2200);
+        idle();
+        assertEquals(1, ((PlaySongWorker) ReflectionHelpers.getField(helper, "mPlaySongWorker")).getCurrentBar());
+        assertEquals(0, grid.getHighlightedBar());
+    }
+
+    @Test
+    public void editSongDetails() {
+        openSong();
+        click(R.id.song_detail_edit);
+        List<EditText> edits = find(dialog().getWindow().getDecorView(), EditText.class, new ArrayList<EditText>());
+        edits.get(0).setText("");
+        assertFalse(dialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        edits.get(0).setText("Night Song");
+        edits.get(1).setText("Bach");
+        find(dialog().getWindow().getDecorView(), CheckBox.class, new ArrayList<CheckBox>()).get(0).setChecked(true);
+        find(dialog().getWindow().getDecorView(), NumberPicker.class, new ArrayList<NumberPicker>()).get(0).setValue(90);
+        ok();
+        assertEquals("Night Song", song.getTitle());
+        assertEquals("Bach", song.getComposer());
+        assertEquals(90, song.getBpm(), 0);
+        assertEquals("Bach", Settings.getDefaultComposer());
+        assertEquals("Night Song", ((TextView) view(R.id.song_detail_title)).getText().toString());
+    }
+
+    CheckBox section(View root, int i) {
+        return find(root, CheckBox.class, new ArrayList<CheckBox>()).get(i);
+    }
+
+    @Test
+    public void songStructure() {
+        openSong();
+        assertEquals("Verse/8 *Chorus/4", structure());
+        click(R.id.song_structure_button_delete);
+        ok();
+        assertEquals("*Verse/8", structure());
+        click(R.id.song_structure_button_delete);
+        assertFalse(dialog().isShowing());
+
+        click(R.id.song_structure_button_duplicate);
+        assertEquals("*Verse/8 *Verse II/8", structure());
+        assertSame(song.get(0), song.get(1));
+        view(R.id.song_structure_button_duplicate).performLongClick();
+        idle();
+        assertEquals("Verse/8 Verse II/8 *Verse III/8", structure());
+        assertNotSame(song.get(0).get(0), song.get(2).get(0));
+        assertEquals(1, song.get(2).get(0).toNoteTrack().size());
+
+        click(R.id.song_structure_button_edit);
+        tap(section(dialog().getWindow().getDecorView(), 2));
+        find(dialog().getWindow().getDecorView(), NumberPicker.class, new ArrayList<NumberPicker>()).get(0).setValue(6);
+        ok();
+        assertEquals("Verse/8 Verse II/8 *Bridge/6", structure());
+
+        tap(bar(0, 18));
+        click(R.id.song_structure_button_split);
+        ok();
+        assertEquals("Verse/8 Verse II/8 Bridge/2 *Chorus/4", structure());
+
+        tap(section(view(R.id.song_detail_structure), 2));
+        click(R.id.song_structure_button_swap_next);
+        assertEquals("Verse/8 Verse II/8 Chorus/4 *Bridge/2", structure());
+    }
+}

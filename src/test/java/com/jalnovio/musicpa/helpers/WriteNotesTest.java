@@ -1,0 +1,209 @@
+package com.jalnovio.musicpa.helpers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+
+import com.britevio.musicpa.AssistantContent.AssistantIds;
+import com.britevio.musicpa.R;
+import com.britevio.musicpa.Settings;
+import com.jalnovio.musicpa.analysis.ResponsePackage;
+import com.jalnovio.musicpa.data.NoteTrack;
+import com.noisepages.nettoyeur.midi.MidiReceiver;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.List;
+
+/** WriteNotes: notes from the on-screen keyboard, a MIDI keyboard and the microphone. */
+public class WriteNotesTest extends EditorTestBase {
+
+    WriteNotesHelper open() {
+        click(R.id.writenotes_detail);
+        choose(view(R.id.writenotes_detail_duration), 3); // an eighth
+        return (WriteNotesHelper) helper(AssistantIds.WriteNotes);
+    }
+
+    String position() {
+        return ((TextView) view(R.id.writenotes_detail_position)).getText().toString();
+    }
+
+    @Test
+    public void keysWriteNotesAndChordsAtTheCursor() throws Exception {
+        WriteNotesHelper h = open();
+        key(60, true);
+        key(60, false);
+        key(64, true);
+        key(67, true);
+        key(64, false);
+        assertEquals("0.0-0.5:60", notes(h.getNoteTrack()));
+        key(67, false);
+        // a long press asks for the duration first: a quarter
+        key(62, true);
+        hold();
+        key(62, false);
+        pickEntry(5);
+
+        assertEquals("0.0-0.5:60 0.5-1.0:64 0.5-1.0:67 1.0-2.0:62", notes(h.getNoteTrack()));
+        assertEquals("3", position());
+    }
+
+    @Test
+    public void midiKeyboardWritesNotes() {
+        WriteNotesHelper h = open();
+        MidiReceiver midi = ReflectionHelpers.getField(h.mSound.getMidiEngine(), "receiver");
+        midi.onNoteOn(0, 60, 100);
+        midi.onNoteOn(0, 64, 100);
+        midi.onNoteOff(0, 60, 0);
+        idle();
+        assertEquals("", notes(h.getNoteTrack()));
+        midi.onNoteOff(0, 64, 0);
+        idle();
+        // "MIDI note-on only" (the menu shows it while a MIDI device is connected)
+        MenuItem noteOnOnly = h.getMenu().findItem(R.id.application_settings_midi_noteon_only);
+        activity.onOptionsItemSelected(noteOnOnly);
+        midi.onNoteOn(0, 67, 100);
+        idle();
+        activity.onOptionsItemSelected(noteOnOnly);
+
+        assertEquals("0.0-0.5:60 0.0-0.5:64 0.5-1.0:67", notes(h.getNoteTrack()));
+        assertEquals("2", position());
+    }
+
+    @Test
+    public void microphoneDictatesTheTonesItHears() throws Exception {
+        Mic mic = new Mic();
+        mic.feed(tones(69, 72, 76));
+        mic.end();
+        WriteNotesHelper h = open();
+        // the advanced page: scope graph, threshold 30
+        choose(view(R.id.dictate_detail_graph_type), ResponsePackage.Type.Scope.ordinal());
+        click(R.id.dictate_detail_settings);
+        NumberPicker threshold = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), NumberPicker.class);
+        threshold.setValue(30 - 20);
+        button(DialogInterface.BUTTON_POSITIVE);
+
+        click(R.id.writenotes_detail_recordnotes);
+        for (long end = System.currentTimeMillis() + 10000; h.mRecording && System.currentTimeMillis() < end; Thread.sleep(10))
+            idle();
+
+        assertEquals("0.0-0.5:69 0.5-1.0:72 1.0-1.5:76", notes(h.getNoteTrack()));
+        View graph = view(R.id.dictate_detail_fftgraph);
+        assertTrue(graph.getVisibility() == View.VISIBLE);
+        assertFalse(((List<?>) ReflectionHelpers.getField(graph, "mSeries")).isEmpty());
+        assertEquals(30, activity.getSharedPreferences("Settings", Context.MODE_PRIVATE).getInt("MicrophoneThreshold", 0));
+    }
+
+    @Test
+    public void microphoneKeepsToTheLockedScaleAndStopsOnLeaving() throws Exception {
+        Mic mic = new Mic();
+        WriteNotesHelper h = open();
+        // the scale lock (hidden in the free app): D major
+        view(R.id.noteeditor_button_enablescale).performClick();
+        idle();
+        choose(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.popup_scale_lock_basenote), 2);
+        button(DialogInterface.BUTTON_POSITIVE);
+
+        click(R.id.writenotes_detail_recordnotes);
+        mic.feed(tones(72, 73, 74));
+        mic.await();
+        assertEquals("0.0-0.5:73 0.5-1.0:74", notes(h.getNoteTrack()));
+
+        activity.onBackPressed();
+        idle();
+        mic.feed(tones(76));
+        mic.await();
+        mic.end();
+        assertEquals("0.0-0.5:73 0.5-1.0:74", notes(h.getNoteTrack()));
+    }
+
+    static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Tones of these notes at 22050 Hz, 0.4 s each, with 0.2 s of silence before each. */
+    static short[] tones(int... notes) {
+        int rate = 22050, gap = rate / 5, len = rate * 2 / 5;
+        short[] s = new short[notes.length * (len + gap) + gap];
+        for (int n = 0; n < notes.length; n++) {
+            double f = 440 * Math.pow(2, (notes[n] - 69) / 12.0);
+            for (int i = 0; i < len; i++)
+                s[gap + n * (len + gap) + i] = (short) (8000 * Math.sin(2 * Math.PI * f * i / 22050));
+        }
+        return s;
+    }
+
+    /** The microphone: gives what the test feeds it, silence while there is nothing, and ends when told. */
+    class Mic implements ShadowAudioRecord.AudioRecordSource {
+        short[] data = new short[0];
+        int pos;
+        boolean ended;
+
+        Mic() {
+            ShadowAudioRecord.setSource(this);
+        }
+
+        synchronized void feed(short[] samples) {
+            short[] more = java.util.Arrays.copyOf(data, data.length + samples.length);
+            System.arraycopy(samples, 0, more, data.length, samples.length);
+            data = more;
+        }
+
+        synchronized void end() {
+            ended = true;
+        }
+
+        /** Waits until what was fed has been heard, and what it gave has reached the screen. */
+        void await() throws InterruptedException {
+            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+                idle();
+                synchronized (this) {
+                    if (pos >= data.length)
+                        break;
+                }
+            }
+            Thread.sleep(200);
+            idle();
+        }
+
+        @Override
+        public int readInShortArray(short[] b, int off, int n, boolean blocking) {
+            synchronized (this) {
+                if (pos < data.length) {
+                    n = Math.min(n, data.length - pos);
+                    System.arraycopy(data, pos, b, off, n);
+                    pos += n;
+                    return n;
+                }
+                if (ended)
+                    return 0;
+            }
+            java.util.Arrays.fill(b, off, off + n, (short) 0);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                return 0;
+            }
+            return n;
+        }
+    }
+}
