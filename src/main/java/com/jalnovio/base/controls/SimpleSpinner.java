@@ -48,13 +48,13 @@ public class SimpleSpinner extends SpinnerBase {
 		setEntries(values);
 	}
 	/**
-	 * items must not be null. The current selection is kept while it is still in range; otherwise
+	 * null clears the entries. The current selection is kept while it is still in range; otherwise
 	 * it resets to 0.
 	 */
 	public void setEntries(String[] items) {
 		mEntries = items;
 		
-		if (mSelectedIdx < mEntries.length) {
+		if (mEntries != null && mSelectedIdx < mEntries.length) {
 			setSelection(mSelectedIdx);
 		} else {
 			setSelection(0); // Force the text to be displayed and triggering the callback

@@ -1112,7 +1112,8 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
 
     public String serializeToMusicXml()
     {
-    	// Use flats for this format
+    	// Use flats for this format, then give the app its own setting back
+    	boolean useFlats = Settings.UseFlats();
     	Settings.setUseFlats(true);
     	
         StringBuilder xml = new StringBuilder();
@@ -1273,6 +1274,7 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
 			}
 		}
         xml.append("</score-partwise>");
+        Settings.setUseFlats(useFlats);
         return xml.toString();
     }
     

@@ -126,9 +126,9 @@ public class DeriveChordHelper extends ChordHelperBase implements KeyPressedCall
         });
 
         mPossibleChordsSpinner = (SimpleSpinner)view.findViewById(R.id.scales_detail_possiblechords);
-        // Entries are filled before the saved chord index is restored, so that index exists in the
-        // spinner.
-        UpdatePossibleChordsSpinner();
+        // The keyboard is drawn now that the scales are loaded, and the entries are filled before
+        // the saved chord index is restored, so that index exists in the spinner.
+        UpdateKeyboard();
         mPossibleChordsSpinner.setSelection(mChordIdx);
         mPossibleChordsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 

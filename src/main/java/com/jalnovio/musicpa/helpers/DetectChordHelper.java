@@ -249,9 +249,9 @@ public class DetectChordHelper extends ChordHelperBase {
 
                 this.mDetectedChordsView.setEntries(entries);
             }
+            else
+                this.mDetectedChordsView.setEntries((String[])null);
         }
-        else
-            this.mDetectedChordsView.setEntries((String[])null);
     }
 
     private void AddPartialChords(int d,InstrumentKeys pressed){

@@ -5,17 +5,25 @@ import static org.junit.Assert.*;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.PopupMenu;
+import android.widget.ToggleButton;
 
+import com.britevio.musicpa.AssistantContent;
 import com.britevio.musicpa.R;
+import com.jalnovio.base.controls.SimpleSpinner;
+import com.jalnovio.musicpa.instruments.Guitar;
 import com.jalnovio.musicpa.instruments.IInstrument;
 import com.jalnovio.musicpa.instruments.Keyboard;
+import com.jalnovio.musicpa.instruments.KeyboardKey;
 import com.jalnovio.musicpa.instruments.ScrollableInstrument;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 
 /** LookupChord, DeriveChord and DetectChord, each opened from Home's tool buttons. */
 public class ChordToolsTest extends ToolTestBase {
@@ -24,8 +32,16 @@ public class ChordToolsTest extends ToolTestBase {
         return ((ScrollableInstrument) view(id)).getInstrument();
     }
 
-    View key(int id, int note) {
-        return ((Keyboard) instrument(id)).getOctaveByIndex(note / 12).getKey(note % 12);
+    KeyboardKey key(int id, int note) {
+        return (KeyboardKey) ((Keyboard) instrument(id)).getOctaveByIndex(note / 12).getKey(note % 12);
+    }
+
+    List<Integer> lit(int id) {
+        return notes(instrument(id).getAllPressedKeys());
+    }
+
+    List<Integer> track(AssistantContent.AssistantIds tool) {
+        return notes(((ChordHelperBase) AssistantContent.getItemById(tool).helper).getNoteTrack());
     }
 
     /** Long-presses a key and picks this item of the menu it opens. */
@@ -39,20 +55,22 @@ public class ChordToolsTest extends ToolTestBase {
     }
 
     @Test
-    public void lookupChord() {
+    public void lookupChordOnKeyboard() {
         open(R.id.chords_detail);
-        IInstrument kb = instrument(R.id.chords_detail_keyboard);
-        System.out.println("start " + notes(kb.getAllPressedKeys()));
+        assertEquals(Arrays.asList(60, 64, 67), lit(R.id.chords_detail_keyboard));
         pick(R.id.chords_detail_basenote, "D");
         pick(R.id.chords_detail_chord, "minor");
-        System.out.println("dm " + notes(kb.getAllPressedKeys()));
+        assertEquals(Arrays.asList(62, 65, 69), lit(R.id.chords_detail_keyboard));
+
         tap(key(R.id.chords_detail_keyboard, 50));
-        waitFor(() -> midi.size() >= 3);
-        System.out.println("midi " + midi + " sound " + sounding.get() + " pressed " + notes(kb.getAllPressedKeys()));
+        assertTrue(sounding.get() > 0);
+        waitFor(() -> sent("On .*").size() == 3);
+        assertEquals(Arrays.asList("On 62", "On 65", "On 69"), sent("On .*"));
+
         anchor(key(R.id.chords_detail_keyboard, 62), R.id.keyboardkey_chords_makebasenote);
-        System.out.println("aligned " + notes(kb.getAllPressedKeys()));
+        assertEquals(Arrays.asList(50, 65, 69), lit(R.id.chords_detail_keyboard));
         click(R.id.writechords_detail_add);
-        System.out.println("track " + ((ChordHelperBase) com.britevio.musicpa.AssistantContent.getItemById(com.britevio.musicpa.AssistantContent.AssistantIds.LookupChord).helper).getNoteTrack());
+        assertEquals(Arrays.asList(50, 65, 69), track(AssistantContent.AssistantIds.LookupChord));
     }
 
     @Test
@@ -61,33 +79,80 @@ public class ChordToolsTest extends ToolTestBase {
         find(activity.getWindow().getDecorView(), "Guitar").performClick();
         idle();
         open(R.id.chords_detail);
-        com.jalnovio.musicpa.instruments.Guitar g = (com.jalnovio.musicpa.instruments.Guitar) instrument(R.id.chords_detail_keyboard);
-        System.out.println("guitar " + g.getAllPressedKeys() + " midi " + midi);
-        tap(g.getStrings().get(0).getFret(3));
-        waitFor(() -> midi.size() >= 3);
-        System.out.println("midi " + midi);
-        anchor(g.getStrings().get(4).getFret(3), R.id.guitarfret_chords_dontplay);
-        System.out.println("guitar " + g.getAllPressedKeys());
-        anchor(g.getStrings().get(4).getFret(3), R.id.guitarfret_chords_pickfret);
-        System.out.println("guitar " + g.getAllPressedKeys());
+        pick(R.id.chords_detail_basenote, "C");
+        pick(R.id.chords_detail_chord, "major");
+        Guitar guitar = (Guitar) instrument(R.id.chords_detail_keyboard);
+        assertEquals(Arrays.asList(48, 52, 55, 60, 64), lit(R.id.chords_detail_keyboard));
+        anchor(guitar.getStrings().get(4).getFret(3), R.id.guitarfret_chords_dontplay);
+        assertEquals(Arrays.asList(52, 55, 60, 64), lit(R.id.chords_detail_keyboard));
     }
 
     @Test
     public void deriveChord() {
         open(R.id.scales_detail);
-        IInstrument kb = instrument(R.id.scales_detail_keyboard);
-        System.out.println("first open " + notes(kb.getAllPressedKeys()));
+        assertEquals(Arrays.asList(60, 62, 64, 65, 67, 69, 71, 72), lit(R.id.scales_detail_keyboard));
         click(R.id.writechords_detail_add);
-        System.out.println("toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.toast_nochordselected_select_progression), ShadowToast.getTextOfLatestToast());
+
         pick(R.id.scales_detail_progression, "IV");
-        com.jalnovio.base.controls.SimpleSpinner sp = view(R.id.scales_detail_possiblechords);
-        System.out.println("entries " + Arrays.toString(sp.getEntries()) + " " + notes(kb.getAllPressedKeys()));
-        pick(R.id.scales_detail_possiblechords, sp.getEntries()[1]);
-        System.out.println("chosen " + sp.getSelectedItem() + " " + notes(kb.getAllPressedKeys()));
+        SimpleSpinner chords = view(R.id.scales_detail_possiblechords);
+        assertEquals(Arrays.asList("F major", "F 7"), Arrays.asList(chords.getEntries()).subList(0, 2));
+        assertEquals(Arrays.asList(65, 69, 72), lit(R.id.scales_detail_keyboard));
+        pick(R.id.scales_detail_possiblechords, "F 7");
+        assertEquals(Arrays.asList(65, 69, 72, 75), lit(R.id.scales_detail_keyboard));
+
         tap(key(R.id.scales_detail_keyboard, 40));
-        waitFor(() -> midi.size() >= 3);
-        System.out.println("midi " + midi);
+        assertTrue(sounding.get() > 0);
+        waitFor(() -> sent("On .*").size() == 4);
         click(R.id.writechords_detail_add);
-        System.out.println("track " + ((ChordHelperBase) com.britevio.musicpa.AssistantContent.getItemById(com.britevio.musicpa.AssistantContent.AssistantIds.DeriveChord).helper).getNoteTrack());
+        assertEquals(Arrays.asList(65, 69, 72, 75), track(AssistantContent.AssistantIds.DeriveChord));
+    }
+
+    @Test
+    public void detectChordFromTaps() {
+        open(R.id.detectchord_detail);
+        SimpleSpinner chords = view(R.id.detectchord_detail_chord);
+        for (int note : new int[]{60, 64, 67}) tap(key(R.id.detectchord_detail_keyboard, note));
+        assertEquals(Arrays.asList(60, 64, 67), lit(R.id.detectchord_detail_keyboard));
+        assertEquals("C major", chords.getEntries()[0]);
+        assertTrue(Arrays.asList(chords.getEntries()).contains("A m7"));
+
+        pick(R.id.detectchord_detail_basenote, activity.getString(R.string.first_note));
+        assertEquals("C major", chords.getEntries()[0]);
+        assertFalse(Arrays.asList(chords.getEntries()).contains("A m7"));
+
+        sounding.set(0);
+        pick(R.id.detectchord_detail_basenote, "A");
+        assertEquals("A m7", chords.getSelectedItem());
+        assertTrue(key(R.id.detectchord_detail_keyboard, 69).isHighlightedAlt());
+        assertTrue(sounding.get() > 0);
+
+        click(R.id.detectchord_detail_clear);
+        assertEquals(Arrays.asList(), lit(R.id.detectchord_detail_keyboard));
+        assertEquals(0, chords.getCount());
+    }
+
+    @Test
+    public void detectChordFromMicrophone() {
+        open(R.id.detectchord_detail);
+        ToggleButton listen = view(R.id.detectchord_detail_recordnotes);
+        assertEquals(View.GONE, listen.getVisibility());
+
+        // behind the check: a quiet block, then A4 (441 Hz) at 22050 Hz
+        final int[] t = {0};
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
+                for (int i = offset; i < offset + size; i++, t[0]++)
+                    buf[i] = t[0] < 4096 ? 0 : (short) (8000 * Math.sin(2 * Math.PI * 441 * t[0] / 22050));
+                try { Thread.sleep(size * 1000 / 22050); } catch (InterruptedException e) { }
+                return size;
+            }
+        });
+        listen.performClick();
+        waitFor(() -> !lit(R.id.detectchord_detail_keyboard).isEmpty());
+        listen.performClick();
+        assertEquals(Arrays.asList(69), lit(R.id.detectchord_detail_keyboard));
+        assertTrue(Arrays.asList(((SimpleSpinner) view(R.id.detectchord_detail_chord)).getEntries()).contains("A major"));
     }
 }

@@ -56,7 +56,7 @@ public class EditorBarTest extends EditorTestBase {
 
     void transpose(int barIdx, int steps, int button) {
         barMenu(barIdx, R.id.notetrackview_transpose);
-        WriteNotesTest.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), NumberPicker.class).setValue(steps + 12);
+        find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), NumberPicker.class).setValue(steps + 12);
         button(button);
     }
 
@@ -130,7 +130,7 @@ public class EditorBarTest extends EditorTestBase {
         int width = bar(0).getWidth();
         click(R.id.writenotes_detail_sheetview);
         pick(R.id.application_settings_sheet_view_size);
-        WriteNotesTest.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), SeekBar.class).setProgress(7);
+        find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), SeekBar.class).setProgress(7);
         button(DialogInterface.BUTTON_POSITIVE);
         idle();
         assertEquals(8, Settings.getSheetMusicScale());

@@ -13,9 +13,9 @@ import android.widget.ToggleButton;
 
 import com.britevio.musicpa.AppTestBase;
 import com.britevio.musicpa.AssistantContent;
+import com.britevio.musicpa.R;
 import com.jalnovio.musicpa.data.NoteTrack;
 import com.jalnovio.musicpa.data.TimedInstrumentKey;
-import com.britevio.musicpa.R;
 import com.jalnovio.musicpa.sheetview.SchemaElementView;
 import com.jalnovio.musicpa.sheetview.SheetView;
 
@@ -74,6 +74,19 @@ public abstract class EditorTestBase extends AppTestBase {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 SchemaElementView found = bar(((ViewGroup) v).getChildAt(i), barIdx, trackIdx);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** The first view of this type under v. */
+    static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v))
+            return type.cast(v);
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T found = find(((ViewGroup) v).getChildAt(i), type);
                 if (found != null)
                     return found;
             }

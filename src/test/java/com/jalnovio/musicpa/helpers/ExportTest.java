@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -14,6 +15,7 @@ import android.database.Cursor;
 import android.graphics.Canvas;
 import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.widget.PopupMenu;
 
@@ -29,6 +31,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -48,10 +55,25 @@ import javax.sound.sampled.AudioSystem;
 @Config(shadows = ExportTest.PdfHost.class)
 public class ExportTest extends LibraryTestBase {
 
-    /** Robolectric has no PDF writer: this host counts the pages the app finishes and writes them. */
+    /** Robolectric has no PDF writer: this host gives pages to draw on, counts them and writes the count. */
     @Implements(PdfDocument.class)
     public static class PdfHost {
+        @RealObject PdfDocument real;
         int pages;
+
+        @ForType(PdfDocument.class)
+        interface Real {
+            @Direct PdfDocument.Page startPage(PdfDocument.PageInfo info);
+        }
+
+        @Implementation
+        protected PdfDocument.Page startPage(PdfDocument.PageInfo info) {
+            PdfDocument.Page page = reflector(Real.class, real).startPage(info);
+            ShadowLegacyCanvas canvas = Shadow.extract(page.getCanvas());
+            canvas.setWidth(info.getPageWidth());
+            canvas.setHeight(info.getPageHeight());
+            return page;
+        }
 
         @Implementation
         protected long nativeCreateDocument() {
@@ -160,27 +182,28 @@ public class ExportTest extends LibraryTestBase {
         assertEquals(4, song.getDir().list().length);
 
         // Behind the check: the worker the menu would start
-        new SaveSongWorker(song.getDir(), "Tune", AudioFile.MimeTypeWave, AssistantContent.getSound()).execute(song);
-        File wav = new File(song.getDir(), "Tune.wav");
-        waitFor(() -> wav.length() > 44 + 2 * 15 * 22050);
-        AudioInputStream in = AudioSystem.getAudioInputStream(wav);
-        assertEquals(22050f, in.getFormat().getSampleRate(), 0);
-        assertEquals(15 * 22050, in.getFrameLength());  // 8 bars of 3/4 at 100 bpm, in whole seconds
-        byte[] pcm = new byte[(int) in.getFrameLength() * 2];
-        in.read(pcm);
-        for (int s = 0; s < 15; s++) {
-            double energy = 0;
-            for (int i = s * 22050; i < (s + 1) * 22050; i++)
-                energy += Math.abs((short) ((pcm[2 * i] & 0xff) | (pcm[2 * i + 1] << 8)));
-            System.out.println(s + " " + energy);
-        }
+        SaveSongWorker worker = new SaveSongWorker(song.getDir(), "Tune", AudioFile.MimeTypeWave, AssistantContent.getSound());
+        worker.execute(song);
+        waitFor(() -> worker.getStatus() == AsyncTask.Status.FINISHED);
+        AudioInputStream wav = AudioSystem.getAudioInputStream(new File(song.getDir(), "Tune.wav"));
+        assertEquals(22050f, wav.getFormat().getSampleRate(), 0);
+        assertEquals(15 * 22050, wav.getFrameLength());     // 8 bars of 3/4 at 100 bpm (14.4 s), in whole seconds
+        byte[] pcm = wav.readAllBytes();
+        int first = -1, last = 0;
+        for (int i = 0; i < pcm.length / 2; i++)
+            if (pcm[2 * i] != 0 || pcm[2 * i + 1] != 0) {
+                last = i;
+                first = first < 0 ? i : first;
+            }
+        assertTrue(first >= 0 && first < 220);      // C4 and the bass from the start
+        assertTrue(last > 1.8 * 22050 && last < 2.4 * 22050);  // the G4 at beat 3 (1.8 s) is the last sound
 
         ShadowMediaCodec.addEncoder(AudioFile.MimeTypeMp4A_LATM, new ShadowMediaCodec.CodecConfig(8192, 8192,
                 (input, output) -> output.put(input)));
-        new SaveSongWorker(song.getDir(), "Tune", AudioFile.MimeTypeMp4A_LATM, AssistantContent.getSound()).execute(song);
+        SaveSongWorker m4aWorker = new SaveSongWorker(song.getDir(), "Tune", AudioFile.MimeTypeMp4A_LATM, AssistantContent.getSound());
+        m4aWorker.execute(song);
+        waitFor(() -> m4aWorker.getStatus() == AsyncTask.Status.FINISHED);
         File m4a = new File(song.getDir(), "Tune.m4a");
-        waitFor(() -> m4a.length() > 0);
-        Thread.sleep(3000);
-        System.out.println("m4a " + m4a.length());
+        assertEquals(2 * 15 * 22050, m4a.length());     // Robolectric's pass-through codec and muxer keep the PCM
     }
 }

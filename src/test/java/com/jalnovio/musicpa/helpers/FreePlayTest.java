@@ -35,7 +35,7 @@ public class FreePlayTest extends ToolTestBase {
         waitFor(() -> sounding.get() > 0);
         touch(key(5, 2), MotionEvent.ACTION_UP);
         assertFalse(lit(2));
-        assertEquals(Arrays.asList("On 62", "Off 62"), midi);
+        assertEquals(Arrays.asList("On 62", "Off 62"), sent(".* 62"));
     }
 
     /** Plays key 60 from 0.1 to 1.3 beats and key 64 from 1.9 to 3.0 (120 bpm, release counting 200 ms). */

@@ -1,15 +1,15 @@
 package com.jalnovio.musicpa.helpers;
 
-import android.view.View;
-import android.view.ViewGroup;
-
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioTrack;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.britevio.musicpa.AppTestBase;
-import com.britevio.musicpa.ShadowOutputRate;
 import com.britevio.musicpa.AssistantContent;
+import com.britevio.musicpa.ShadowOutputRate;
 import com.jalnovio.musicpa.sound.IMidiEngine;
 import com.jalnovio.musicpa.sound.Sound;
 
@@ -17,6 +17,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -62,6 +63,14 @@ abstract class JobTestBase extends AppTestBase {
                 if (t != null) return t;
             }
         return null;
+    }
+
+    /** Picks this file in the latest file dialog. */
+    void pickFile(String name) {
+        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < list.getCount(); i++)
+            if (list.getItemAtPosition(i).equals(name)) list.performItemClick(null, i, i);
+        idle();
     }
 
     /** Wraps the sound's MIDI engine; each send lands in the list as e.g. "sendNoteOn[0, 60, 100, 0]". */

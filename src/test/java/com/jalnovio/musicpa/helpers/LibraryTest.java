@@ -33,8 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.TreeSet;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.sound.midi.MetaMessage;
@@ -80,10 +80,11 @@ public class LibraryTest extends LibraryTestBase {
         ToggleButton play = view(R.id.library_detail_play);
         short[][] firstBar = new short[2][];
         for (int run = 0; run < 2; run++) {
-            Audio.Native = run == 0;
+            Audio.Native = run == 1;
             WrittenAudio.written.clear();
             play.performClick();
             waitFor(() -> !WrittenAudio.written.isEmpty());
+            assertEquals(run == 1, Audio.Native);   // the native run did not fall back to Java
             play.performClick();
             assertFalse(play.isChecked());
             Thread.sleep(2500);     // longer than a bar: the second bar (G4) is never played
@@ -92,8 +93,8 @@ public class LibraryTest extends LibraryTestBase {
             firstBar[run] = WrittenAudio.written.get(0);
         }
         // C4, E4 (resampled from the nearest sample) and the bass E2: 1.2 s up to beat 2, plus 0.15 s release
-        assertEquals(59535, firstBar[0].length);
-        assertTrue(firstBar[0][4410] != 0 && firstBar[0][30870] != 0);  // at 0.1 s and, E4, at 0.7 s
+        assertEquals(59535, firstBar[1].length);
+        assertTrue(firstBar[1][4410] != 0 && firstBar[1][30870] != 0);  // at 0.1 s and, E4, at 0.7 s
         assertArrayEquals(firstBar[0], firstBar[1]);
     }
 

@@ -2,7 +2,6 @@ package com.jalnovio.musicpa.helpers;
 
 import static org.junit.Assert.*;
 
-import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -10,7 +9,6 @@ import android.graphics.RectF;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.britevio.musicpa.AssistantContent;
@@ -30,7 +28,6 @@ import org.junit.Before;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -69,10 +66,7 @@ public class PlayMidiTest extends JobTestBase {
         click(R.id.home_song_midi);
         assertTrue(new File(Library.TempPath(), "activesong1.mid").exists());
         click(R.id.playmidi_detail_selectfile);
-        ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        for (int i = 0; i < list.getCount(); i++)
-            if (list.getItemAtPosition(i).equals("test.mid")) list.performItemClick(null, i, i);
-        idle();
+        pickFile("test.mid");
         helper = (PlayMidiHelper) AssistantContent.getItemById(AssistantContent.AssistantIds.PlayMidi).helper;
     }
 

@@ -66,6 +66,7 @@ public class SheetEditorTest extends EditorTestBase {
         assertEquals("0.0-0.5:67 4.0-4.5:67", notes(h.getNoteTrack()));
         assertEquals(12.0, h.getNoteTrack().getPosition(), 0);
 
+        ShadowAudioOut.played.clear();
         bar(view(R.id.drawnotes_detail_notesection), 1, 0).performClick();
         idle();
         assertTrue(played());

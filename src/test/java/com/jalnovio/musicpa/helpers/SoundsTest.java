@@ -1,34 +1,76 @@
 package com.jalnovio.musicpa.helpers;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.AudioRecord;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.britevio.musicpa.AssistantContent;
 import com.britevio.musicpa.R;
 import com.jalnovio.base.controls.SimpleSpinner;
+import com.jalnovio.musicpa.controls.TruncateWaveFormView;
+import com.jalnovio.musicpa.controls.WaveFormView;
+import com.jalnovio.musicpa.data.InstrumentSound;
 import com.jalnovio.musicpa.data.Library;
+import com.jalnovio.musicpa.data.SetOfKeys;
+import com.jalnovio.musicpa.data.io.WavFileIn;
 import com.jalnovio.musicpa.data.io.WavFileOut;
 import com.jalnovio.musicpa.instruments.Keyboard;
-import com.jalnovio.musicpa.instruments.ScrollableInstrument;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+/** Sounds (jobs 55-60) on the active Piano channel, with sample sets the test makes or adds. */
 public class SoundsTest extends JobTestBase {
+
+    File set = new File(Library.DbSamplesPath, "Keyboard_0");
+    List<String> midi;
+    AudioRecord[] mic = new AudioRecord[1];
+
+    @Before
+    public void noSampleSets() throws Exception {
+        // The samples folder is fixed when Library loads, so earlier tests' sets are still there.
+        for (File dir : Library.DbSamplesPath.listFiles()) {
+            for (File file : dir.listFiles()) file.delete();
+            dir.delete();
+        }
+        midi = recordMidi();
+    }
+
+    SoundsHelper helper() {
+        return (SoundsHelper) AssistantContent.getItemById(AssistantContent.AssistantIds.Sounds).helper;
+    }
+
+    InstrumentSound channelSound() {
+        return helper().getSong().getActiveChannel().getInstrument();
+    }
 
     static View withText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
@@ -40,228 +82,236 @@ public class SoundsTest extends JobTestBase {
         return null;
     }
 
-    SoundsHelper helper() {
-        return (SoundsHelper) AssistantContent.getItemById(AssistantContent.AssistantIds.Sounds).helper;
+    View dialogView() {
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
-    void touch(View v, int action) {
+    void touch(View v, int action, float x) {
         long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 1, 1, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 1, 0));
         idle();
     }
 
+    /** Taps a spinner and the entry with this text in its dialog. */
     void pick(View spinner, String entry) {
-        touch(spinner, MotionEvent.ACTION_DOWN);
-        touch(spinner, MotionEvent.ACTION_UP);
-        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), entry).performClick();
+        touch(spinner, MotionEvent.ACTION_DOWN, 1);
+        touch(spinner, MotionEvent.ACTION_UP, 1);
+        withText(dialogView(), entry).performClick();
         idle();
     }
 
-    /** Presses and releases A4 on the screen's keyboard; returns the loudest sample played. */
+    /** Taps a button of the samples list's last row: Record, Import or Synthesize. */
+    void tapToAdd(int label) {
+        withText(view(R.id.sounds_detail_samples_list), activity.getString(label)).performClick();
+        idle();
+    }
+
+    void menuPick(int item) {
+        click(R.id.soundrow_more);
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        idle();
+    }
+
+    void newSet(String name) {
+        click(R.id.song_detail_addnewsamples);
+        AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(popup.getWindow().getDecorView(), EditText.class).setText(name);
+        popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    String description() throws Exception {
+        return new String(Files.readAllBytes(new File(set, "description.txt").toPath()));
+    }
+
+    static short[] tone(double hz, int amplitude, int length) {
+        short[] data = new short[length];
+        for (int i = 0; i < length; i++) data[i] = (short) (amplitude * Math.sin(2 * Math.PI * hz * i / 22050));
+        return data;
+    }
+
+    /** A set on disk whose only sample, said to be A4, is this wave. */
+    void makeSet(String id, short[] sample) throws Exception {
+        set.mkdirs();
+        Files.write(new File(set, "description.txt").toPath(), ("instrument=Keyboard\nid=" + id + "\n440.0=0.wav\n").getBytes());
+        WavFileOut.write(new File(set, "0.wav"), false, 22050, sample);
+    }
+
+    /** Presses A4 on the screen's keyboard for a while; returns the loudest sample played. */
     int playA4() throws Exception {
         waitFor(() -> !AssistantContent.getSound().isInitializing());
         View key = ((Keyboard) helper().getInstrument()).getOctaveByIndex(5).getKey(9);
         loudest = 0;
-        touch(key, MotionEvent.ACTION_DOWN);
-        waitFor(() -> loudest > 0);
+        touch(key, MotionEvent.ACTION_DOWN, 1);
         Thread.sleep(300);
-        touch(key, MotionEvent.ACTION_UP);
+        touch(key, MotionEvent.ACTION_UP, 1);
         return loudest;
     }
 
-    @org.junit.Before
-    public void noSets() throws Exception {
-        File[] sets = Library.DbSamplesPath.listFiles();
-        if (sets != null) for (File set : sets) { for (File f : set.listFiles()) f.delete(); set.delete(); }
-    }
-
-    static String read(File f) throws Exception { return new String(Files.readAllBytes(f.toPath())); }
-
-    void newSet(String name) {
-        click(R.id.song_detail_addnewsamples);
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(d.getWindow().getDecorView(), EditText.class).setText(name);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     @Test
-    public void explore2() throws Exception {
-        List<String> midi = recordMidi();
+    public void keyboardPlaysTheChosenSampleSet() throws Exception {
+        short[] square = tone(440, 30000, 22050);
+        for (int i = 0; i < square.length; i++) square[i] = (short) (square[i] < 0 ? -30000 : 30000);
+        makeSet("Loud", square);
         click(R.id.home_track_samples);
-        newSet("Mine");
-        SimpleSpinner samples = view(R.id.sounds_detail_samples);
-        System.out.println("after new: " + java.util.Arrays.toString(Library.DbSamplesPath.list()) + " toast " + ShadowToast.getTextOfLatestToast() + " entries " + java.util.Arrays.toString(samples.getEntries()) + " sel " + samples.getSelectedItem());
-        File set = new File(Library.DbSamplesPath, "Keyboard_0");
-        System.out.println("desc: " + read(new File(set, "description.txt")));
-        click(R.id.song_detail_addnewsamples);
-        System.out.println("2nd: " + java.util.Arrays.toString(Library.DbSamplesPath.list()) + " toast " + ShadowToast.getTextOfLatestToast());
-        // import
-        short[] sine = new short[22050];
-        for (int i = 0; i < sine.length; i++) sine[i] = (short) (8000 * Math.sin(2 * Math.PI * 220 * i / 22050));
-        WavFileOut.write(new File(android.os.Environment.getExternalStorageDirectory(), "a3.wav"), false, 22050, sine);
-        android.widget.ListView list = view(R.id.sounds_detail_samples_list);
-        System.out.println("list count " + list.getCount() + " children " + list.getChildCount());
-        withText(list, activity.getString(R.string.text_import)).performClick();
-        idle();
-        android.widget.ListView files = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
-        for (int i = 0; i < files.getCount(); i++)
-            if (files.getItemAtPosition(i).equals("a3.wav")) files.performItemClick(null, i, i);
-        idle();
-        System.out.println("after import desc: " + read(new File(set, "description.txt")) + " list count " + list.getCount());
-        // synth
-        idle();
-        withText(list, activity.getString(R.string.synthesize)).performClick();
-        idle();
-        AlertDialog synth = (AlertDialog) ShadowDialog.getLatestDialog();
-        View root = synth.getWindow().getDecorView();
-        pick(root.findViewById(R.id.popup_synth_sound_voice), "Saw");
-        ((android.widget.SeekBar) root.findViewById(R.id.popup_synth_sound_hipass)).setProgress(0);
-        ((android.widget.SeekBar) root.findViewById(R.id.popup_synth_sound_lfo_intensity)).setProgress(0);
-        ((android.widget.SeekBar) root.findViewById(R.id.popup_synth_sound_lopass)).setProgress(120);
-        short[] open = ((com.jalnovio.musicpa.controls.WaveFormView) root.findViewById(R.id.popup_synth_sound_final)).getData().clone();
-        ((android.widget.SeekBar) root.findViewById(R.id.popup_synth_sound_lopass)).setProgress(57);
-        short[] cut = ((com.jalnovio.musicpa.controls.WaveFormView) root.findViewById(R.id.popup_synth_sound_final)).getData().clone();
-        System.out.println("rough open " + rough(open) + " cut " + rough(cut));
-        loudest = 0;
-        root.findViewById(R.id.popup_synth_sound_final).performClick();
-        waitFor(() -> loudest > 0);
-        System.out.println("preview loudest " + loudest);
-        synth.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        System.out.println("after synth desc: " + read(new File(set, "description.txt")) + " list count " + list.getCount());
-    }
 
-    @Test
-    public void explore3() throws Exception {
-        List<String> midi = recordMidi();
-        click(R.id.home_track_samples);
-        newSet("Rec");
-        File set = new File(Library.DbSamplesPath, "Keyboard_0");
-        int[] t = {0};
-        org.robolectric.shadows.ShadowAudioRecord.setSource(new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] a, int off, int n, boolean blocking) {
-                for (int i = 0; i < n; i++) a[off + i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * t[0]++ / 22050));
-                try { Thread.sleep(20); } catch (InterruptedException e) { }
-                return n;
-            }
-        });
-        android.widget.ListView list = view(R.id.sounds_detail_samples_list);
-        withText(list, activity.getString(R.string.record_sample)).performClick();
-        idle();
-        Thread.sleep(300); idle();
-        AlertDialog rec = (AlertDialog) ShadowDialog.getLatestDialog();
-        System.out.println("rec showing " + rec.isShowing() + " t " + t[0]);
-        rec.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        Thread.sleep(500); idle();
-        System.out.println("after rec desc: " + read(new File(set, "description.txt")) + " list count " + list.getCount() + " showing " + rec.isShowing() + " midi " + midi);
-        System.out.println("wav len " + new File(set, "0.wav").length());
-        // B6
-        System.out.println("before 2nd t=" + t[0]);
-        withText(list, activity.getString(R.string.record_sample)).performClick();
-        System.out.println("started 2nd t=" + t[0]);
-        idle();
-        Thread.sleep(300); idle();
-        System.out.println("leaving t=" + t[0] + " showing " + ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(playA4() < 20000);
+        assertTrue(midi.containsAll(Arrays.asList("sendNoteOn[0, 69, 100, 0]", "sendNoteOff[0, 69, 100, 0]")));
+        pick(view(R.id.sounds_detail_samples), "Loud");
+        assertEquals("Loud", channelSound().getSoundID());
+        assertTrue(playA4() > 20000);
         activity.onBackPressed();
         idle();
-        System.out.println("after leave desc: " + read(new File(set, "description.txt")) + " title " + activity.getTitle() + " showing " + ShadowDialog.getLatestDialog().isShowing());
-        for (int k = 0; k < 30; k++) {
-            Thread.sleep(100);
-            System.out.println("t=" + t[0]);
-            idle();
-        }
+        assertEquals("Loud", ((TextView) view(R.id.home_track_samples)).getText().toString());
     }
 
     @Test
-    public void explore4() throws Exception {
-        List<String> midi = recordMidi();
-        File set = new File(Library.DbSamplesPath, "Keyboard_0");
-        set.mkdirs();
-        Files.write(new File(set, "description.txt").toPath(), "instrument=Keyboard\nid=Two\n440.0=0.wav\n".getBytes());
-        short[] sine = new short[22050];
-        for (int i = 0; i < sine.length; i++) sine[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 22050));
-        WavFileOut.write(new File(set, "0.wav"), false, 22050, sine);
-        java.util.List<org.robolectric.shadows.ShadowMediaPlayer> players = new java.util.ArrayList<>();
-        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
-        org.robolectric.shadows.ShadowMediaPlayer.setCreateListener((p, sp) -> players.add(sp));
+    public void newSampleSetOnlyOncePerInstrumentInTheFreeApp() throws Exception {
         click(R.id.home_track_samples);
-        pick(view(R.id.sounds_detail_samples), "Two");
-        android.widget.ListView list = view(R.id.sounds_detail_samples_list);
-        System.out.println("rows " + list.getCount() + " " + list.getChildCount());
-        list.getChildAt(0).findViewById(R.id.soundrow_play).performClick();
-        idle();
-        System.out.println("players " + players.size() + " " + (players.isEmpty() ? "" : players.get(0).getState()));
-        SimpleSpinner note = list.getChildAt(0).findViewById(R.id.soundrow_midinote);
-        System.out.println("note sel " + note.getSelectedItem());
-        pick(note, com.jalnovio.musicpa.data.SetOfKeys.KeyToUnicodeString(72, true));
-        System.out.println("after rekey: " + read(new File(set, "description.txt")));
-        list.getChildAt(0).findViewById(R.id.soundrow_more).performClick();
-        idle();
-        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.songsound_edit));
-        idle();
-        AlertDialog ed = (AlertDialog) ShadowDialog.getLatestDialog();
-        com.jalnovio.musicpa.controls.TruncateWaveFormView tw = find(ed.getWindow().getDecorView(), com.jalnovio.musicpa.controls.TruncateWaveFormView.class);
-        System.out.println("tw " + tw.getWidth() + "x" + tw.getHeight());
-        tw.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(Math.max(1, tw.getWidth()), Math.max(1, tw.getHeight()), android.graphics.Bitmap.Config.ARGB_8888)));
-        long now = SystemClock.uptimeMillis();
-        tw.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, tw.getWidth() / 2f, 5, 0));
-        tw.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, tw.getWidth() / 2f, 5, 0));
-        System.out.println("start " + tw.getStartIndex() + " stop " + tw.getStopIndex());
-        ed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        System.out.println("after trim wav " + new File(set, "0.wav").length());
-        list.getChildAt(0).findViewById(R.id.soundrow_more).performClick();
-        idle();
-        menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
-        org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.songsound_delete));
-        idle();
-        System.out.println("after delete: " + read(new File(set, "description.txt")) + " exists " + new File(set, "0.wav").exists() + " rows " + list.getCount());
-        // MIDI page
-        SimpleSpinner prog = view(R.id.sounds_detail_midiprogram);
-        System.out.println("programs " + java.util.Arrays.toString(prog.getEntries()) + " sel " + prog.getSelectedItem());
-        midi.clear();
-        pick(prog, prog.getEntries()[4]);
-        SimpleSpinner ch = view(R.id.sounds_detail_midichannel);
-        System.out.println("channels " + java.util.Arrays.toString(ch.getEntries()) + " sel " + ch.getSelectedItem());
-        pick(ch, "3");
-        com.jalnovio.musicpa.data.InstrumentSound is = helper().getSong().getActiveChannel().getInstrument();
-        System.out.println("after midi: " + is.getProgram() + " ch " + is.getMidiChannel() + " midi " + midi);
-    }
+        newSet("Mine");
 
-    static double rough(short[] x) {
-        double d = 0, e = 0;
-        for (int i = 1; i < x.length; i++) { d += Math.pow(x[i] - x[i - 1], 2); e += Math.pow(x[i], 2); }
-        return d / e;
-    }
-
-    @Test
-    public void explore1() throws Exception {
-        File set = new File(Library.DbSamplesPath, "Keyboard_0");
-        set.mkdirs();
-        Files.write(new File(set, "description.txt").toPath(), "instrument=Keyboard\nid=Loud\n440.0=0.wav\n".getBytes());
-        short[] square = new short[22050];
-        for (int i = 0; i < square.length; i++) square[i] = (short) ((i / 25) % 2 == 0 ? 30000 : -30000);
-        WavFileOut.write(new File(set, "0.wav"), false, 22050, square);
-
-        List<String> midi = recordMidi();
-        click(R.id.home_track_samples);
-        System.out.println("title " + activity.getTitle() + " dbpath " + Library.DbSamplesPath);
-        SimpleSpinner samples = view(R.id.sounds_detail_samples);
-        System.out.println("spinner " + samples + " entries " + (samples == null ? null : java.util.Arrays.toString(samples.getEntries())));
-        System.out.println("midi page " + view(R.id.sounds_detail_midiprogram));
-        System.out.println("A4 default " + playA4() + " midi " + midi);
-        pick(samples, "Loud");
-        System.out.println("sound id " + AssistantContent.getItemById(AssistantContent.AssistantIds.Home).helper.getLibrary().getActiveSong().getActiveChannel().getInstrument().getSoundID());
-        System.out.println("A4 loud " + playA4() + " midi " + midi);
+        assertEquals("instrument=Keyboard\nid=Mine\n", description());
+        assertEquals("Mine", ((SimpleSpinner) view(R.id.sounds_detail_samples)).getSelectedItem());
+        assertEquals("Mine", channelSound().getSoundID());
         click(R.id.song_detail_addnewsamples);
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(d.getWindow().getDecorView(), EditText.class).setText("Mine");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(activity.getString(R.string.sounds_free_onesampleonly), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, Library.DbSamplesPath.list().length);
+    }
+
+    /** Opens a new set and starts recording an A4 the microphone hears until it is stopped. */
+    void startRecording() throws Exception {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) return 0;
+                mic[0] = record;
+                System.arraycopy(tone(440, 8000, size), 0, data, offset, size);
+                try { Thread.sleep(10); } catch (InterruptedException e) { }
+                return size;
+            }
+        });
+        click(R.id.home_track_samples);
+        newSet("Recorded");
+        tapToAdd(R.string.record_sample);
+        Thread.sleep(200);
         idle();
-        System.out.println("after new: " + java.util.Arrays.toString(Library.DbSamplesPath.list()) + " toast " + ShadowToast.getTextOfLatestToast() + " entries " + java.util.Arrays.toString(samples.getEntries()));
+    }
+
+    @Test
+    public void recordsASampleAtItsPitch() throws Exception {
+        startRecording();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(description().endsWith("\n440.0=0.wav\n"));
+        assertEquals("440.00 Hz", ((TextView) view(R.id.soundrow_sampleid)).getText().toString());
+        waitFor(() -> midi.contains("sendNoteOn[-1, 69, 100, 0]"));
+    }
+
+    @Test
+    public void leavingWhileRecordingStopsAndStoresIt() throws Exception {
+        startRecording();
+        activity.onBackPressed();
+        idle();
+
+        assertEquals(AudioRecord.RECORDSTATE_STOPPED, mic[0].getRecordingState());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(description().endsWith("\n440.0=0.wav\n"));
+        Thread.sleep(1000);
+        idle();
+    }
+
+    @Test
+    public void importsAWavAtItsPitch() throws Exception {
+        WavFileOut.write(new File(Environment.getExternalStorageDirectory(), "a3.wav"), false, 22050, tone(220, 8000, 22050));
+        click(R.id.home_track_samples);
+        newSet("Imported");
+        tapToAdd(R.string.text_import);
+        pickFile("a3.wav");
+
+        assertTrue(description().endsWith("\n220.0=0.wav\n"));
+        assertEquals("220.00 Hz", ((TextView) view(R.id.soundrow_sampleid)).getText().toString());
+    }
+
+    /** How much of a wave's energy lies in its sample-to-sample changes (high frequencies). */
+    static double roughness(short[] x) {
+        double change = 0, all = 0;
+        for (int i = 1; i < x.length; i++) {
+            change += Math.pow(x[i] - x[i - 1], 2);
+            all += Math.pow(x[i], 2);
+        }
+        return change / all;
+    }
+
+    @Test
+    public void synthesizesAFilteredSaw() throws Exception {
+        click(R.id.home_track_samples);
+        newSet("Synth");
+        tapToAdd(R.string.synthesize);
+        AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+        View root = popup.getWindow().getDecorView();
+        WaveFormView shown = root.findViewById(R.id.popup_synth_sound_final);
+        pick(root.findViewById(R.id.popup_synth_sound_voice), "Saw");
+        ((SeekBar) root.findViewById(R.id.popup_synth_sound_hipass)).setProgress(0);
+        ((SeekBar) root.findViewById(R.id.popup_synth_sound_lfo_intensity)).setProgress(0);
+        ((SeekBar) root.findViewById(R.id.popup_synth_sound_lopass)).setProgress(120);
+        double open = roughness(shown.getData());
+        // A low-pass at A3 (key 57, 220 Hz) on the 440 Hz saw.
+        ((SeekBar) root.findViewById(R.id.popup_synth_sound_lopass)).setProgress(57);
+        short[] filtered = shown.getData();
+
+        assertTrue(roughness(filtered) < open / 10);
+        loudest = 0;
+        shown.performClick();
+        waitFor(() -> loudest > 0);
+        popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(description().endsWith("\n440.0=0.wav\n"));
+        assertArrayEquals(filtered, Arrays.copyOf(new WavFileIn(new File(set, "0.wav")).getSamples(0), filtered.length));
+    }
+
+    @Test
+    public void playsRekeysTruncatesAndDeletesASample() throws Exception {
+        makeSet("Managed", tone(440, 8000, 22050));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        click(R.id.home_track_samples);
+        pick(view(R.id.sounds_detail_samples), "Managed");
+
+        click(R.id.soundrow_play);
+        assertEquals(DataSource.toDataSource(Uri.fromFile(new File(set, "0.wav")).toString()), players.get(0).getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        pick(view(R.id.soundrow_midinote), SetOfKeys.KeyToUnicodeString(72, true));
+        assertTrue(description().endsWith("\n523.25116=0.wav\n"));
+
+        menuPick(R.id.songsound_edit);
+        TruncateWaveFormView wave = find(dialogView(), TruncateWaveFormView.class);
+        wave.draw(new Canvas(Bitmap.createBitmap(wave.getWidth(), wave.getHeight(), Bitmap.Config.ARGB_8888)));
+        touch(wave, MotionEvent.ACTION_DOWN, wave.getWidth() / 2f);
+        touch(wave, MotionEvent.ACTION_UP, wave.getWidth() / 2f);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(44 + 2 * (wave.getStopIndex() + 1), new File(set, "0.wav").length());
+        assertTrue(wave.getStopIndex() < 22050 * 3 / 4);
+
+        menuPick(R.id.songsound_delete);
+        assertFalse(new File(set, "0.wav").exists());
+        assertEquals("instrument=Keyboard\nid=Managed\n", description());
+        assertEquals(1, ((ListView) view(R.id.sounds_detail_samples_list)).getCount());
+    }
+
+    @Test
+    public void midiPageSetsProgramAndChannel() throws Exception {
+        click(R.id.home_track_samples);
+        midi.clear();
+        SimpleSpinner programs = view(R.id.sounds_detail_midiprogram);
+        pick(programs, programs.getEntries()[4]);
+        pick(view(R.id.sounds_detail_midichannel), "3");
+
+        assertEquals("ELECTRIC_PIANO_1", channelSound().getProgram().name());
+        assertEquals(2, channelSound().getMidiChannel());
+        assertEquals(Arrays.asList("sendProgramChange[0, 4, 0]", "sendProgramChange[2, 4, 0]"), midi);
     }
 }

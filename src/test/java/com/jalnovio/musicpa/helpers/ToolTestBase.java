@@ -30,12 +30,15 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Collectors;
 
 /**
  * Starts on Home and records what the app sends out: audible AudioTrack writes (which Robolectric
- * drops for short[] data) and the MIDI note messages, e.g. "On 60", "Off 60".
+ * drops for short[] data) and the MIDI note messages, e.g. "On 60", "Off 60". The helpers, data and
+ * instruments are instrumented so that their clock (touch times, long presses) follows idle(ms).
  */
-@Config(shadows = ToolTestBase.ShadowShortWrites.class, instrumentedPackages = {"com.jalnovio.musicpa.helpers", "com.jalnovio.musicpa.data", "com.jalnovio.musicpa.instruments"})
+@Config(shadows = ToolTestBase.ShadowShortWrites.class, instrumentedPackages = {
+        "com.jalnovio.musicpa.helpers", "com.jalnovio.musicpa.data", "com.jalnovio.musicpa.instruments"})
 public abstract class ToolTestBase extends AppTestBase {
 
     static final AtomicInteger sounding = new AtomicInteger();
@@ -67,6 +70,13 @@ public abstract class ToolTestBase extends AppTestBase {
                         midi.add(method.getName().substring(8) + " " + args[1]);
                     return method.invoke(engine, args);
                 }));
+    }
+
+    /** The MIDI messages sent so far that match, e.g. "On .*" (note-offs may still come from an earlier test). */
+    static List<String> sent(String regex) {
+        synchronized (midi) {
+            return midi.stream().filter(m -> m.matches(regex)).collect(Collectors.toList());
+        }
     }
 
     /** Opens a tool from Home's buttons and waits until its sounds are loaded. */

@@ -2,7 +2,6 @@ package com.jalnovio.musicpa.helpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,9 +13,7 @@ import android.widget.TextView;
 
 import com.britevio.musicpa.AssistantContent.AssistantIds;
 import com.britevio.musicpa.R;
-import com.britevio.musicpa.Settings;
 import com.jalnovio.musicpa.analysis.ResponsePackage;
-import com.jalnovio.musicpa.data.NoteTrack;
 import com.noisepages.nettoyeur.midi.MidiReceiver;
 
 import org.junit.Test;
@@ -117,27 +114,15 @@ public class WriteNotesTest extends EditorTestBase {
 
         click(R.id.writenotes_detail_recordnotes);
         mic.feed(tones(72, 73, 74));
-        mic.await();
+        mic.await(10000);
         assertEquals("0.0-0.5:73 0.5-1.0:74", notes(h.getNoteTrack()));
 
         activity.onBackPressed();
         idle();
         mic.feed(tones(76));
-        mic.await();
+        mic.await(1000);
         mic.end();
         assertEquals("0.0-0.5:73 0.5-1.0:74", notes(h.getNoteTrack()));
-    }
-
-    static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                T found = find(((android.view.ViewGroup) v).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     /** Tones of these notes at 22050 Hz, 0.4 s each, with 0.2 s of silence before each. */
@@ -172,9 +157,9 @@ public class WriteNotesTest extends EditorTestBase {
             ended = true;
         }
 
-        /** Waits until what was fed has been heard, and what it gave has reached the screen. */
-        void await() throws InterruptedException {
-            for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+        /** Waits (at most this long) until what was fed has been heard, and what it gave has reached the screen. */
+        void await(long ms) throws InterruptedException {
+            for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(10)) {
                 idle();
                 synchronized (this) {
                     if (pos >= data.length)

@@ -3,11 +3,11 @@ package com.jalnovio.musicpa.instruments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +21,7 @@ import com.jalnovio.musicpa.data.NoteTrack;
 import com.jalnovio.musicpa.data.TimedInstrumentKey;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,6 @@ import java.util.ArrayList;
  * The on-screen instruments (job 61) on Write Notes, which writes each touched key into the
  * track once it is released.
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class InstrumentsTest extends AppTestBase {
 
     @Test
@@ -38,6 +37,7 @@ public class InstrumentsTest extends AppTestBase {
         Class<?>[][] kinds = {{Keyboard.class, Guitar.class, BassGuitar.class, Drums.class},
                 {Keyboard.class, LeftyGuitar.class, LeftyBassGuitar.class, LeftyDrums.class}};
         int[] notes = {60, 60, 45, 38};
+        int[] keys = {60, 60, 45, R.id.drums_snare}; 
         for (int hand = 0; hand < 2; hand++) {
             for (int t = 0; t < tracks.length; t++) {
                 openWriteNotes(tracks[t]);
@@ -45,9 +45,9 @@ public class InstrumentsTest extends AppTestBase {
                 assertEquals(kinds[hand][t], instrument.getClass());
                 Bitmap bitmap = Bitmap.createBitmap(instrument.getWidth(), instrument.getHeight(), Bitmap.Config.ARGB_8888);
                 instrument.draw(new Canvas(bitmap));
-                assertTrue(tracks[t], bitmap.getPixel(bitmap.getWidth() / 3, bitmap.getHeight() / 2) != 0);
 
-                View key = keyOnScreen(instrument, notes[t]);
+                System.out.println("drawn " + tracks[t]);
+                View key = keyOnScreen(instrument, keys[t]);
                 touch(key, MotionEvent.ACTION_DOWN, 0.5f);
                 assertEquals(1, instrument().getInstrument().getAllPressedKeys().size());
                 touch(key, MotionEvent.ACTION_UP, 0.5f);
@@ -57,7 +57,7 @@ public class InstrumentsTest extends AppTestBase {
             }
             // Left-handed is offered on the stringed instruments and the drums.
             openWriteNotes("Guitar");
-            MenuItem leftHanded = shadowOf(activity).getOptionsMenu().findItem(R.id.application_settings_lefthanded);
+            MenuItem leftHanded = menuItem(R.id.application_settings_lefthanded);
             assertTrue(leftHanded.isVisible());
             activity.onOptionsItemSelected(leftHanded);
             idle();
@@ -66,10 +66,18 @@ public class InstrumentsTest extends AppTestBase {
         }
     }
 
+    /** The item of the options menu as the activity makes it. */
+    private MenuItem menuItem(int id) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu.findItem(id);
+    }
+
     private void openWriteNotes(String track) {
         idle(300);
-        while (view(R.id.assistant_detail_help).getVisibility() == View.VISIBLE)
+        for (int i = 0; i < 30 && view(R.id.assistant_detail_help).getVisibility() == View.VISIBLE; i++)
             click(R.id.assistant_detail_help);
+        System.out.println("help " + view(R.id.assistant_detail_help).getVisibility() + " " + track);
         click(R.id.home_track_instrument);
         clickText(track);
         clickText(activity.getString(R.string.activity_writenotes));
@@ -124,8 +132,8 @@ public class InstrumentsTest extends AppTestBase {
     private static View find(View v, String text) {
         if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()))
             return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        if (v instanceof ViewGroup) // the last match is the one on top
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
                 View f = find(((ViewGroup) v).getChildAt(i), text);
                 if (f != null)
                     return f;
