@@ -28,6 +28,7 @@ class MidiEngineMarshmallow implements IMidiEngine{
      */
     protected HashMap<MidiDeviceInfo, MidiInputPort> mOutputDevices = new HashMap<>();
     protected HashMap<MidiDeviceInfo, MidiOutputPort> mInputDevices = new HashMap<>();
+    private boolean mDevicesSearched = false;
 
     public MidiEngineMarshmallow(Activity context) {
         super();
@@ -127,9 +128,10 @@ class MidiEngineMarshmallow implements IMidiEngine{
     }
 
     public void findUsbMidiDevices(){
-        // Skipped once any output port is open. Ports are opened asynchronously, so both maps can
-        // still be empty right after this returns.
-        if (mOutputDevices.size() <= 0) {
+        // Runs once; devices added later come through the callback registered here. Ports are
+        // opened asynchronously, so both maps can still be empty right after this returns.
+        if (!mDevicesSearched) {
+            mDevicesSearched = true;
             MidiManager midiManager = (MidiManager) mContext.getSystemService(Context.MIDI_SERVICE);
             MidiDeviceInfo[] infos = midiManager.getDevices();
             for (MidiDeviceInfo info : infos) {
@@ -200,6 +202,8 @@ class MidiEngineMarshmallow implements IMidiEngine{
         String product = info.getProperties().getString(MidiDeviceInfo.PROPERTY_PRODUCT);
         if (manufacturer != null && manufacturer.equals("JalnoVio"))
             if (product != null && product.equals("MusicPA")) {
+                // Our own virtual device: its output mirrors ours, so it would echo our notes back.
+                return;
             }
         Log.d("MidiEngineMarshmallow", manufacturer + "." + product);
         MidiDeviceInfo.PortInfo[] ports = info.getPorts();

@@ -18,16 +18,13 @@ import com.britevio.musicpa.AppTestBase;
 import com.britevio.musicpa.AssistantContent;
 import com.britevio.musicpa.R;
 import com.jalnovio.musicpa.data.NoteTrack;
-import com.jalnovio.musicpa.data.TimedInstrumentKey;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
-import java.util.ArrayList;
-
 /**
- * The on-screen instruments (job 61) on Write Notes, which writes each touched key into the
- * track once it is released.
+ * The on-screen instruments (job 61), played on Write Notes, which writes the touched keys into
+ * the track when they are let go.
  */
 public class InstrumentsTest extends AppTestBase {
 
@@ -37,21 +34,20 @@ public class InstrumentsTest extends AppTestBase {
         Class<?>[][] kinds = {{Keyboard.class, Guitar.class, BassGuitar.class, Drums.class},
                 {Keyboard.class, LeftyGuitar.class, LeftyBassGuitar.class, LeftyDrums.class}};
         int[] notes = {60, 60, 45, 38};
-        int[] keys = {60, 60, 45, R.id.drums_snare}; 
+        int[] keys = {60, 60, 45, R.id.drums_snare};
         for (int hand = 0; hand < 2; hand++) {
             for (int t = 0; t < tracks.length; t++) {
                 openWriteNotes(tracks[t]);
                 View instrument = (View) instrument().getInstrument();
                 assertEquals(kinds[hand][t], instrument.getClass());
-                Bitmap bitmap = Bitmap.createBitmap(instrument.getWidth(), instrument.getHeight(), Bitmap.Config.ARGB_8888);
-                instrument.draw(new Canvas(bitmap));
+                instrument.draw(new Canvas(Bitmap.createBitmap(instrument.getWidth(), instrument.getHeight(), Bitmap.Config.ARGB_8888)));
 
-                System.out.println("drawn " + tracks[t]);
                 View key = keyOnScreen(instrument, keys[t]);
-                touch(key, MotionEvent.ACTION_DOWN, 0.5f);
+                touch(key, MotionEvent.ACTION_DOWN);
                 assertEquals(1, instrument().getInstrument().getAllPressedKeys().size());
-                touch(key, MotionEvent.ACTION_UP, 0.5f);
-                assertEquals(tracks[t] + hand, notes[t], lastNote(t));
+                touch(key, MotionEvent.ACTION_UP);
+                assertEquals(0, instrument().getInstrument().getAllPressedKeys().size());
+                assertEquals(tracks[t], notes[t], note(t, 1));
                 activity.onBackPressed();
                 idle();
             }
@@ -66,6 +62,42 @@ public class InstrumentsTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void glissandoSlidesAcrossKeys() {
+        openWriteNotes("Piano");
+        View keyboard = (View) instrument().getInstrument();
+        View c = keyOnScreen(keyboard, 60), d = keyOnScreen(keyboard, 62);
+        slide(c, d);
+        assertEquals(60, note(0, 2));
+        assertEquals(62, note(0, 1));
+        // Glissando is on from the start; switched off, the key first touched keeps the finger.
+        activity.onOptionsItemSelected(menuItem(R.id.application_settings_glissando));
+        slide(d, c);
+        assertEquals(62, note(0, 2));
+        assertEquals(62, note(0, 1));
+    }
+
+    private void slide(View from, View to) {
+        touch(from, MotionEvent.ACTION_DOWN);
+        touch(to, MotionEvent.ACTION_MOVE);
+        touch(to, MotionEvent.ACTION_UP);
+    }
+
+    @Test
+    public void scrollBarScrollsTheInstrument() {
+        openWriteNotes("Piano");
+        ScrollableInstrument scroller = instrument();
+        View bar = ((ViewGroup) scroller.getChildAt(0)).getChildAt(1);
+        assertTrue(bar instanceof InstrumentScrollBar);
+        int before = scroller.getScrollX();
+        int[] at = new int[2];
+        bar.getLocationInWindow(at);
+        float y = at[1] + bar.getHeight() / 2f;
+        for (int i = 0; i <= 4; i++)
+            touch(200 - 40 * i, y, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE);
+        assertTrue(scroller.getScrollX() > before + 100);
+    }
+
     /** The item of the options menu as the activity makes it. */
     private MenuItem menuItem(int id) {
         Menu menu = new RoboMenu(activity);
@@ -73,11 +105,11 @@ public class InstrumentsTest extends AppTestBase {
         return menu.findItem(id);
     }
 
+    /** From Home, with the help overlay tapped away: picks the track, then Write Notes. */
     private void openWriteNotes(String track) {
         idle(300);
         for (int i = 0; i < 30 && view(R.id.assistant_detail_help).getVisibility() == View.VISIBLE; i++)
             click(R.id.assistant_detail_help);
-        System.out.println("help " + view(R.id.assistant_detail_help).getVisibility() + " " + track);
         click(R.id.home_track_instrument);
         clickText(track);
         clickText(activity.getString(R.string.activity_writenotes));
@@ -87,31 +119,35 @@ public class InstrumentsTest extends AppTestBase {
         return (ScrollableInstrument) activity.getWindow().getDecorView().findViewWithTag("keyboard");
     }
 
-    private int lastNote(int channel) {
+    /** The note written n-th from the end of the channel's track in the active section. */
+    private int note(int channel, int n) {
         NoteTrack track = (NoteTrack) AssistantContent.getItemById(AssistantContent.AssistantIds.WriteNotes)
                 .helper.getLibrary().getActiveSong().getActiveSection().get(channel);
-        return track.isEmpty() ? -1 : track.get(track.size() - 1).Note;
+        return track.size() < n ? -1 : track.get(track.size() - n).Note;
     }
 
     private long downTime;
 
-    /** Touches the screen at a point across the view (0 left edge .. 1 right edge), half way down. */
-    private void touch(View v, int action, float across) {
+    /** Touches the key 10 px in from its left edge, or from the left of the screen. */
+    private void touch(View key, int action) {
         int[] at = new int[2];
-        v.getLocationInWindow(at);
+        key.getLocationInWindow(at);
+        touch(Math.max(at[0], 30) + 10, at[1] + key.getHeight() / 2f, action);
+    }
+
+    private void touch(float x, float y, int action) {
         long now = SystemClock.uptimeMillis();
         if (action == MotionEvent.ACTION_DOWN)
             downTime = now;
-        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, now, action,
-                at[0] + v.getWidth() * across, at[1] + v.getHeight() / 2f, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, now, action, x, y, 0));
         idle();
     }
 
+    /** A key with this id that can be touched: the right 30 px of the screen open the side panel. */
     private View keyOnScreen(View v, int id) {
         int[] at = new int[2];
         v.getLocationInWindow(at);
-        int x = at[0] + v.getWidth() / 2;
-        if (v.getId() == id && x > 0 && x < activity.getWindow().getDecorView().getWidth())
+        if (v.getId() == id && at[0] + v.getWidth() > 40 && Math.max(at[0], 30) + 10 < activity.getWindow().getDecorView().getWidth() - 30)
             return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
