@@ -16,16 +16,12 @@ import android.widget.SeekBar;
 
 import com.britevio.musicpa.AssistantContent.AssistantIds;
 import com.jalnovio.base.controls.SimpleSpinner;
-import com.jalnovio.musicpa.helpers.HelperBase;
 import com.jalnovio.musicpa.instruments.LeftyGuitar;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.ArrayList;
 
 /** Jobs 3-11: the app menu, picked through the activity's options panel. */
 public class AppMenuTest extends AppTestBase {
@@ -36,12 +32,12 @@ public class AppMenuTest extends AppTestBase {
         click(R.id.chords_detail);
         View screen = helper(AssistantIds.LookupChord).getView();
 
-        pick(R.id.application_settings_useflats);
+        menu(R.id.application_settings_useflats);
         assertTrue(prefs().getBoolean("UseFlats", false));
         assertNotSame(screen, helper(AssistantIds.LookupChord).getView());
         assertEquals("D\u266D", ((SimpleSpinner) view(R.id.chords_detail_basenote)).getItemAtPosition(1));
 
-        pick(R.id.application_settings_lefthanded);
+        menu(R.id.application_settings_lefthanded);
         assertTrue(prefs().getBoolean("LeftHanded", false));
         assertTrue(helper(AssistantIds.LookupChord).getInstrument() instanceof LeftyGuitar);
     }
@@ -52,10 +48,8 @@ public class AppMenuTest extends AppTestBase {
         View keyboard = (View) helper(AssistantIds.FreePlay).getInstrument();
         int width = keyboard.getWidth();
 
-        pick(R.id.application_settings_instrumentsize);
-        ArrayList<SeekBar> bars = new ArrayList<SeekBar>();
-        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), bars);
-        bars.get(0).setProgress(8); // width 10 of 2..10
+        menu(R.id.application_settings_instrumentsize);
+        find(dialogView(), SeekBar.class).setProgress(8); // width 10 of 2..10
         idle();
         assertEquals(2.0f, prefs().getFloat("InstrumentScaleX", 0), 0);
         keyboard = (View) helper(AssistantIds.FreePlay).getInstrument();
@@ -66,8 +60,8 @@ public class AppMenuTest extends AppTestBase {
     public void glissandoAndNoteOnOnlyPersistOnly() {
         click(R.id.freeplay_detail);
         View screen = helper(AssistantIds.FreePlay).getView();
-        pick(R.id.application_settings_glissando);
-        pick(R.id.application_settings_midi_noteon_only);
+        menu(R.id.application_settings_glissando);
+        menu(R.id.application_settings_midi_noteon_only);
         assertFalse(prefs().getBoolean("Glissando", true));
         assertTrue(prefs().getBoolean("MidiHasNoNoteOff", false));
         assertSame(screen, helper(AssistantIds.FreePlay).getView());
@@ -75,52 +69,38 @@ public class AppMenuTest extends AppTestBase {
 
     @Test
     public void midiStatusHelpAboutAndWhatsNew() {
-        pick(R.id.application_settings_midi_on);
+        menu(R.id.application_settings_midi_on);
         assertEquals(AssistantContent.getSound().getMidiEngine().getStatus(), ShadowToast.getTextOfLatestToast());
 
         click(R.id.home_song_library);
-        pick(R.id.application_settings_help);
+        menu(R.id.application_settings_help);
         View overlay = view(R.id.assistant_detail_help);
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertEquals(activity.getString(R.string.help_library),
                 ((String) ReflectionHelpers.getField(overlay, "mHelpText")).trim());
 
-        pick(R.id.application_settings_about);
+        menu(R.id.application_settings_about);
         assertEquals(activity.getString(R.string.activity_about), activity.getTitle());
 
-        pick(R.id.application_settings_whatsnew);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        menu(R.id.application_settings_whatsnew);
+        AlertDialog dialog = dialog();
         assertTrue(Shadows.shadowOf(dialog).getMessage().toString().contains(activity.getString(R.string.whatsnew_44_1)));
         assertEquals(activity.getString(R.string.close), dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        ok();
         assertEquals("mailto", Shadows.shadowOf(activity).getNextStartedActivity().getData().getScheme());
-        pick(R.id.application_settings_whatsnew);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-        idle();
+        menu(R.id.application_settings_whatsnew);
+        button(AlertDialog.BUTTON_NEUTRAL);
         Intent rate = Shadows.shadowOf(activity).getNextStartedActivity();
         assertEquals("market://details?id=" + activity.getPackageName(), rate.getData().toString());
     }
 
     /** Picks the item from the activity's options menu, as a tap on it would. */
-    private void pick(int id) {
+    private void menu(int id) {
         activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
         idle();
     }
 
     private SharedPreferences prefs() {
         return activity.getSharedPreferences("Settings", Context.MODE_PRIVATE);
-    }
-
-    private static HelperBase helper(AssistantIds id) {
-        return AssistantContent.getItemById(id).helper;
-    }
-
-    private static void collect(View view, ArrayList<SeekBar> out) {
-        if (view instanceof SeekBar)
-            out.add((SeekBar) view);
-        else if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++)
-                collect(((android.view.ViewGroup) view).getChildAt(i), out);
     }
 }

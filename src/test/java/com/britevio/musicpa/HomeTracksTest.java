@@ -57,19 +57,7 @@ public class HomeTracksTest extends AppTestBase {
     }
 
     private SongTracksView tracks() {
-        return find(view(R.id.assistant_detail_container));
-    }
-
-    private static SongTracksView find(View v) {
-        if (v instanceof SongTracksView)
-            return (SongTracksView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                SongTracksView found = find(((ViewGroup) v).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
+        return find(view(R.id.assistant_detail_container), SongTracksView.class);
     }
 
     private String text(int id) {
@@ -77,6 +65,6 @@ public class HomeTracksTest extends AppTestBase {
     }
 
     private static Song song() {
-        return AssistantContent.getItemById(AssistantContent.AssistantIds.Home).helper.getLibrary().getActiveSong();
+        return library().getActiveSong();
     }
 }

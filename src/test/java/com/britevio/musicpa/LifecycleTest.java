@@ -77,10 +77,6 @@ public class LifecycleTest extends AppTestBase {
         return false;
     }
 
-    private static Library library() {
-        return AssistantContent.getItemById(AssistantContent.AssistantIds.Home).helper.getLibrary();
-    }
-
     private static void addNote(int note) {
         NoteTrack track = (NoteTrack) library().getActiveSong().getActiveSection().get(0);
         track.addKeys(new InstrumentKeys("n", new InstrumentKey(note, null)), 1, true);

@@ -5,11 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.NumberPicker;
@@ -25,9 +20,7 @@ import com.jalnovio.musicpa.data.Song;
 import com.jalnovio.musicpa.data.TimeSignature;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 
 /** Job 15: the side panel, opened by Home's section button. */
 public class SidePanelTest extends AppTestBase {
@@ -36,7 +29,7 @@ public class SidePanelTest extends AppTestBase {
     public void editDetailsRefusesAnEmptyTitle() {
         openPanel();
         click(R.id.songinfopanel_songtext);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = dialog();
         Button ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
         EditText title = (EditText) dialog.findViewById(R.id.song_props_title_edit);
         assertFalse(ok.isEnabled());
@@ -47,8 +40,7 @@ public class SidePanelTest extends AppTestBase {
         ((EditText) dialog.findViewById(R.id.song_props_composer_edit)).setText("Anna");
         ((NumberPicker) dialog.findViewById(R.id.song_props_bpm_picker)).setValue(90);
         assertTrue(ok.isEnabled());
-        ok.performClick();
-        idle();
+        click(ok);
 
         assertEquals(90, song().getBpm(), 0);
         openPanel();
@@ -59,9 +51,8 @@ public class SidePanelTest extends AppTestBase {
     @Test
     public void pickAndAddSectionsAndChangeTheirSignatures() {
         openPanel();
-        views(view(R.id.songinfopanel_songstructure), GlowButton.class).get(0).performClick();
-        idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        click(find(view(R.id.songinfopanel_songstructure), GlowButton.class));
+        AlertDialog dialog = dialog();
         for (SongSectionView tile : views(dialog.getWindow().getDecorView(), SongSectionView.class))
             if (tile.getText().equals("Bridge"))
                 tile.performClick();
@@ -79,8 +70,7 @@ public class SidePanelTest extends AppTestBase {
         openPanel();
         TimeSignatureSpinner time = views(view(R.id.songinfopanel_songstructure), TimeSignatureSpinner.class).get(0);
         tap(time, time.getWidth() / 2f, time.getHeight() / 2f);
-        Dialog times = ShadowDialog.getLatestDialog();
-        views(times.getWindow().getDecorView(), Button.class).get(1).performClick(); // 3/4
+        views(dialogView(), Button.class).get(1).performClick(); // 3/4
         idle(600);
 
         openPanel();
@@ -88,10 +78,9 @@ public class SidePanelTest extends AppTestBase {
         for (Button b : views(view(R.id.songinfopanel_songstructure), Button.class))
             if (b.getClass() == Button.class)
                 key = b;
-        key.performClick();
-        idle();
-        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        CircleOfFifths circle = views(dialog.getWindow().getDecorView(), CircleOfFifths.class).get(0);
+        click(key);
+        dialog = dialog();
+        CircleOfFifths circle = find(dialog.getWindow().getDecorView(), CircleOfFifths.class);
         float r = circle.getWidth() * 0.49f * 0.83f; // segment 1 (G major), at 30 degrees
         tap(circle, circle.getWidth() / 2f + r * 0.5f, circle.getHeight() / 2f - r * 0.866f);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -105,30 +94,12 @@ public class SidePanelTest extends AppTestBase {
     }
 
     private Song song() {
-        return AssistantContent.getItemById(AssistantContent.AssistantIds.Home).helper.getLibrary().getActiveSong();
+        return library().getActiveSong();
     }
 
     private void openPanel() {
         click(R.id.home_track_section);
         idle(200);
         assertTrue(((SlidingSongInfoPanel) view(R.id.assistant_detail_sidepanel)).isOpen());
-    }
-
-    private void tap(View v, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> ArrayList<T> views(View root, Class<T> type) {
-        ArrayList<T> out = new ArrayList<T>();
-        if (type.isInstance(root))
-            out.add((T) root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
-                out.addAll(views(((ViewGroup) root).getChildAt(i), type));
-        return out;
     }
 }

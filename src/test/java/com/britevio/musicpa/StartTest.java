@@ -3,8 +3,6 @@ package com.britevio.musicpa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import org.junit.Test;
@@ -20,22 +18,14 @@ public class StartTest extends AppTestBase {
     @Test
     public void startShowsHome() {
         ArrayList<String> buttons = new ArrayList<String>();
-        collectButtons(view(R.id.assistant_detail_container), buttons);
+        for (Button b : views(view(R.id.assistant_detail_container), Button.class))
+            if (b.isShown())
+                buttons.add(b.getText().toString());
         System.out.println("Title: " + activity.getTitle());
         System.out.println("Home buttons: " + buttons);
 
         assertEquals(activity.getString(R.string.activity_home), activity.getTitle());
         assertTrue(buttons.contains(activity.getString(R.string.label_library)));
         assertTrue(buttons.contains(activity.getString(R.string.activity_freeplay)));
-    }
-
-    private static void collectButtons(View view, ArrayList<String> out) {
-        if (view instanceof Button && view.isShown()) {
-            out.add(((Button) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++)
-                collectButtons(group.getChildAt(i), out);
-        }
     }
 }

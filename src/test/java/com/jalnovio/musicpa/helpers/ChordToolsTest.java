@@ -1,10 +1,10 @@
 package com.jalnovio.musicpa.helpers;
 
+import static com.britevio.musicpa.ShadowAudioOut.*;
 import static org.junit.Assert.*;
 
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.PopupMenu;
 import android.widget.ToggleButton;
 
 import com.britevio.musicpa.AssistantContent;
@@ -17,9 +17,7 @@ import com.jalnovio.musicpa.instruments.KeyboardKey;
 import com.jalnovio.musicpa.instruments.ScrollableInstrument;
 
 import org.junit.Test;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -41,31 +39,29 @@ public class ChordToolsTest extends ToolTestBase {
     }
 
     List<Integer> track(AssistantContent.AssistantIds tool) {
-        return notes(((ChordHelperBase) AssistantContent.getItemById(tool).helper).getNoteTrack());
+        return notes(((ChordHelperBase) helper(tool)).getNoteTrack());
     }
 
     /** Long-presses a key and picks this item of the menu it opens. */
     void anchor(View key, int item) {
-        touch(key, MotionEvent.ACTION_DOWN);
+        touch(key, MotionEvent.ACTION_DOWN, 1, 1);
         idle(1001);
-        touch(key, MotionEvent.ACTION_UP);
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
-        idle();
+        touch(key, MotionEvent.ACTION_UP, 1, 1);
+        pick(item);
     }
 
     @Test
     public void lookupChordOnKeyboard() {
         open(R.id.chords_detail);
         assertEquals(Arrays.asList(60, 64, 67), lit(R.id.chords_detail_keyboard));
-        pick(R.id.chords_detail_basenote, "D");
-        pick(R.id.chords_detail_chord, "minor");
+        pick(view(R.id.chords_detail_basenote), "D");
+        pick(view(R.id.chords_detail_chord), "minor");
         assertEquals(Arrays.asList(62, 65, 69), lit(R.id.chords_detail_keyboard));
 
         tap(key(R.id.chords_detail_keyboard, 50));
-        assertTrue(sounding.get() > 0);
-        waitFor(() -> sent("On .*").size() == 3);
-        assertEquals(Arrays.asList("On 62", "On 65", "On 69"), sent("On .*"));
+        assertTrue(loudest(written) > 0);
+        waitFor(() -> sent("sendNoteOn.*").size() == 3);
+        assertEquals(Arrays.asList("sendNoteOn[0, 62, 100, 0]", "sendNoteOn[0, 65, 100, 0]", "sendNoteOn[0, 69, 100, 0]"), sent("sendNoteOn.*"));
 
         anchor(key(R.id.chords_detail_keyboard, 62), R.id.keyboardkey_chords_makebasenote);
         assertEquals(Arrays.asList(50, 65, 69), lit(R.id.chords_detail_keyboard));
@@ -76,11 +72,10 @@ public class ChordToolsTest extends ToolTestBase {
     @Test
     public void lookupChordOnGuitar() {
         click(R.id.home_track_instrument);
-        find(activity.getWindow().getDecorView(), "Guitar").performClick();
-        idle();
+        click(withText(activity.getWindow().getDecorView(), "Guitar"));
         open(R.id.chords_detail);
-        pick(R.id.chords_detail_basenote, "C");
-        pick(R.id.chords_detail_chord, "major");
+        pick(view(R.id.chords_detail_basenote), "C");
+        pick(view(R.id.chords_detail_chord), "major");
         Guitar guitar = (Guitar) instrument(R.id.chords_detail_keyboard);
         assertEquals(Arrays.asList(48, 52, 55, 60, 64), lit(R.id.chords_detail_keyboard));
         anchor(guitar.getStrings().get(4).getFret(3), R.id.guitarfret_chords_dontplay);
@@ -94,16 +89,16 @@ public class ChordToolsTest extends ToolTestBase {
         click(R.id.writechords_detail_add);
         assertEquals(activity.getString(R.string.toast_nochordselected_select_progression), ShadowToast.getTextOfLatestToast());
 
-        pick(R.id.scales_detail_progression, "IV");
+        pick(view(R.id.scales_detail_progression), "IV");
         SimpleSpinner chords = view(R.id.scales_detail_possiblechords);
         assertEquals(Arrays.asList("F major", "F 7"), Arrays.asList(chords.getEntries()).subList(0, 2));
         assertEquals(Arrays.asList(65, 69, 72), lit(R.id.scales_detail_keyboard));
-        pick(R.id.scales_detail_possiblechords, "F 7");
+        pick(view(R.id.scales_detail_possiblechords), "F 7");
         assertEquals(Arrays.asList(65, 69, 72, 75), lit(R.id.scales_detail_keyboard));
 
         tap(key(R.id.scales_detail_keyboard, 40));
-        assertTrue(sounding.get() > 0);
-        waitFor(() -> sent("On .*").size() == 4);
+        assertTrue(loudest(written) > 0);
+        waitFor(() -> sent("sendNoteOn.*").size() == 4);
         click(R.id.writechords_detail_add);
         assertEquals(Arrays.asList(65, 69, 72, 75), track(AssistantContent.AssistantIds.DeriveChord));
     }
@@ -117,15 +112,15 @@ public class ChordToolsTest extends ToolTestBase {
         assertEquals("C major", chords.getEntries()[0]);
         assertTrue(Arrays.asList(chords.getEntries()).contains("A m7"));
 
-        pick(R.id.detectchord_detail_basenote, activity.getString(R.string.first_note));
+        pick(view(R.id.detectchord_detail_basenote), activity.getString(R.string.first_note));
         assertEquals("C major", chords.getEntries()[0]);
         assertFalse(Arrays.asList(chords.getEntries()).contains("A m7"));
 
-        sounding.set(0);
-        pick(R.id.detectchord_detail_basenote, "A");
+        written.clear();
+        pick(view(R.id.detectchord_detail_basenote), "A");
         assertEquals("A m7", chords.getSelectedItem());
         assertTrue(key(R.id.detectchord_detail_keyboard, 69).isHighlightedAlt());
-        assertTrue(sounding.get() > 0);
+        assertTrue(loudest(written) > 0);
 
         click(R.id.detectchord_detail_clear);
         assertEquals(Arrays.asList(), lit(R.id.detectchord_detail_keyboard));

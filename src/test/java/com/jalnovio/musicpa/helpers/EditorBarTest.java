@@ -1,5 +1,7 @@
 package com.jalnovio.musicpa.helpers;
 
+import static com.britevio.musicpa.ShadowAudioOut.loudest;
+import static com.britevio.musicpa.ShadowAudioOut.played;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,9 +11,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.britevio.musicpa.AssistantContent.AssistantIds;
 import com.britevio.musicpa.R;
 import com.britevio.musicpa.Settings;
 import com.jalnovio.musicpa.instruments.KeyboardKey;
@@ -20,7 +20,6 @@ import com.jalnovio.musicpa.sheetview.NotesBarView;
 import com.noisepages.nettoyeur.midi.MidiReceiver;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,9 +30,7 @@ public class EditorBarTest extends EditorTestBase {
 
     /** Opens WriteNotes and writes eighth notes of these pitches from the keyboard. */
     void write(int... keys) {
-        click(R.id.writenotes_detail);
-        choose(view(R.id.writenotes_detail_duration), 3);
-        h = (WriteNotesHelper) helper(AssistantIds.WriteNotes);
+        h = openWriteNotes();
         for (int k : keys) {
             key(k, true);
             key(k, false);
@@ -44,10 +41,6 @@ public class EditorBarTest extends EditorTestBase {
         return bar(view(R.id.writenotes_detail_notesection), idx, 0);
     }
 
-    String position() {
-        return ((TextView) view(R.id.writenotes_detail_position)).getText().toString();
-    }
-
     /** Long-presses a bar and picks an item of its menu. */
     void barMenu(int barIdx, int itemId) {
         bar(barIdx).performLongClick();
@@ -56,22 +49,20 @@ public class EditorBarTest extends EditorTestBase {
 
     void transpose(int barIdx, int steps, int button) {
         barMenu(barIdx, R.id.notetrackview_transpose);
-        find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), NumberPicker.class).setValue(steps + 12);
+        find(dialog().getWindow().getDecorView(), NumberPicker.class).setValue(steps + 12);
         button(button);
     }
 
     @Test
     public void barTapMovesTheCursorAndPlaysTheBar() {
         write(60, 64);
-        bar(1).performClick();
-        idle();
+        click(bar(1));
         assertEquals(4.0, h.getNoteTrack().getPosition(), 0);
-        assertFalse(played());
-        bar(0).performClick();
-        idle();
+        assertFalse(loudest(played) > 0);
+        click(bar(0));
         assertEquals(0.0, h.getNoteTrack().getPosition(), 0);
         assertEquals("1", position());
-        assertTrue(played());
+        assertTrue(loudest(played) > 0);
     }
 
     @Test
@@ -100,8 +91,7 @@ public class EditorBarTest extends EditorTestBase {
         assertTrue(popup.isShowing());
         // the editor shows the bar alone, without its bar list
         assertEquals(View.GONE, popup.findViewById(R.id.drawnotes_detail_multiviewpager).findViewById(R.id.multiviewpager_left).getVisibility());
-        popup.findViewById(R.id.drawnotes_button_delete).performClick();
-        idle();
+        click(popup.findViewById(R.id.drawnotes_button_delete));
         assertEquals("0.5-1.0:62", notes(h.getNoteTrack()));
         button(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(popup.isShowing());
@@ -130,8 +120,8 @@ public class EditorBarTest extends EditorTestBase {
         int width = bar(0).getWidth();
         click(R.id.writenotes_detail_sheetview);
         pick(R.id.application_settings_sheet_view_size);
-        find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), SeekBar.class).setProgress(7);
-        button(DialogInterface.BUTTON_POSITIVE);
+        find(dialog().getWindow().getDecorView(), SeekBar.class).setProgress(7);
+        ok();
         idle();
         assertEquals(8, Settings.getSheetMusicScale());
         assertTrue(bar(0).getWidth() > width);
@@ -187,12 +177,5 @@ public class EditorBarTest extends EditorTestBase {
         lockScale(lock, 2);
         paint(1, 7);
         assertEquals("0.0-0.5:61 0.0-0.5:65 0.5-1.0:66", notes(painter.getNoteTrack()));
-    }
-
-    void lockScale(View lock, int baseNote) {
-        lock.performClick();
-        idle();
-        choose(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.popup_scale_lock_basenote), baseNote);
-        button(DialogInterface.BUTTON_POSITIVE);
     }
 }

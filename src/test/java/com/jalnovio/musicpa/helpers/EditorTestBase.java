@@ -1,43 +1,26 @@
 package com.jalnovio.musicpa.helpers;
 
-import static org.junit.Assert.assertTrue;
-
-import android.app.Dialog;
 import android.os.SystemClock;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.PopupMenu;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.britevio.musicpa.AppTestBase;
 import com.britevio.musicpa.AssistantContent;
 import com.britevio.musicpa.R;
+import com.britevio.musicpa.ShadowAudioOut;
 import com.jalnovio.musicpa.data.NoteTrack;
 import com.jalnovio.musicpa.data.TimedInstrumentKey;
 import com.jalnovio.musicpa.sheetview.SchemaElementView;
 import com.jalnovio.musicpa.sheetview.SheetView;
 
-import org.junit.Before;
-import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
-/** What the editor tests do as a user: touches, taps on bars, menu picks, dialog buttons. */
-@Config(shadows = ShadowAudioOut.class, qualifiers = "w411dp-h891dp")
+/** What the editor tests do as a user: keys, long presses, bars, the scale lock, strokes on the staff. */
+@Config(qualifiers = "w411dp-h891dp")
 public abstract class EditorTestBase extends AppTestBase {
-
-    @Before
-    public void clearPlayed() {
-        ShadowAudioOut.played.clear();
-    }
-
-    static HelperBase helper(AssistantContent.AssistantIds id) {
-        return AssistantContent.getItemById(id).helper;
-    }
 
     /** The notes of a track as "start-stop:note" items. */
     static String notes(NoteTrack track) {
@@ -45,14 +28,6 @@ public abstract class EditorTestBase extends AppTestBase {
         for (TimedInstrumentKey k : track)
             sb.append(sb.length() > 0 ? " " : "").append(k.start).append('-').append(k.stop).append(':').append(k.Note);
         return sb.toString();
-    }
-
-    void touch(View v, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-        idle();
     }
 
     /** Presses or releases the key of this note on the on-screen instrument. */
@@ -68,58 +43,29 @@ public abstract class EditorTestBase extends AppTestBase {
 
     /** The view of a bar of a track in the bar list under this view. */
     static SchemaElementView bar(View v, int barIdx, int trackIdx) {
-        if (v instanceof SchemaElementView && ((SchemaElementView) v).getIndex() == barIdx
-                && ((SchemaElementView) v).getTrackIdx() == trackIdx)
-            return (SchemaElementView) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                SchemaElementView found = bar(((ViewGroup) v).getChildAt(i), barIdx, trackIdx);
-                if (found != null)
-                    return found;
-            }
+        for (SchemaElementView bar : views(v, SchemaElementView.class))
+            if (bar.getIndex() == barIdx && bar.getTrackIdx() == trackIdx)
+                return bar;
         return null;
     }
 
-    /** The first view of this type under v. */
-    static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
+    /** Opens WriteNotes, writing eighths. */
+    WriteNotesHelper openWriteNotes() {
+        click(R.id.writenotes_detail);
+        choose(view(R.id.writenotes_detail_duration), 3);
+        return (WriteNotesHelper) helper(AssistantContent.AssistantIds.WriteNotes);
     }
 
-    /** Picks an item that the popup menu shown last offers. */
-    void pick(int itemId) {
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        MenuItem item = menu.getMenu().findItem(itemId);
-        assertTrue(item.isVisible());
-        Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(item);
-        idle();
+    /** The cursor's place in WriteNotes, e.g. "2 1/2". */
+    String position() {
+        return ((TextView) view(R.id.writenotes_detail_position)).getText().toString();
     }
 
-    /** Clicks a button (DialogInterface.BUTTON_*) of the alert dialog shown last. */
-    void button(int which) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-        idle();
-    }
-
-    /** Chooses an entry of a spinner: a tap opens its list, and a tap on the entry picks it. */
-    void choose(View spinner, int idx) {
-        touch(spinner, MotionEvent.ACTION_DOWN, 1, 1);
-        touch(spinner, MotionEvent.ACTION_UP, 1, 1);
-        pickEntry(idx);
-    }
-
-    /** Taps an entry of the list dialog shown last. */
-    void pickEntry(int idx) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        dialog.getWindow().getDecorView().findViewWithTag(idx).performClick();
-        idle();
+    /** Locks the scale (behind the free-version check) on this base note, from the lock button. */
+    void lockScale(View lock, int baseNote) {
+        click(lock);
+        choose(dialog().findViewById(R.id.popup_scale_lock_basenote), baseNote);
+        ok();
     }
 
     /** Opens the Sheet editor, which keeps its bar and mode, on bar 0, painting eighths. */
@@ -153,8 +99,7 @@ public abstract class EditorTestBase extends AppTestBase {
     /** Taps the staff at this column and row. */
     void paint(int column, int row) {
         float[] p = at(column, row);
-        touch(staff(), MotionEvent.ACTION_DOWN, p[0], p[1]);
-        touch(staff(), MotionEvent.ACTION_UP, p[0], p[1]);
+        tap(staff(), p[0], p[1]);
     }
 
     /** Moves one finger over the staff from one point to the other, quickly. */
@@ -198,16 +143,5 @@ public abstract class EditorTestBase extends AppTestBase {
             e.recycle();
         }
         idle();
-    }
-
-    /** True once the app has played samples that are not all silent. */
-    static boolean played() {
-        synchronized (ShadowAudioOut.played) {
-            for (short[] samples : ShadowAudioOut.played)
-                for (short s : samples)
-                    if (s != 0)
-                        return true;
-        }
-        return false;
     }
 }

@@ -1,7 +1,6 @@
 package com.jalnovio.musicpa.helpers;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -17,7 +16,6 @@ import android.graphics.pdf.PdfDocument;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.widget.PopupMenu;
 
 import com.britevio.musicpa.AssistantContent;
 import com.britevio.musicpa.R;
@@ -37,7 +35,6 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.IOException;
@@ -126,9 +123,7 @@ public class ExportTest extends LibraryTestBase {
     /** Picks an item of the Share menu and returns what was sent. */
     Intent share(int itemId) {
         click(R.id.library_detail_share);
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
-        idle();
+        pick(itemId);
         return started();
     }
 

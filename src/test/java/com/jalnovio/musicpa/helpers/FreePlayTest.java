@@ -1,5 +1,6 @@
 package com.jalnovio.musicpa.helpers;
 
+import static com.britevio.musicpa.ShadowAudioOut.*;
 import static org.junit.Assert.*;
 
 import android.view.MotionEvent;
@@ -20,7 +21,7 @@ import java.util.Arrays;
 public class FreePlayTest extends ToolTestBase {
 
     FreePlayHelper helper() {
-        return (FreePlayHelper) AssistantContent.getItemById(AssistantContent.AssistantIds.FreePlay).helper;
+        return (FreePlayHelper) helper(AssistantContent.AssistantIds.FreePlay);
     }
 
     View key(int octave, int semitone) {
@@ -30,24 +31,24 @@ public class FreePlayTest extends ToolTestBase {
     @Test
     public void touchingKeysSoundsThemAndSendsMidi() {
         open(R.id.freeplay_detail);
-        touch(key(5, 2), MotionEvent.ACTION_DOWN);
+        touch(key(5, 2), MotionEvent.ACTION_DOWN, 1, 1);
         assertTrue(lit(2));
-        waitFor(() -> sounding.get() > 0);
-        touch(key(5, 2), MotionEvent.ACTION_UP);
+        waitFor(() -> loudest(written) > 0);
+        touch(key(5, 2), MotionEvent.ACTION_UP, 1, 1);
         assertFalse(lit(2));
-        assertEquals(Arrays.asList("On 62", "Off 62"), sent(".* 62"));
+        assertEquals(Arrays.asList("sendNoteOn[0, 62, 100, 0]", "sendNoteOff[0, 62, 100, 0]"), sent(".*, 62, .*"));
     }
 
     /** Plays key 60 from 0.1 to 1.3 beats and key 64 from 1.9 to 3.0 (120 bpm, release counting 200 ms). */
     void playTwoNotes() {
         idle(50);
-        touch(key(5, 0), MotionEvent.ACTION_DOWN);
+        touch(key(5, 0), MotionEvent.ACTION_DOWN, 1, 1);
         idle(400);
-        touch(key(5, 0), MotionEvent.ACTION_UP);
+        touch(key(5, 0), MotionEvent.ACTION_UP, 1, 1);
         idle(500);
-        touch(key(5, 4), MotionEvent.ACTION_DOWN);
+        touch(key(5, 4), MotionEvent.ACTION_DOWN, 1, 1);
         idle(350);
-        touch(key(5, 4), MotionEvent.ACTION_UP);
+        touch(key(5, 4), MotionEvent.ACTION_UP, 1, 1);
     }
 
     boolean lit(int semitone) {
@@ -59,7 +60,7 @@ public class FreePlayTest extends ToolTestBase {
         open(R.id.freeplay_detail);
         ToggleButton metronome = view(R.id.freeplay_detail_metronome);
         click(R.id.freeplay_detail_record);
-        assertTrue(sounding.get() > 0);
+        assertTrue(loudest(written) > 0);
         assertEquals("1", metronome.getText());
         waitFor(() -> "2".contentEquals(metronome.getText()));
         playTwoNotes();
@@ -68,7 +69,7 @@ public class FreePlayTest extends ToolTestBase {
         click(R.id.freeplay_detail_record);
 
         // corrected: 60 starts at 0, 64 at beat 2 (1000 ms)
-        waitFor(() -> midi.contains("On 60"));
+        waitFor(() -> !sent("sendNoteOn.*, 60, .*").isEmpty());
         Thread.sleep(50);
         idle();
         assertTrue(lit(0));
@@ -83,7 +84,7 @@ public class FreePlayTest extends ToolTestBase {
         click(R.id.freeplay_detail_clamppositions);
         midi.clear();
         click(R.id.freeplay_detail_play);
-        waitFor(() -> midi.contains("On 60"));
+        waitFor(() -> !sent("sendNoteOn.*, 60, .*").isEmpty());
         Thread.sleep(50);
         idle(49);
         assertFalse(lit(0));
@@ -93,9 +94,9 @@ public class FreePlayTest extends ToolTestBase {
         // metronome off: no tick when recording starts
         idle(2000);
         click(R.id.freeplay_detail_metronome);
-        sounding.set(0);
+        written.clear();
         click(R.id.freeplay_detail_record);
-        assertEquals(0, sounding.get());
+        assertEquals(0, loudest(written));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.jalnovio.musicpa.helpers;
 
+import static com.britevio.musicpa.ShadowAudioOut.written;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,34 +9,25 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.media.AudioTrack;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.britevio.musicpa.R;
 import com.jalnovio.musicpa.data.Library;
-import com.jalnovio.musicpa.data.NoteTrack;
 import com.jalnovio.musicpa.data.Song;
 import com.jalnovio.musicpa.data.TimedInstrumentKey;
 import com.jalnovio.musicpa.data.io.Audio;
 import com.leff.midi.MidiFile;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 import java.util.TreeSet;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.sound.midi.MetaMessage;
 import javax.sound.midi.MidiEvent;
@@ -47,20 +39,7 @@ import javax.sound.midi.Track;
 /**
  * The Library screen's jobs, driven through its buttons, list and popups, on songs the tests make.
  */
-@Config(shadows = LibraryTest.WrittenAudio.class)
 public class LibraryTest extends LibraryTestBase {
-
-    /** Keeps the 16-bit samples the app writes to its AudioTracks, which Robolectric drops. */
-    @Implements(AudioTrack.class)
-    public static class WrittenAudio extends ShadowAudioTrack {
-        static final List<short[]> written = new CopyOnWriteArrayList<>();
-
-        @Implementation
-        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-            written.add(Arrays.copyOfRange(data, offset, offset + size));
-            return size;
-        }
-    }
 
     @Test
     public void tapOnSavedSongLoadsIt() {
@@ -81,16 +60,16 @@ public class LibraryTest extends LibraryTestBase {
         short[][] firstBar = new short[2][];
         for (int run = 0; run < 2; run++) {
             Audio.Native = run == 1;
-            WrittenAudio.written.clear();
+            written.clear();
             play.performClick();
-            waitFor(() -> !WrittenAudio.written.isEmpty());
+            waitFor(() -> !written.isEmpty());
             assertEquals(run == 1, Audio.Native);   // the native run did not fall back to Java
             play.performClick();
             assertFalse(play.isChecked());
             Thread.sleep(2500);     // longer than a bar: the second bar (G4) is never played
             idle();
-            assertEquals(1, WrittenAudio.written.size());
-            firstBar[run] = WrittenAudio.written.get(0);
+            assertEquals(1, written.size());
+            firstBar[run] = written.get(0);
         }
         // C4, E4 (resampled from the nearest sample) and the bass E2: 1.2 s up to beat 2, plus 0.15 s release
         assertEquals(59535, firstBar[1].length);
@@ -104,9 +83,8 @@ public class LibraryTest extends LibraryTestBase {
         click(R.id.library_detail_save);
         Button ok = dialog().getButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(ok.isEnabled());    // no empty title
-        editText(dialog().getWindow().getDecorView()).setText("My Tune");
-        ok.performClick();
-        idle();
+        find(dialogView(), EditText.class).setText("My Tune");
+        click(ok);
 
         File dir = new File(Library.SavePath, "My Tune");
         assertEquals(new HashSet<>(Arrays.asList("song.xml", "My Tune.mid", "Piano.png", "Bass.png")),
@@ -165,9 +143,7 @@ public class LibraryTest extends LibraryTestBase {
         click(R.id.home_song_library);
         assertEquals(View.GONE, view(R.id.library_detail_import).getVisibility());
         click(R.id.library_detail_import);  // behind the check
-        ListView files = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
-        shadowOf(files).clickFirstItemContainingText("in.mid");
-        idle();
+        pickFile("in.mid");
 
         Song song = library().getActiveSong();
         assertEquals("Imported", song.getTitle());

@@ -1,36 +1,19 @@
 package com.jalnovio.musicpa.helpers;
 
-import static org.junit.Assert.assertTrue;
-
-import android.app.AlertDialog;
-import android.content.DialogInterface;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-
 import com.britevio.musicpa.AppTestBase;
-import com.britevio.musicpa.AssistantContent;
 import com.britevio.musicpa.R;
-import com.jalnovio.musicpa.data.Library;
 import com.jalnovio.musicpa.data.NoteTrack;
 import com.jalnovio.musicpa.data.Song;
 import com.jalnovio.musicpa.data.SongChannel;
 import com.jalnovio.musicpa.data.TimeSignature;
 import com.jalnovio.musicpa.data.TimedInstrumentKey;
 
-import org.robolectric.shadows.ShadowDialog;
-
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 /**
- * Songs made on the Library screen, and the popups and waits that its tests share.
+ * Songs made on the Library screen, as its tests share them.
  */
 public abstract class LibraryTestBase extends AppTestBase {
-
-    static Library library() {
-        return AssistantContent.getItemById(AssistantContent.AssistantIds.Library).helper.getLibrary();
-    }
 
     static NoteTrack notes(Song song, int channel) {
         return (NoteTrack) song.get(0).get(channel);
@@ -69,32 +52,5 @@ public abstract class LibraryTestBase extends AppTestBase {
         songWithNotes().setTitle(title);
         click(R.id.library_detail_save);
         return library().getActiveSong();
-    }
-
-    static AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    void ok() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    static EditText editText(View v) {
-        if (v instanceof EditText)
-            return (EditText) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText e = editText(((ViewGroup) v).getChildAt(i));
-            if (e != null)
-                return e;
-        }
-        return null;
-    }
-
-    void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; !done.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-        }
     }
 }

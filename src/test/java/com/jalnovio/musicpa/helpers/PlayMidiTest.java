@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.ToggleButton;
 
+import com.britevio.musicpa.AppTestBase;
 import com.britevio.musicpa.AssistantContent;
 import com.britevio.musicpa.R;
 import com.jalnovio.musicpa.data.InstrumentKey;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
  * 0; an electric piano (program 4) plays G4 on channel 1 at the same time.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING) // the helper keeps its speed: 1x first
-public class PlayMidiTest extends JobTestBase {
+public class PlayMidiTest extends AppTestBase {
 
     PlayMidiHelper helper;
     boolean[] lit = new boolean[3];
@@ -67,7 +67,7 @@ public class PlayMidiTest extends JobTestBase {
         assertTrue(new File(Library.TempPath(), "activesong1.mid").exists());
         click(R.id.playmidi_detail_selectfile);
         pickFile("test.mid");
-        helper = (PlayMidiHelper) AssistantContent.getItemById(AssistantContent.AssistantIds.PlayMidi).helper;
+        helper = (PlayMidiHelper) helper(AssistantContent.AssistantIds.PlayMidi);
     }
 
     /** Presses play and watches the keys and falling notes until the file ends. */
@@ -96,7 +96,7 @@ public class PlayMidiTest extends JobTestBase {
 
     @Test
     public void playsPickedFileToTheEndOrUntilLeft() throws Exception {
-        List<String> midi = recordMidi();
+        recordMidi();
         MediaPlayer player = play();
 
         assertEquals(DataSource.toDataSource(Uri.fromFile(new File(Library.TempPath(), "1x.mid")).toString()),

@@ -1,16 +1,16 @@
 package com.jalnovio.musicpa.helpers;
 
+import static com.britevio.musicpa.ShadowAudioOut.loudest;
+import static com.britevio.musicpa.ShadowAudioOut.played;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.DialogInterface;
 import android.widget.EditText;
 
 import com.britevio.musicpa.R;
 import com.jalnovio.musicpa.sheetview.LineNoteView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The Sheet editor: painting notes on the staff, editing the selected note, and the bars. */
 public class SheetEditorTest extends EditorTestBase {
@@ -28,7 +28,7 @@ public class SheetEditorTest extends EditorTestBase {
         drag(at(-0.2f, 6), at(2.2f, 6));
         assertEquals("0.0-0.5:67 0.5-1.0:67 1.0-1.5:67", notes(h.getNoteTrack()));
         assertEquals("0.0-0.5:67 0.5-1.0:67 1.0-1.5:67", notes(h.mBarNotes));
-        assertTrue(played());
+        assertTrue(loudest(played) > 0);
     }
 
     @Test
@@ -46,8 +46,8 @@ public class SheetEditorTest extends EditorTestBase {
         assertEquals("0.0-0.5:67 1.5-2.25:65", notes(h.getNoteTrack()));
 
         click(R.id.drawnotes_button_annotate);
-        ((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.custom).findFocus()).setText("la");
-        button(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) dialog().findViewById(android.R.id.custom).findFocus()).setText("la");
+        ok();
         assertEquals("la", h.getNoteTrack().get(1).Comment);
         click(R.id.drawnotes_button_delete);
         assertEquals("0.0-0.5:67", notes(h.getNoteTrack()));
@@ -66,10 +66,9 @@ public class SheetEditorTest extends EditorTestBase {
         assertEquals("0.0-0.5:67 4.0-4.5:67", notes(h.getNoteTrack()));
         assertEquals(12.0, h.getNoteTrack().getPosition(), 0);
 
-        ShadowAudioOut.played.clear();
-        bar(view(R.id.drawnotes_detail_notesection), 1, 0).performClick();
-        idle();
-        assertTrue(played());
+        played.clear();
+        click(bar(view(R.id.drawnotes_detail_notesection), 1, 0));
+        assertTrue(loudest(played) > 0);
         assertEquals("0.0-0.5:67", notes(h.mBarNotes));
         bar(view(R.id.drawnotes_detail_notesection), 0, 0).performLongClick();
         pick(R.id.notetrackview_clearbar);
@@ -80,7 +79,7 @@ public class SheetEditorTest extends EditorTestBase {
         assertTrue(bar(view(R.id.drawnotes_detail_notesection), 1, 0) instanceof LineNoteView);
 
         click(R.id.drawnotes_detail_discard);
-        button(DialogInterface.BUTTON_POSITIVE);
+        ok();
         assertEquals("", notes(h.getNoteTrack()));
     }
 }

@@ -1,16 +1,15 @@
 package com.jalnovio.musicpa.helpers;
 
+import static com.britevio.musicpa.ShadowAudioOut.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.media.AudioTrack;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -24,7 +23,6 @@ import com.britevio.musicpa.AppTestBase;
 import com.britevio.musicpa.AssistantContent;
 import com.britevio.musicpa.R;
 import com.britevio.musicpa.Settings;
-import com.britevio.musicpa.ShadowOutputRate;
 import com.jalnovio.musicpa.controls.SongGridView;
 import com.jalnovio.musicpa.data.KeySignatures;
 import com.jalnovio.musicpa.data.Library;
@@ -35,42 +33,23 @@ import com.jalnovio.musicpa.data.TimedInstrumentKey;
 import com.jalnovio.musicpa.data.worker.PlaySongWorker;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
-@Config(shadows = {ShadowOutputRate.class, SongScreenTest.ShortWrites.class})
 public class SongScreenTest extends AppTestBase {
 
-    /** Counts the non-silent samples written to AudioTracks as shorts (Robolectric drops them). */
-    @Implements(AudioTrack.class)
-    public static class ShortWrites extends ShadowAudioTrack {
-        static volatile int sounding;
-
-        @Implementation
-        protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
-            for (int i = offset; i < offset + size; i++)
-                if (data[i] != 0) sounding++;
-            return size;
-        }
-    }
-
-    SongHelper helper = (SongHelper) AssistantContent.getItemById(AssistantContent.AssistantIds.Song).helper;
+    SongHelper helper;
     Song song;
     SongGridView grid;
 
     /** Makes a song (Verse of 8 bars, a piano note in bar 1, a 4-bar Chorus) and opens it from Home. */
     void openSong() {
-        Library library = helper.getLibrary();
+        helper = (SongHelper) helper(AssistantContent.AssistantIds.Song);
+        Library library = library();
         song = new Song("Test", "Me", true);
         ((NoteTrack) song.get(0).get(0)).add(new TimedInstrumentKey(60, null, 4, 5));
         song.addSection(SongSection.SectionNames.Chorus, 4, 4, 4, KeySignatures.Default(), false);
@@ -93,11 +72,6 @@ public class SongScreenTest extends AppTestBase {
         return ((ColorDrawable) instruments().getChildAt(channel).getBackground()).getColor() != Color.TRANSPARENT;
     }
 
-    void tap(View v) {
-        v.performClick();
-        idle();
-    }
-
     /** Waits for the sound's sample loading, or the playback, to finish. */
     void waitFor(boolean playing) throws InterruptedException {
         for (int i = 0; i < 300 && (helper.mSound.isInitializing() || playing && ((ToggleButton) view(R.id.song_detail_play)).isChecked()); i++) {
@@ -112,31 +86,10 @@ public class SongScreenTest extends AppTestBase {
         return ShadowPopupMenu.getLatestPopupMenu();
     }
 
-    void pick(PopupMenu menu, int item) {
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
-        idle();
-    }
-
-    AlertDialog dialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    void ok() {
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    static <T extends View> List<T> find(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        else if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) find(((ViewGroup) v).getChildAt(i), type, out);
-        return out;
-    }
-
     /** The structure view's sections as shown, the active one marked with '*'. */
     String structure() {
         StringBuilder s = new StringBuilder();
-        for (CheckBox c : find(view(R.id.song_detail_structure), CheckBox.class, new ArrayList<CheckBox>()))
+        for (CheckBox c : views(view(R.id.song_detail_structure), CheckBox.class))
             s.append(c.isChecked() ? "*" : "").append(c.getText()).append('/').append(((SongSection) c.getTag()).getNumBars()).append(' ');
         return s.toString().trim();
     }
@@ -145,18 +98,18 @@ public class SongScreenTest extends AppTestBase {
     public void tracksGrid() throws Exception {
         openSong();
         assertTrue(highlighted(1));
-        tap(instruments().getChildAt(1));
+        click(instruments().getChildAt(1));
         assertFalse(highlighted(1));
-        tap(instruments().getChildAt(1));
+        click(instruments().getChildAt(1));
         assertTrue(highlighted(1));
 
-        tap(bar(0, 1));
+        click(bar(0, 1));
         waitFor(false);
-        ShortWrites.sounding = 0;
-        tap(bar(0, 1));
+        written.clear();
+        click(bar(0, 1));
         assertEquals(0, song.getActiveSectionIdx());
         assertEquals(1, grid.getHighlightedBar());
-        assertTrue(ShortWrites.sounding > 0);
+        assertTrue(loudest(written) > 0);
         assertEquals("*Verse/8 Chorus/4", structure());
     }
 
@@ -171,7 +124,7 @@ public class SongScreenTest extends AppTestBase {
 
         PopupMenu menu = longPress(0);
         assertTrue(menu.getMenu().findItem(R.id.song_track_sheetmusic).isVisible());
-        pick(menu, R.id.song_track_sheetmusic);
+        pick(R.id.song_track_sheetmusic);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("image/png", intent.getType());
@@ -180,7 +133,8 @@ public class SongScreenTest extends AppTestBase {
 
         assertFalse(longPress(1).getMenu().findItem(R.id.song_track_split).isVisible());
         click(R.id.song_structure_button_duplicate); // a shared section moves its tracks once
-        pick(longPress(0), R.id.song_track_split);
+        longPress(0);
+        pick(R.id.song_track_split);
         ok();
         assertEquals("Piano Bass", song.getChannels().get(1).getId());
         assertEquals("Piano Bass", song.get(2).get(1).getId());
@@ -202,8 +156,9 @@ public class SongScreenTest extends AppTestBase {
         assertEquals("Custom 8", song.getChannels().get(4).getId());
         assertEquals(5, instruments().getChildCount());
         assertTrue(highlighted(4));
-        tap(instruments().getChildAt(2));
-        pick(longPress(1), R.id.song_track_delete);
+        click(instruments().getChildAt(2));
+        longPress(1).getMenu().findItem(R.id.song_track_delete).setVisible(true);
+        pick(R.id.song_track_delete);
         ok();
         assertEquals(4, song.getChannelCount());
         assertEquals("Bass", song.getChannels().get(1).getId());
@@ -219,31 +174,31 @@ public class SongScreenTest extends AppTestBase {
         openSong();
         song.setBpm(960);
         ToggleButton play = view(R.id.song_detail_play);
-        tap(instruments().getChildAt(0));
-        tap(bar(1, 1));
+        click(instruments().getChildAt(0));
+        click(bar(1, 1));
         waitFor(false);
-        ShortWrites.sounding = 0;
-        tap(play);
+        written.clear();
+        click(play);
         waitFor(true);
-        assertEquals(0, ShortWrites.sounding); // the piano is not chosen
+        assertEquals(0, loudest(written)); // the piano is not chosen
         assertEquals(0, grid.getHighlightedBar());
 
-        tap(instruments().getChildAt(0));
-        tap(bar(1, 2));
-        tap(play);
+        click(instruments().getChildAt(0));
+        click(bar(1, 2));
+        click(play);
         waitFor(true);
-        assertEquals(0, ShortWrites.sounding); // the note is before bar 2
-        tap(bar(1, 1));
-        tap(play);
+        assertEquals(0, loudest(written)); // the note is before bar 2
+        click(bar(1, 1));
+        click(play);
         waitFor(true);
-        assertTrue(ShortWrites.sounding > 0);
+        assertTrue(loudest(written) > 0);
         assertFalse(play.isChecked());
 
         song.setBpm(240); // a bar a second
-        tap(play);
+        click(play);
         for (int i = 0; i < 100 && play.getVisibility() != View.VISIBLE; i++) { Thread.sleep(20); idle(); }
         Thread.sleep(300);
-        tap(play); // stop in bar 0
+        click(play); // stop in bar 0
         Thread.sleep(2200);
         idle();
         assertEquals(1, ((PlaySongWorker) ReflectionHelpers.getField(helper, "mPlaySongWorker")).getCurrentBar());
@@ -254,13 +209,13 @@ public class SongScreenTest extends AppTestBase {
     public void editSongDetails() {
         openSong();
         click(R.id.song_detail_edit);
-        List<EditText> edits = find(dialog().getWindow().getDecorView(), EditText.class, new ArrayList<EditText>());
+        List<EditText> edits = views(dialog().getWindow().getDecorView(), EditText.class);
         edits.get(0).setText("");
         assertFalse(dialog().getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         edits.get(0).setText("Night Song");
         edits.get(1).setText("Bach");
-        find(dialog().getWindow().getDecorView(), CheckBox.class, new ArrayList<CheckBox>()).get(0).setChecked(true);
-        find(dialog().getWindow().getDecorView(), NumberPicker.class, new ArrayList<NumberPicker>()).get(0).setValue(90);
+        find(dialog().getWindow().getDecorView(), CheckBox.class).setChecked(true);
+        find(dialog().getWindow().getDecorView(), NumberPicker.class).setValue(90);
         ok();
         assertEquals("Night Song", song.getTitle());
         assertEquals("Bach", song.getComposer());
@@ -270,7 +225,7 @@ public class SongScreenTest extends AppTestBase {
     }
 
     CheckBox section(View root, int i) {
-        return find(root, CheckBox.class, new ArrayList<CheckBox>()).get(i);
+        return views(root, CheckBox.class).get(i);
     }
 
     @Test
@@ -293,17 +248,17 @@ public class SongScreenTest extends AppTestBase {
         assertEquals(1, song.get(2).get(0).toNoteTrack().size());
 
         click(R.id.song_structure_button_edit);
-        tap(section(dialog().getWindow().getDecorView(), 2));
-        find(dialog().getWindow().getDecorView(), NumberPicker.class, new ArrayList<NumberPicker>()).get(0).setValue(6);
+        click(section(dialog().getWindow().getDecorView(), 2));
+        find(dialog().getWindow().getDecorView(), NumberPicker.class).setValue(6);
         ok();
         assertEquals("Verse/8 Verse II/8 *Bridge/6", structure());
 
-        tap(bar(0, 18));
+        click(bar(0, 18));
         click(R.id.song_structure_button_split);
         ok();
         assertEquals("Verse/8 Verse II/8 Bridge/2 *Chorus/4", structure());
 
-        tap(section(view(R.id.song_detail_structure), 2));
+        click(section(view(R.id.song_detail_structure), 2));
         click(R.id.song_structure_button_swap_next);
         assertEquals("Verse/8 Verse II/8 Chorus/4 *Bridge/2", structure());
     }

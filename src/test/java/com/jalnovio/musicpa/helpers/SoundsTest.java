@@ -1,25 +1,22 @@
 package com.jalnovio.musicpa.helpers;
 
+import static com.britevio.musicpa.ShadowAudioOut.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.AudioRecord;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.britevio.musicpa.AppTestBase;
 import com.britevio.musicpa.AssistantContent;
 import com.britevio.musicpa.R;
 import com.jalnovio.base.controls.SimpleSpinner;
@@ -37,7 +34,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -48,77 +44,44 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Sounds (jobs 55-60) on the active Piano channel, with sample sets the test makes or adds. */
-public class SoundsTest extends JobTestBase {
+public class SoundsTest extends AppTestBase {
 
-    File set = new File(Library.DbSamplesPath, "Keyboard_0");
-    List<String> midi;
+    File set;
     AudioRecord[] mic = new AudioRecord[1];
 
     @Before
-    public void noSampleSets() throws Exception {
+    public void noSampleSets() {
+        set = new File(Library.DbSamplesPath, "Keyboard_0");
         // The samples folder is fixed when Library loads, so earlier tests' sets are still there.
         for (File dir : Library.DbSamplesPath.listFiles()) {
             for (File file : dir.listFiles()) file.delete();
             dir.delete();
         }
-        midi = recordMidi();
+        recordMidi();
     }
 
     SoundsHelper helper() {
-        return (SoundsHelper) AssistantContent.getItemById(AssistantContent.AssistantIds.Sounds).helper;
+        return (SoundsHelper) helper(AssistantContent.AssistantIds.Sounds);
     }
 
     InstrumentSound channelSound() {
         return helper().getSong().getActiveChannel().getInstrument();
     }
 
-    static View withText(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = withText(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
-    }
-
-    View dialogView() {
-        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    void touch(View v, int action, float x) {
-        long now = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, 1, 0));
-        idle();
-    }
-
-    /** Taps a spinner and the entry with this text in its dialog. */
-    void pick(View spinner, String entry) {
-        touch(spinner, MotionEvent.ACTION_DOWN, 1);
-        touch(spinner, MotionEvent.ACTION_UP, 1);
-        withText(dialogView(), entry).performClick();
-        idle();
-    }
-
     /** Taps a button of the samples list's last row: Record, Import or Synthesize. */
     void tapToAdd(int label) {
-        withText(view(R.id.sounds_detail_samples_list), activity.getString(label)).performClick();
-        idle();
+        click(withText(view(R.id.sounds_detail_samples_list), activity.getString(label)));
     }
 
     void menuPick(int item) {
         click(R.id.soundrow_more);
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
-        idle();
+        pick(item);
     }
 
     void newSet(String name) {
         click(R.id.song_detail_addnewsamples);
-        AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
-        find(popup.getWindow().getDecorView(), EditText.class).setText(name);
-        popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        find(dialogView(), EditText.class).setText(name);
+        ok();
     }
 
     String description() throws Exception {
@@ -142,11 +105,11 @@ public class SoundsTest extends JobTestBase {
     int playA4() throws Exception {
         waitFor(() -> !AssistantContent.getSound().isInitializing());
         View key = ((Keyboard) helper().getInstrument()).getOctaveByIndex(5).getKey(9);
-        loudest = 0;
-        touch(key, MotionEvent.ACTION_DOWN, 1);
+        written.clear();
+        touch(key, MotionEvent.ACTION_DOWN, 1, 1);
         Thread.sleep(300);
-        touch(key, MotionEvent.ACTION_UP, 1);
-        return loudest;
+        touch(key, MotionEvent.ACTION_UP, 1, 1);
+        return loudest(written);
     }
 
     @Test
@@ -201,8 +164,7 @@ public class SoundsTest extends JobTestBase {
     @Test
     public void recordsASampleAtItsPitch() throws Exception {
         startRecording();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok();
 
         assertTrue(description().endsWith("\n440.0=0.wav\n"));
         assertEquals("440.00 Hz", ((TextView) view(R.id.soundrow_sampleid)).getText().toString());
@@ -249,7 +211,7 @@ public class SoundsTest extends JobTestBase {
         click(R.id.home_track_samples);
         newSet("Synth");
         tapToAdd(R.string.synthesize);
-        AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog popup = dialog();
         View root = popup.getWindow().getDecorView();
         WaveFormView shown = root.findViewById(R.id.popup_synth_sound_final);
         pick(root.findViewById(R.id.popup_synth_sound_voice), "Saw");
@@ -262,11 +224,10 @@ public class SoundsTest extends JobTestBase {
         short[] filtered = shown.getData();
 
         assertTrue(roughness(filtered) < open / 10);
-        loudest = 0;
+        written.clear();
         shown.performClick();
-        waitFor(() -> loudest > 0);
-        popup.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        waitFor(() -> loudest(written) > 0);
+        click(popup.getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(description().endsWith("\n440.0=0.wav\n"));
         assertArrayEquals(filtered, Arrays.copyOf(new WavFileIn(new File(set, "0.wav")).getSamples(0), filtered.length));
     }
@@ -289,10 +250,8 @@ public class SoundsTest extends JobTestBase {
         menuPick(R.id.songsound_edit);
         TruncateWaveFormView wave = find(dialogView(), TruncateWaveFormView.class);
         wave.draw(new Canvas(Bitmap.createBitmap(wave.getWidth(), wave.getHeight(), Bitmap.Config.ARGB_8888)));
-        touch(wave, MotionEvent.ACTION_DOWN, wave.getWidth() / 2f);
-        touch(wave, MotionEvent.ACTION_UP, wave.getWidth() / 2f);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        tap(wave, wave.getWidth() / 2f, 1);
+        ok();
         assertEquals(44 + 2 * (wave.getStopIndex() + 1), new File(set, "0.wav").length());
         assertTrue(wave.getStopIndex() < 22050 * 3 / 4);
 

@@ -5,19 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.NumberPicker;
-import android.widget.TextView;
 
-import com.britevio.musicpa.AssistantContent.AssistantIds;
 import com.britevio.musicpa.R;
 import com.jalnovio.musicpa.analysis.ResponsePackage;
 import com.noisepages.nettoyeur.midi.MidiReceiver;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -26,19 +22,9 @@ import java.util.List;
 /** WriteNotes: notes from the on-screen keyboard, a MIDI keyboard and the microphone. */
 public class WriteNotesTest extends EditorTestBase {
 
-    WriteNotesHelper open() {
-        click(R.id.writenotes_detail);
-        choose(view(R.id.writenotes_detail_duration), 3); // an eighth
-        return (WriteNotesHelper) helper(AssistantIds.WriteNotes);
-    }
-
-    String position() {
-        return ((TextView) view(R.id.writenotes_detail_position)).getText().toString();
-    }
-
     @Test
     public void keysWriteNotesAndChordsAtTheCursor() throws Exception {
-        WriteNotesHelper h = open();
+        WriteNotesHelper h = openWriteNotes();
         key(60, true);
         key(60, false);
         key(64, true);
@@ -58,7 +44,7 @@ public class WriteNotesTest extends EditorTestBase {
 
     @Test
     public void midiKeyboardWritesNotes() {
-        WriteNotesHelper h = open();
+        WriteNotesHelper h = openWriteNotes();
         MidiReceiver midi = ReflectionHelpers.getField(h.mSound.getMidiEngine(), "receiver");
         midi.onNoteOn(0, 60, 100);
         midi.onNoteOn(0, 64, 100);
@@ -83,13 +69,13 @@ public class WriteNotesTest extends EditorTestBase {
         Mic mic = new Mic();
         mic.feed(tones(69, 72, 76));
         mic.end();
-        WriteNotesHelper h = open();
+        WriteNotesHelper h = openWriteNotes();
         // the advanced page: scope graph, threshold 30
         choose(view(R.id.dictate_detail_graph_type), ResponsePackage.Type.Scope.ordinal());
         click(R.id.dictate_detail_settings);
-        NumberPicker threshold = find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), NumberPicker.class);
+        NumberPicker threshold = find(dialog().getWindow().getDecorView(), NumberPicker.class);
         threshold.setValue(30 - 20);
-        button(DialogInterface.BUTTON_POSITIVE);
+        ok();
 
         click(R.id.writenotes_detail_recordnotes);
         for (long end = System.currentTimeMillis() + 10000; h.mRecording && System.currentTimeMillis() < end; Thread.sleep(10))
@@ -105,12 +91,9 @@ public class WriteNotesTest extends EditorTestBase {
     @Test
     public void microphoneKeepsToTheLockedScaleAndStopsOnLeaving() throws Exception {
         Mic mic = new Mic();
-        WriteNotesHelper h = open();
+        WriteNotesHelper h = openWriteNotes();
         // the scale lock (hidden in the free app): D major
-        view(R.id.noteeditor_button_enablescale).performClick();
-        idle();
-        choose(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.popup_scale_lock_basenote), 2);
-        button(DialogInterface.BUTTON_POSITIVE);
+        lockScale(view(R.id.noteeditor_button_enablescale), 2);
 
         click(R.id.writenotes_detail_recordnotes);
         mic.feed(tones(72, 73, 74));
