@@ -1,5 +1,6 @@
 package com.britevio.musicpa;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
@@ -122,6 +123,16 @@ public abstract class AppTestBase {
             if (text.contentEquals(v.getText()))
                 return v;
         return null;
+    }
+
+    /** Clicks the shown view on top that shows this text, as a tap would. */
+    protected void clickText(String text) {
+        View top = null;
+        for (TextView v : views(activity.getWindow().getDecorView(), TextView.class))
+            if (v.isShown() && text.contentEquals(v.getText()))
+                top = v;
+        assertNotNull(text, top);
+        click(top);
     }
 
     /** Clicks the view with this id, as a tap would, and runs what follows on the main thread. */

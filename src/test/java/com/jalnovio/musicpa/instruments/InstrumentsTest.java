@@ -1,7 +1,6 @@
 package com.jalnovio.musicpa.instruments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -12,7 +11,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.britevio.musicpa.AppTestBase;
 import com.britevio.musicpa.AssistantContent;
@@ -152,25 +150,6 @@ public class InstrumentsTest extends AppTestBase {
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = keyOnScreen(((ViewGroup) v).getChildAt(i), id);
-                if (f != null)
-                    return f;
-            }
-        return null;
-    }
-
-    private void clickText(String text) {
-        View v = find(activity.getWindow().getDecorView(), text);
-        assertNotNull(text, v);
-        v.performClick();
-        idle();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()))
-            return v;
-        if (v instanceof ViewGroup) // the last match is the one on top
-            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
                 if (f != null)
                     return f;
             }

@@ -25,7 +25,6 @@ import android.os.SystemClock;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.internal.midi.MidiDispatcher;
@@ -440,25 +439,11 @@ public class MidiDevicesTest extends AppTestBase {
         }
     }
 
-    private void clickText(String text) {
+    @Override
+    protected void clickText(String text) {
         idle(300);
         for (int i = 0; i < 30 && view(R.id.assistant_detail_help).getVisibility() == View.VISIBLE; i++)
             click(R.id.assistant_detail_help);
-        View v = find(activity.getWindow().getDecorView(), text);
-        assertNotNull(text, v);
-        v.performClick();
-        idle();
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.contentEquals(((TextView) v).getText()))
-            return v;
-        if (v instanceof ViewGroup)
-            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null)
-                    return f;
-            }
-        return null;
+        super.clickText(text);
     }
 }
