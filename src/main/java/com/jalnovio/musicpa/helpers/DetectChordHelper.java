@@ -249,8 +249,10 @@ public class DetectChordHelper extends ChordHelperBase {
 
                 this.mDetectedChordsView.setEntries(entries);
             }
-            else
+            else {
                 this.mDetectedChordsView.setEntries((String[])null);
+                updateChord(null, null, null);
+            }
         }
     }
 

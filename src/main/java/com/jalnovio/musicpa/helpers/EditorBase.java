@@ -205,6 +205,7 @@ public class EditorBase extends HelperBase {
     }
 
     protected void OnNoteSectionBarLongClicked(SchemaElementView view) {
+        setActiveNoteTrack(view.getTrackIdx());
         PopupMenu popupMenu = new PopupMenu(getView().getContext(), view);
 
         final ChordSchemaElement elem = (ChordSchemaElement)view.getTag();

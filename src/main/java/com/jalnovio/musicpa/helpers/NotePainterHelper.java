@@ -118,6 +118,14 @@ public class NotePainterHelper extends HelperBase {
         helpInfo.add(new HelpInfo(R.string.help_sheeteditor_deleteall, new int[]{R.id.drawnotes_detail_discard}));
     }
 
+    @Override
+    protected void onActiveChanged(boolean active) {
+        super.onActiveChanged(active);
+        if (!active) {
+            mUndoStack.clear();
+        }
+    }
+
     public void setView(final View view) {
         super.setView(view);
 
@@ -546,6 +554,11 @@ public class NotePainterHelper extends HelperBase {
     }
 
     protected void OnTrackViewElementLongClicked(SchemaElementView sev) {
+        if (sev.getTrackIdx()!=mActiveNoteTrack){
+            mUndoStack.clear();
+            setActiveNoteTrack(sev.getTrackIdx());
+            UpdateSelectedBar();
+        }
         final ChordSchemaElement elem=(ChordSchemaElement)sev.getTag();
 
         PopupMenu popupMenu = new PopupMenu(getView().getContext(), sev);

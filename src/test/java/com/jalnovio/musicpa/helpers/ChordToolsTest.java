@@ -125,6 +125,10 @@ public class ChordToolsTest extends ToolTestBase {
         click(R.id.detectchord_detail_clear);
         assertEquals(Arrays.asList(), lit(R.id.detectchord_detail_keyboard));
         assertEquals(0, chords.getCount());
+        // the cleared chord is not added
+        click(R.id.writechords_detail_add);
+        assertEquals(activity.getString(R.string.toast_nochordselected_tap_notes), ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList(), track(AssistantContent.AssistantIds.DetectChord));
     }
 
     @Test

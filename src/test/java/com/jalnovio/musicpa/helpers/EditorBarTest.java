@@ -178,4 +178,28 @@ public class EditorBarTest extends EditorTestBase {
         paint(1, 7);
         assertEquals("0.0-0.5:61 0.0-0.5:65 0.5-1.0:66", notes(painter.getNoteTrack()));
     }
+
+    @Test
+    public void longPressOnABarOfAnotherTrackEditsThatTrack() {
+        write(60);
+        activity.onBackPressed();
+        idle();
+        click(R.id.home_track_instrument);
+        withText(activity.getWindow().getDecorView(), "Drums").performLongClick();
+        idle(600);
+        // the piano's bar long-pressed while the drums are active
+        openWriteNotes();
+        click(bar(view(R.id.writenotes_detail_notesection), 0, 1));
+        barMenu(0, R.id.notetrackview_clearbar);
+        assertEquals("", notes(h.getNoteTrack()));
+
+        activity.onBackPressed();
+        idle();
+        NotePainterHelper painter = openSheetEditor();
+        paint(0, 6);
+        click(bar(view(R.id.drawnotes_detail_notesection), 0, 1));
+        bar(view(R.id.drawnotes_detail_notesection), 0, 0).performLongClick();
+        pick(R.id.notetrackview_clearbar);
+        assertEquals("", notes(painter.getNoteTrack()));
+    }
 }

@@ -4,8 +4,12 @@ import static com.britevio.musicpa.ShadowAudioOut.loudest;
 import static com.britevio.musicpa.ShadowAudioOut.played;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.NumberPicker;
 
 import com.britevio.musicpa.R;
 import com.jalnovio.musicpa.sheetview.LineNoteView;
@@ -80,6 +84,56 @@ public class SheetEditorTest extends EditorTestBase {
 
         click(R.id.drawnotes_detail_discard);
         ok();
+        assertEquals("", notes(h.getNoteTrack()));
+    }
+
+    @Test
+    public void barMenuTransposesAndPastesAGuitarBar() {
+        // a guitar bar on the clipboard, copied in WriteNotes
+        click(R.id.home_track_instrument);
+        clickText("Guitar");
+        openWriteNotes();
+        key(60, true);
+        key(60, false);
+        bar(view(R.id.writenotes_detail_notesection), 0, 0).performLongClick();
+        pick(R.id.notetrackview_copy_to_clipboard);
+        activity.onBackPressed();
+        idle();
+        click(R.id.home_track_instrument);
+        clickText("Piano");
+
+        open();
+        paint(0, 6);
+        // up 2 in this bar, then in the whole track
+        for (int button : new int[]{DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE}) {
+            bar(view(R.id.drawnotes_detail_notesection), 0, 0).performLongClick();
+            pick(R.id.notetrackview_transpose);
+            find(dialog().getWindow().getDecorView(), NumberPicker.class).setValue(12 + 2);
+            button(button);
+        }
+        bar(view(R.id.drawnotes_detail_notesection), 0, 0).performLongClick();
+        pick(R.id.notetrackview_paste_from_clipboard);
+        assertEquals("0.0-0.5:60 0.0-0.5:71", notes(h.getNoteTrack()));
+    }
+
+    @Test
+    public void undoStaysInItsSong() {
+        open();
+        paint(0, 6);
+        paint(1, 6);
+        activity.onBackPressed();
+        idle();
+        // the song saved as "A", then the untitled one picked and undo tapped there
+        click(R.id.home_song_library);
+        click(R.id.library_detail_save);
+        find(dialogView(), EditText.class).setText("A");
+        ok();
+        shadowOf((ListView) view(R.id.library_detail_list)).clickFirstItemContainingText(activity.getString(R.string.untitled));
+        idle();
+        activity.onBackPressed();
+        idle();
+        open();
+        click(R.id.drawnotes_detail_backspace);
         assertEquals("", notes(h.getNoteTrack()));
     }
 }
