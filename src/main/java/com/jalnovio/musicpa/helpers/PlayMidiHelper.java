@@ -657,6 +657,7 @@ public class PlayMidiHelper extends HelperBase implements MidiInputListener, Mid
 		try {
 			mSeekMs = 0;
 			mStartSeekMs = 0;
+			mActiveInstrumentIdx = -1;
 			mMidiSrcFile = new MidiFile(file);
 			// New source, so all speed files must be regenerated.
 			for(int i=0; i<valid.length; i++) {

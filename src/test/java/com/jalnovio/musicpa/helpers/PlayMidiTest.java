@@ -121,6 +121,22 @@ public class PlayMidiTest extends AppTestBase {
     }
 
     @Test
+    public void openingAFileWithFewerProgramsForgetsTheFollowedOne() throws Exception {
+        MidiTrack track = new MidiTrack();
+        track.insertEvent(new NoteOn(0, 0, 60, 100));
+        track.insertEvent(new NoteOff(480, 0, 60, 0));
+        new MidiFile(480, Arrays.asList(track)).writeToFile(new File(Library.SavePath, "one.mid"));
+        helper.OnMidiProgramChanged(2); // behind the check: the third entry (drums)
+        click(R.id.playmidi_detail_selectfile);
+        pickFile("one.mid");
+        recordMidi();
+        play();
+
+        assertTrue(drawn > 0);
+        assertTrue(midi.toString().contains("sendNoteOn[0, 60, 100, 0]"));
+    }
+
+    @Test
     public void speedAndFollowedProgramAreForThePaidApp() throws Exception {
         assertEquals(View.GONE, view(R.id.playmidi_detail_speed).getVisibility());
         assertEquals(View.GONE, view(R.id.playmidi_detail_instruments).getVisibility());

@@ -38,6 +38,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -194,6 +196,19 @@ public class SoundsTest extends AppTestBase {
 
         assertTrue(description().endsWith("\n220.0=0.wav\n"));
         assertEquals("220.00 Hz", ((TextView) view(R.id.soundrow_sampleid)).getText().toString());
+    }
+
+    @Test
+    public void importKeepsTheSampleCountAndWritesTheRiffSize() throws Exception {
+        WavFileOut.write(new File(Environment.getExternalStorageDirectory(), "a4.wav"), false, 22050, tone(440, 8000, 44100));
+        click(R.id.home_track_samples);
+        newSet("Sized");
+        tapToAdd(R.string.text_import);
+        pickFile("a4.wav");
+
+        byte[] wav = Files.readAllBytes(new File(set, "0.wav").toPath());
+        assertEquals(44 + 2 * 44100, wav.length);
+        assertEquals(36 + 2 * 44100, ByteBuffer.wrap(wav, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
     }
 
     /** How much of a wave's energy lies in its sample-to-sample changes (high frequencies). */

@@ -218,11 +218,11 @@ public class WavFileIn implements IReadAudio {
 			mFileStream.read(buffer, 0, buffer.length);		// Get "data" chunk header
 			mFileStream.read(buffer, 0, buffer.length);		// Get size of data chunk
 			mDataSizeBytes = byteBuffer.getInt(0);
-			// Any mismatch is settled by the file length: the data size becomes length − 36. For
-			// example, a 1080-byte file gives 1044.
-			if (mDataSizeBytes != (getFileSizeBytes() - 36)) {
+			// Any mismatch is settled by the file length: the data size becomes length − 44. For
+			// example, a 1080-byte file gives 1036.
+			if (mDataSizeBytes != (getFileSizeBytes() - 44)) {
 				// Trust the file length rather than the header's data size.
-				mDataSizeBytes = (int)(getFileSizeBytes() - 36);
+				mDataSizeBytes = (int)(getFileSizeBytes() - 44);
 			}
 
 			// getNumSamples divides by mBitsPerSample / 8. A header declaring fewer than 8 bits

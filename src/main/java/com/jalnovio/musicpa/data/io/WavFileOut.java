@@ -137,7 +137,7 @@ public class WavFileOut {
             // The field order must stay as written, because each value lands at a fixed offset
             // that readers expect.
             mFileStream.write("RIFF".getBytes(), 0, 4); // chunk id
-            lSlotWrapper.putInt(0, totalAudioLen + 31); // chunk size
+            lSlotWrapper.putInt(0, totalAudioLen + 36); // chunk size
             mFileStream.write(lSlotBuffer, 0, 4);
             mFileStream.write("WAVE".getBytes(), 0, 4); // format
             mFileStream.write("fmt ".getBytes(), 0, 4); // subchunkid
