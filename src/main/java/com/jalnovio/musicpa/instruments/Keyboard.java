@@ -74,7 +74,8 @@ public class Keyboard extends LinearLayout implements IInstrument {
 	    }
 	}
 
-	// With glissando on an active keyboard, every pointer is forwarded to the key under it.
+	// With glissando on an active keyboard, every pointer is forwarded to the key under it; a pointer
+	// down or up goes only to the key of the pointer that went down or up.
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if (isActive() == true && Settings.IsGlissando() == true) {
@@ -108,7 +109,7 @@ public class Keyboard extends LinearLayout implements IInstrument {
 			} else {
 				mActiveKeys.remove(pointerId); 
 			}
-		} else if (ev.getAction() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+		} else if (ev.getAction() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_POINTER_UP && i == ev.getActionIndex()) {
 			mHasRaisedLongPressEvent = false;
 			KeyboardKey key = mActiveKeys.get(pointerId);
 			if (key != null) {
@@ -119,7 +120,7 @@ public class Keyboard extends LinearLayout implements IInstrument {
 			} else {
 				mActiveKeys.remove(pointerId); 
 			}
-		} else if (ev.getAction() == MotionEvent.ACTION_DOWN || ev.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
+		} else if (ev.getAction() == MotionEvent.ACTION_DOWN || ev.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN && i == ev.getActionIndex()) {
 			mHasRaisedLongPressEvent = false;
 			for (KeyboardOctave octave : mOctaves) {
 				for (KeyboardKey key : octave.getKeysForHitTest()) {

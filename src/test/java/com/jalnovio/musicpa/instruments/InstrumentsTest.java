@@ -75,6 +75,36 @@ public class InstrumentsTest extends AppTestBase {
         assertEquals(62, note(0, 1));
     }
 
+    @Test
+    public void glissandoSecondFingerActsOnItsOwnKey() {
+        openWriteNotes("Piano");
+        View keyboard = (View) instrument().getInstrument();
+        View c = keyOnScreen(keyboard, 60), g = keyOnScreen(keyboard, 67);
+        assertTrue(menuItem(R.id.application_settings_glissando).isChecked());
+        recordMidi();
+        touch(c, MotionEvent.ACTION_DOWN);
+        secondFinger(c, g, MotionEvent.ACTION_POINTER_DOWN);
+        secondFinger(c, g, MotionEvent.ACTION_POINTER_UP);
+        assertEquals("[sendNoteOn[0, 60, 100, 0], sendNoteOn[0, 67, 100, 0], sendNoteOff[0, 67, 100, 0]]", midi.toString());
+    }
+
+    /** With the first finger on the first key, the second goes down on (or up from) the second key. */
+    private void secondFinger(View first, View second, int action) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        View[] keys = {first, second};
+        for (int i = 0; i < 2; i++) {
+            int[] xy = new int[2];
+            keys[i].getLocationInWindow(xy);
+            ids[i].id = i;
+            at[i].x = Math.max(xy[0], 30) + 10;
+            at[i].y = xy[1] + keys[i].getHeight() / 2f;
+        }
+        activity.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(),
+                action | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        idle();
+    }
+
     private void slide(View from, View to) {
         touch(from, MotionEvent.ACTION_DOWN);
         touch(to, MotionEvent.ACTION_MOVE);
