@@ -1123,13 +1123,13 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
         
 		xml.append("<work>");
 		xml.append("<work-title>");
-		xml.append(escapeXml(getTitle() + "(by " + getComposer() + ")"));
+		xml.append(escapeXml(getTitle() + (getComposer() != null ? "(by " + getComposer() + ")" : "")));
 		xml.append("</work-title>");
 		xml.append("</work>");
         
 		xml.append("<credit page=\"1\">");
 		xml.append("<credit-words>");
-		xml.append(escapeXml(getTitle() + "(by " + getComposer() + ")"));
+		xml.append(escapeXml(getTitle() + (getComposer() != null ? "(by " + getComposer() + ")" : "")));
 		xml.append("</credit-words>");
 		xml.append("</credit>");
 

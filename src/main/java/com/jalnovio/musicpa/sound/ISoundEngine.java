@@ -33,6 +33,9 @@ public interface ISoundEngine extends IGetSampleData {
     // Prepare a list of voiced keys for playback at the given tempo.
     void prepareVoicedNotes(ArrayList<VoicedTimedInstrumentKey> voicedTimedTabSectionKeys, float radioTempo);
 
+    // Give back what prepareVoicedNotes holds for these keys when they will not be played.
+    void releaseVoicedNotes(ArrayList<VoicedTimedInstrumentKey> voicedKeys);
+
     // stop the metronome
     void StopPlayMetronomeTick();
 

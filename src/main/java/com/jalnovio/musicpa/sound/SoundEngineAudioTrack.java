@@ -485,6 +485,14 @@ public class SoundEngineAudioTrack implements ISoundEngine {
         Log.d("SoundEngineAudioTrack", "Preparing buffer finished in " + (System.currentTimeMillis() - tick) + "ms");
     }
 
+    public synchronized void releaseVoicedNotes(ArrayList<VoicedTimedInstrumentKey> voicedKeys) {
+        for (SoundsBuffer buffer : mBuffers) {
+            if (buffer.InputData == voicedKeys) {
+                buffer.release();
+            }
+        }
+    }
+
     private SoundsBuffer voicedNotesToBuffer(ArrayList<VoicedTimedInstrumentKey> voicedKeys, float bpm) {
         for (int i = 0; i < mBuffers.length; i++) {
             // A buffer built by prepareVoicedNotes is matched to the same list instance by

@@ -347,6 +347,10 @@ public class SoundEngineSoundPool implements ISoundEngine {
 	}
 
 	@Override
+	public void releaseVoicedNotes(ArrayList<VoicedTimedInstrumentKey> voicedKeys) {
+	}
+
+	@Override
 	public void PlayVoicedNotes(final ArrayList<VoicedTimedInstrumentKey> voicedKeys,
 								final float bpm, final IMidiEngine midiOut) {
 		// Unlike PlayNotes, this consumes the caller's list: started keys are removed from

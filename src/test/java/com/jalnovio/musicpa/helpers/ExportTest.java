@@ -164,6 +164,8 @@ public class ExportTest extends LibraryTestBase {
             String text = new String(Files.readAllBytes(new File(song.getDir(), "Tune." + formats[i][0]).toPath()), "ISO-8859-1");
             assertTrue(text, text.startsWith(formats[i][2]));
         }
+        String xml = new String(Files.readAllBytes(new File(song.getDir(), "Tune.xml").toPath()), "UTF-8");
+        assertTrue(xml, xml.contains("<work-title>Tune</work-title>") && xml.contains("<credit-words>Tune</credit-words>"));  // no composer: no "(by null)"
         assertEquals(useFlats, Settings.UseFlats());    // the MusicXML export left the app's setting alone
     }
 

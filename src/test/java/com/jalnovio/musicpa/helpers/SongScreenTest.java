@@ -206,6 +206,24 @@ public class SongScreenTest extends AppTestBase {
     }
 
     @Test
+    public void stoppedPlaybackGivesItsPreparedBarBack() throws Exception {
+        openSong();
+        ((NoteTrack) song.get(0).get(0)).add(new TimedInstrumentKey(62, null, 12, 13));   // bar 3
+        song.setBpm(240); // a bar a second
+        ToggleButton play = view(R.id.song_detail_play);
+        for (int i = 0; i < 3; i++) {
+            click(bar(1, 2));   // an empty bar: bar 3 is made ready while it plays
+            click(play);
+            waitFor(() -> play.getVisibility() == View.VISIBLE);
+            click(play);
+            waitFor(() -> grid.getHighlightedBar() == 0);   // the worker has ended
+        }
+        written.clear();
+        click(bar(0, 1));
+        assertTrue(loudest(written) > 0);
+    }
+
+    @Test
     public void editSongDetails() {
         openSong();
         click(R.id.song_detail_edit);

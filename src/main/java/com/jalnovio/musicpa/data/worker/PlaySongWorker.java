@@ -111,6 +111,7 @@ public class PlaySongWorker
     protected void onPlaySong(Handler handler, Runnable callbackBar, Runnable callbackDone) throws InterruptedException{
         // stop() only clears mPlaying, so the current bar finishes its sleep before the loop
         // exits.
+        Thread prepare = null;
         while (mPlayingBarIdx < mBarsToPlay && mPlaying)
         {
             if (handler != null && callbackBar != null){
@@ -121,11 +122,12 @@ public class PlaySongWorker
             // mPlayingBarIdx when that thread runs, not when the thread is created.
             if (mPlayingBarIdx < mBarsToPlay - 1)
             {
-                new Thread(new Runnable() {
+                prepare = new Thread(new Runnable() {
                     public void run() {
                         PrepareBar(mPlayingBarIdx + 1);
                     }
-                }).start();
+                });
+                prepare.start();
             }
 
             PlayBar(mPlayingBarIdx);
@@ -137,6 +139,11 @@ public class PlaySongWorker
             mPlayingBarIdx++;
         }
 
+        // A stop leaves the bar prepared last unplayed; once it is ready, its buffer goes back.
+        if (prepare != null)
+            prepare.join();
+        if (mPlayingBarIdx < mBarsToPlay)
+            mSoundEngine.releaseVoicedNotes(mNotesToPlay.get(mPlayingBarIdx));
         mPlaying = false;
         if (handler != null && callbackDone != null) {
             handler.post(callbackDone);
