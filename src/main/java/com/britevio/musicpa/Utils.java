@@ -134,8 +134,7 @@ public class Utils {
     	// Anything needs to be preserved?
     	String prefix = "";
     	if(temp.length() != s.length()){
-    		char sep = s.charAt(temp.indexOf(0));
-    		prefix = s.substring(0, sep);
+    		prefix = s.substring(0, s.indexOf(temp));
     	}
     	
         return temp.substring(0, 1).toUpperCase(Locale.UK) +
