@@ -25,13 +25,14 @@ public class GlowToggleButton extends ToggleButton {
 
     /**
      * If set before the glow image is first built, this paint is drawn over the whole glow image
-     * as a tint. The glow image is cached, so later changes have no effect on it.
+     * as a tint. The glow image is cached, so later changes apply only once updateNormalImage
+     * builds it again.
      */
     protected Paint GlowFillPaint = null;
 
     /**
      * Each derived bitmap is built once, on the first updateBackground call that has a
-     * normalImage, and then kept.
+     * normalImage, and then kept until updateNormalImage runs again.
      */
     Bitmap disabledImage = null;
     Bitmap glowImage = null;
@@ -93,10 +94,20 @@ public class GlowToggleButton extends ToggleButton {
     private void updateNormalImage() {
         // Only a BitmapDrawable background gives a source bitmap. Any other kind leaves
         // normalImage as it was, and with none the button keeps its plain background.
-        normalDrawable = getBackground();
-        if (normalDrawable instanceof BitmapDrawable) {
-            normalImage = ((BitmapDrawable) normalDrawable).getBitmap();
+        // A background that is one of the derived drawables keeps the current source.
+        Drawable background = getBackground();
+        if (background != defaultDrawable && background != glowDrawable && background != disabledDrawable) {
+            normalDrawable = background;
+            if (normalDrawable instanceof BitmapDrawable) {
+                normalImage = ((BitmapDrawable) normalDrawable).getBitmap();
+            }
         }
+        defaultImage = null;
+        glowImage = null;
+        disabledImage = null;
+        defaultDrawable = null;
+        glowDrawable = null;
+        disabledDrawable = null;
         updateBackground();
     }
 
