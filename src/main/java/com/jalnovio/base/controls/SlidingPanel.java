@@ -184,7 +184,7 @@ public class SlidingPanel extends FrameLayout {
 		AnimationSet set = new AnimationSet(false);
 
 		TranslateAnimation anim = new TranslateAnimation(Animation.ABSOLUTE, 0,
-				Animation.ABSOLUTE, getTargetWidth(getWidth()),
+				Animation.ABSOLUTE, -getTargetWidth(getWidth()),
 				Animation.ABSOLUTE, 0, Animation.ABSOLUTE, 0);
 
 		anim.setDuration(100);
