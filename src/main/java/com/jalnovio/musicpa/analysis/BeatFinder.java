@@ -96,7 +96,7 @@ public class BeatFinder {
         ArrayList<Peak> weightedPeaks = new ArrayList <> ();
         // HashMap iteration order is unspecified, and a merged peak keeps the Index of the peak
         // that created it, so range order decides that Index.
-        for (FreqRange freqRange : mFilterBank.keySet()) {
+        for (FreqRange freqRange : mPeaks.keySet()) {
             ArrayList<Peak> peaks = mPeaks.get(freqRange);
             for (Peak peak : peaks) {
                 boolean found = false;
