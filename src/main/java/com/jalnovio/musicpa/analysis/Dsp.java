@@ -48,6 +48,7 @@ public class Dsp {
             FastFourierTransform.FFT(values, imValues, false);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IllegalStateException("FFT failed", e);
         }
 
         // Single-sided power spectrum: x is the frequency and y the power for index i
@@ -272,6 +273,7 @@ public class Dsp {
             PointD p = BaseUtils.Max(resp_midi_scale);
             Integer note = NearestSpectrumReference(p.x / Interpolation);
             double[]  ref = mMidiSpectra.get(note);
+            if (ref == null) return new ArrayList<>();
             double[]   C = xcorr(resp_midi_scale, ref);
             ArrayList<DspNote> notes = getNotes(ref, C, resp_midi_scale, note, xCorrThreshold, diffThreshold);
             selectedNotes = selectNotes(notes, polyphonic);
@@ -363,8 +365,8 @@ public class Dsp {
         int j;
         double[] retval = new double[ref.length];
         for (int i = 0; i < retval.length; i++) {
-            // Positions where values has no sample at i - shift stay 0.
-            j = i - shift;
+            // Positions where values has no sample at i + shift stay 0.
+            j = i + shift;
             if (j < 0 || j >= values.length)
                 continue;
             else if (normalized)
@@ -385,11 +387,15 @@ public class Dsp {
 
     public static void LoadSpectra(Context context, int refNote) {
         switch (refNote) {
-            // Only notes 60 and 36 load; others are ignored. A failed load stores null, and
-            // containsKey then prevents a retry.
-            case 60: if (!mMidiSpectra.containsKey(60)) mMidiSpectra.put(60, LoadSpectrum(context, "Yamaha_C4.wav")); break;
-            case 36: if (!mMidiSpectra.containsKey(36)) mMidiSpectra.put(36, LoadSpectrum(context, "Yamaha_C2.wav")); break;
+            // Only notes 60 and 36 load; others are ignored. A failed load stores nothing, so a
+            // later call retries.
+            case 60: if (!mMidiSpectra.containsKey(60)) putSpectrum(60, LoadSpectrum(context, "Yamaha_C4.wav")); break;
+            case 36: if (!mMidiSpectra.containsKey(36)) putSpectrum(36, LoadSpectrum(context, "Yamaha_C2.wav")); break;
         }
+    }
+
+    private static void putSpectrum(int note, double[] spectrum) {
+        if (spectrum != null) mMidiSpectra.put(note, spectrum);
     }
 
     private static double[] LoadSpectrum(Context context, String audioFile) {
