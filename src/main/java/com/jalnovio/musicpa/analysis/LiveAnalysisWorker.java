@@ -16,7 +16,7 @@ import com.jalnovio.musicpa.data.SetOfKeys;
 public class LiveAnalysisWorker extends AsyncTask<Boolean, ResponsePackage, Boolean> {
 
     public ResponsePackage.Type ResponsePackageType = ResponsePackage.Type.None;
-    public boolean stop = false;
+    public volatile boolean stop = false;
     int lastUpdate;
 
     private WaveAnalysisListener mCallback;
@@ -74,7 +74,7 @@ public class LiveAnalysisWorker extends AsyncTask<Boolean, ResponsePackage, Bool
                 // Fills the whole block. A zero-length read ends the task with true.
                 while (bufferRead < mBuffer.length) {
                     int bytesRead = recorder.read(mBuffer, bufferRead, bytesToRead);
-                    if (bytesRead == 0) return true;
+                    if (bytesRead <= 0) return bytesRead == 0 || stop;
                     bufferRead += bytesRead;
                     bytesToRead -= bytesRead;
                 }
@@ -111,6 +111,7 @@ public class LiveAnalysisWorker extends AsyncTask<Boolean, ResponsePackage, Bool
 
         } catch (Exception e) {
             Log.d("LiveAnalysisWorker", e.toString());
+            return false;
         }
 
         return true;
@@ -276,6 +277,7 @@ public class LiveAnalysisWorker extends AsyncTask<Boolean, ResponsePackage, Bool
             if(freq >= minFreq && start == Integer.MAX_VALUE) start = i;
             if(freq > maxFreq && end == Integer.MIN_VALUE) end = i;
         }
+        if(end == Integer.MIN_VALUE) end = frequencies.size() - 1;
 
         FrequencyResponse frequenciesTrunc = new FrequencyResponse(end - start + 1);
 
