@@ -12,7 +12,7 @@ import com.jalnovio.base.PointD;
  */
 public class MovingBufferAnalysisWorker extends AsyncTask<Boolean, FrequencyResponse, Boolean> {
 
-    public boolean stop = false;
+    public volatile boolean stop = false;
     int lastUpdate;
 
     private WaveAnalysisListener mCallback;
@@ -52,6 +52,7 @@ public class MovingBufferAnalysisWorker extends AsyncTask<Boolean, FrequencyResp
                 while (bufferRead < buf.length) {
                     int bytesRead = recorder.read(buf, bufferRead, bytesToRead);
                     if (bytesRead == 0) return true;
+                    if (bytesRead < 0) return false;
                     bufferRead += bytesRead;
                     bytesToRead -= bytesRead;
                 }
@@ -99,6 +100,7 @@ public class MovingBufferAnalysisWorker extends AsyncTask<Boolean, FrequencyResp
             if(freq > maxFreq && end == Integer.MIN_VALUE) end = i;
         }
 
+        if(end == Integer.MIN_VALUE) end = frequencies.size() - 1;
         FrequencyResponse frequenciesTrunc = new FrequencyResponse(end - start + 1);
 
         for(int i = 0; i < frequenciesTrunc.size(); i++) {
