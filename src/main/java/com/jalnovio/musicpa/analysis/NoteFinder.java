@@ -8,7 +8,8 @@ public class NoteFinder {
 
     /**
      * Finds onsets with BeatFinder at 0.4, then analyses a quarter second starting 50 ms after
-     * each. At 44100 Hz that is 11025 samples from 2205 past the onset.
+     * each, or ending at the last sample where that would run past it. At 44100 Hz that is 11025
+     * samples from 2205 past the onset.
      */
     public static ArrayList<Dsp.DspNote> findNotes(short[] samples, int sampleRate) {
         ArrayList<Dsp.DspNote> freqOverTime = new ArrayList<>();
@@ -16,7 +17,7 @@ public class NoteFinder {
         ArrayList<Peak> peaks = new BeatFinder(onsetThreshold).findPeaks(samples, sampleRate, 0, samples.length);
         int range = sampleRate / 4;
         for (Peak peak : peaks) {
-            int pStart = (int) peak.Index + sampleRate / 20;
+            int pStart = Math.min((int) peak.Index + sampleRate / 20, samples.length - range);
             ArrayList<Dsp.DspNote> notesInRange = findNotes(samples, sampleRate, pStart, range);
             for(Dsp.DspNote note : notesInRange) freqOverTime.add(note);
         }
@@ -44,7 +45,7 @@ public class NoteFinder {
 
             re = FastFourierTransform.ApplyWindow(re, new HannWindow());
 
-            // Only the real part is scanned below.
+            // The magnitude of each bin is scanned below.
             FastFourierTransform.FFT(re, im, false);
 
             // Step 1 makes resampled a copy. A larger step would keep the maximum of each group of
@@ -54,7 +55,7 @@ public class NoteFinder {
             double fftMax = 0;
 
             for(int i = 0; i < resampled.length; i++){
-                for(int j = 0; j < step; j++) resampled[i] = Math.max(resampled[i], re[i * step + j]);
+                for(int j = 0; j < step; j++) resampled[i] = Math.max(resampled[i], Math.hypot(re[i * step + j], im[i * step + j]));
                 if(resampled[i] > fftMax) fftMax = resampled[i];
             }
 
