@@ -24,17 +24,20 @@ public class NoteFinderXcorr {
         WavFileIn refData;
         try {
             refData = new WavFileIn(ref);
-            int refSampleRate = refData.getSampleRate();
-            short[] refSamples = refData.getSamples(0);
-            // Zero-pads the reference to a power-of-two length; for example, 44100 samples become
-            // 65536.
-            int refFftSize = nextPow(refSamples.length);
-            refSamples = Arrays.copyOf(refSamples, refFftSize);
-            mRefSpectrum = createMidiSpectrum(refSamples, refSampleRate);
-            // Strongest bin index divided by 3, the factor also passed to toMidiScale, then
-            // truncated.
-            mRefNote = (int) (BaseUtils.Max(mRefSpectrum).x / 3.0);
-            refData.Close();
+            try {
+                int refSampleRate = refData.getSampleRate();
+                short[] refSamples = refData.getSamples(0);
+                // Zero-pads the reference to a power-of-two length; for example, 44100 samples become
+                // 65536.
+                int refFftSize = nextPow(refSamples.length);
+                refSamples = Arrays.copyOf(refSamples, refFftSize);
+                mRefSpectrum = createMidiSpectrum(refSamples, refSampleRate);
+                // Strongest bin index divided by 3, the factor also passed to toMidiScale, then
+                // truncated.
+                mRefNote = (int) (BaseUtils.Max(mRefSpectrum).x / 3.0);
+            } finally {
+                refData.Close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -47,10 +50,13 @@ public class NoteFinderXcorr {
         WavFileIn refData;
         try {
             refData = new WavFileIn(am.openFd(ref));
-            short[] refSamples = refData.getSamples(0);
-            mRefSpectrum = createMidiSpectrum(refSamples, refData.getSampleRate());
-            mRefNote = (int) (BaseUtils.Max(mRefSpectrum).x / 3.0);
-            refData.Close();
+            try {
+                short[] refSamples = refData.getSamples(0);
+                mRefSpectrum = createMidiSpectrum(refSamples, refData.getSampleRate());
+                mRefNote = (int) (BaseUtils.Max(mRefSpectrum).x / 3.0);
+            } finally {
+                refData.Close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
