@@ -140,7 +140,9 @@ public class CircleOfFifths extends View {
     float linepa = (outerRadius + innerRadius) / 2;
     RectF orect = new RectF(centerX - linepa, centerY - linepa, centerX + linepa, centerY + linepa);
     // 360 / 6 / 2 is integer arithmetic, giving 30 degrees, one segment.
-    canvas.drawArc(orect, startAngle, 360 / 6 / 2, false, mHighlightPaint);
+    if (mHighlightIndex >= 0) {
+      canvas.drawArc(orect, startAngle, 360 / 6 / 2, false, mHighlightPaint);
+    }
 
     canvas.drawCircle(centerX, centerY, outerRadius, mLinePaint);
     canvas.drawCircle(centerX, centerY, middleRadius, mLinePaint);
