@@ -339,9 +339,10 @@ public class NoteTrackView extends FrameLayout implements ITrack.TrackChangedLis
 				yTop += ((View)(scrollToView.getParent())).getTop();
 				yBottom += ((View)(scrollToView.getParent())).getTop();
 			}
-			Rect scrollRect = this.getHitRect();
-			if (!scrollRect.contains(0, yTop) ||
-					!scrollRect.contains(0, yBottom)) {
+			int visibleTop = mScrollView.getScrollY();
+			int visibleBottom = visibleTop + mScrollView.getHeight();
+			if (yTop < visibleTop ||
+					yBottom > visibleBottom) {
 				// Scrolls only when the bar's top or bottom falls outside the visible area.
 				this.smoothScrollTo(0, yTop);
 			}
