@@ -81,6 +81,9 @@ public class SlidingSongInfoPanel extends SlidingPanel implements VerticalSongSt
     	mSongInfo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (mSong == null) {
+					return;
+				}
 				final EditSongDetailsPopup popup = 
 						new EditSongDetailsPopup(SlidingSongInfoPanel.this.getContext(), mSong);
 				popup.setOnOkListener(new DialogInterface.OnClickListener() {
