@@ -251,7 +251,7 @@ public class SongGridView extends ScrollView {
 	}	
 	
 	private int getColorForSection(int sectionIdx) {
-        if (mColorMapping == null || mColorMapping.size() == 0 || mColorMapping.size() < sectionIdx){
+        if (mColorMapping == null || mColorMapping.size() == 0 || mColorMapping.size() <= sectionIdx){
             return Color.argb(220, 0x33, 0xB5, 0xE5);
         }
         return mColorMapping.get(sectionIdx);
