@@ -116,6 +116,8 @@ public class SongStructureView extends HorizontalScrollView {
 	        // change before the post runs.
 	        post( new Runnable () {
 	            public void run() {
+		    		if ( mSong == null)
+		    			return;
 		    		int idx = mSong.getActiveSectionIdx();
 		    		if ( idx >= 0 && idx < mViews.size())
 		    			SongStructureView.this.smoothScrollTo(mViews.get(idx).getLeft(), 0);
