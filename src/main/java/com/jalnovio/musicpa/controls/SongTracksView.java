@@ -80,8 +80,10 @@ public class SongTracksView extends LinearLayout {
 	 */
 	public void setAddNewInstrumentVisible(boolean b) {
 		mNewInstrumentVisible = b;
-		if ( mSong != null) 
+		if ( mSong != null) {
 			update();
+			highlightChannels(mSong.getActiveChannelIndexList());
+		}
 	}
 	
 	/**
