@@ -125,12 +125,13 @@ public class SoundListAdapter extends ArrayAdapter<Pair<Float,String>> {
             try {
                 // item.second is the path of the sample's WAV file.
                 WavFileIn Wav = new WavFileIn(new File(item.second));
-
-                mForm.setBackgroundColor(Color.TRANSPARENT);
-                short[] Data = Wav.getSamples(0);
-                mForm.setData(Data,Data.length, Wav.getSampleRate()*4);
-
-                Wav.Close();
+                try {
+                    mForm.setBackgroundColor(Color.TRANSPARENT);
+                    short[] Data = Wav.getSamples(0);
+                    mForm.setData(Data,Data.length, Wav.getSampleRate()*4);
+                } finally {
+                    Wav.Close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
