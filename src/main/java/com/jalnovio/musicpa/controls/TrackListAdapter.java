@@ -87,7 +87,7 @@ public class TrackListAdapter extends ArrayAdapter<SongChannel> {
     @Override
     public View getView(int position, View convertView, final ViewGroup parent) {
         if (mCache.containsKey(position)) {
-            syncedViews.remove(mCache.get(position));
+            syncedViews.remove(mCache.get(position).findViewById(R.id.songrow_track_notetrack));
             mCache.remove(position);
         }
         // The super class fills songrow_trackid with the item text. It is overwritten with the
@@ -112,6 +112,7 @@ public class TrackListAdapter extends ArrayAdapter<SongChannel> {
                     noteTrack.setParentWidth(parent.getWidth());
                 }
                 noteTrack.setHighlightTime(false);
+                syncedViews.remove(noteTrack);
                 syncedViews.add(noteTrack);
                 // Scrolling any track scrolls all the other tracks to the same offset.
                 noteTrack.setOnScrollChangedListener(new NotifyingScrollView.ScrollListener() {
