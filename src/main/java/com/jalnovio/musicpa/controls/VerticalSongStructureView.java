@@ -139,8 +139,11 @@ public class VerticalSongStructureView extends LinearLayout  {
 		mGridLayout.addView(mKeySignatureView, lp);
 
 		
-		mNumBarsView.setHeight(mTimeSignatureView.getHeight());
-		mKeySignatureView.setMinHeight(mTimeSignatureView.getHeight());
+		// Match heights once the time signature spinner has been laid out.
+		mTimeSignatureView.post(new Runnable() { @Override public void run() {
+			mNumBarsView.setHeight(mTimeSignatureView.getHeight());
+			mKeySignatureView.setMinHeight(mTimeSignatureView.getHeight());
+		}});
 		
 		// Init the scroll view.
         mScrollView = new ScrollView(getContext());
