@@ -138,7 +138,7 @@ public class WaveFormView extends View
 			// Scale min and max values in data, to canvas width and height.
 			// Dx and dy are the scale factors.
 			float dx = ((float) mDrawingRect.width()) / (float)mDataRange;
-			float dy = ((float) mDrawingRect.height()) / (float)(mMax - mMin);
+			float dy = ((float) mDrawingRect.height()) / (float)(mMax == mMin ? 1 : mMax - mMin);
 			
 			// This is overly expensive if we try to access every pixel twice.
 			// Limit how much data we render based on the data range, and how much
