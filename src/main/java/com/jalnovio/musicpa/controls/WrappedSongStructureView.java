@@ -145,6 +145,7 @@ public class WrappedSongStructureView extends ScrollView  {
             		SongSectionView sv = ((SongSectionView)mFlowLayout.getChildAt(i));
             		if (idx == sv.mSectionIdx) {
 		            	smoothScrollTo(0, sv.getTop());
+		            	break;
             		}
             	}
             }});
