@@ -97,7 +97,7 @@ public class ChordSchema extends ArrayList<ChordSchemaElement> implements ITrack
             double myPos = mPosition;
             ChordSchema that = (ChordSchema)track;
 			for (ChordSchemaElement cse : that) {
-				AddElement(cse);
+				AddElement(new ChordSchemaElement(cse));
 			}
             mPosition = myPos;
 		}
@@ -141,6 +141,11 @@ public class ChordSchema extends ArrayList<ChordSchemaElement> implements ITrack
 				el.Start += elemToInsert.Duration;
 			}
 		};
+		if (insert) {
+			if (mPosition >= elemToInsert.Start) mPosition += elemToInsert.Duration;
+			mValid = false;
+			notifyChanged();
+		}
 	}
 	
 	@Override
