@@ -20,7 +20,7 @@ public class Chords extends ArrayList<SetOfKeys>
 		add(new SetOfKeys("7b5",	0,4,6,10));
 		add(new SetOfKeys("7#5",	0,4,8,10));
 		add(new SetOfKeys("m7b5",	0,3,6,10));
-		add(new SetOfKeys("7b9",	0,4,7,10,14));  // TODO: check
+		add(new SetOfKeys("7b9",	0,4,7,10,13));
 		add(new SetOfKeys("6",		0,4,7,9));
 		add(new SetOfKeys("m6",		0,3,7,9));
 		add(new SetOfKeys("69",		0,4,7,9,14));
