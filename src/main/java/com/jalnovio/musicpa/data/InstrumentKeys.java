@@ -55,7 +55,7 @@ public class InstrumentKeys extends ArrayList<InstrumentKey> {
 
     public boolean containsNote(int note, String origin) {
         for (InstrumentKey key : this) {
-            if (key.Note == note && key.Origin.equals(origin))
+            if (key.Note == note && (key.Origin == null ? origin == null : key.Origin.equals(origin)))
                 return true;
             }
         
