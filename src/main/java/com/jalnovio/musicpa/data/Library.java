@@ -193,7 +193,7 @@ public class Library implements Song.SongChangedListener {
         }
         if (song.save(c, szPath, getSongPathForUid(szPath))) {
             for (LibraryModifiedListener listener : mListeners)
-                listener.songSaved(mActiveSong);
+                listener.songSaved(song);
             // Every Song object held before this point is replaced, so the new one has to be found
             // again by its directory.
             readFromDisk();
@@ -230,7 +230,7 @@ public class Library implements Song.SongChangedListener {
         // Only files directly in the song directory are deleted, and the directory delete succeeds
         // only once it is empty.
         String[] children = fDir.list();
-        for (int i = 0; i < children.length; i++) {
+        for (int i = 0; children != null && i < children.length; i++) {
             new File(fDir, children[i]).delete();
         }
 
