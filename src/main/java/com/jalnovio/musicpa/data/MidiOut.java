@@ -42,6 +42,8 @@ public class MidiOut {
     private void reset(float fTempo, String szTitle)
     {
         mNoteTracks = new HashMap<>();
+        mHasNotes = false;
+        mMidiFile = null;
         mTempoTrack = new MidiTrack();
         Tempo t = new Tempo();
         t.setBpm(fTempo);
