@@ -48,7 +48,7 @@ public class NoteDurationPattern extends ArrayList<NoteDuration> {
 				double patternDuration = getPatternDuration();
 				double localPos = pos % patternDuration;
 				
-				if (patternDuration - localPos < epsilon) {
+				if (patternDuration - localPos <= epsilon) {
 					localPos = 0;
 				}
 
