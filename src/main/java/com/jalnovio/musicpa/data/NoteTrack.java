@@ -538,16 +538,16 @@ public class NoteTrack extends ArrayList<TimedInstrumentKey> implements ITrack {
                 TimedInstrumentKey newTik = new TimedInstrumentKey(this.get(i));
                 addedElems.add(newTik);
             }
-            else if (this.get(i).start >= newPosition) {
+            if (this.get(i).start >= newPosition) {
                 this.get(i).start += length;
                 this.get(i).stop += length;
             }
         }
 
         if (addedElems.size() > 0) {
-            // Copies move so the first collected key lands at newPosition, which takes the list as
-            // sorted by start.
-            double startPos = addedElems.get(0).start;
+            // Copies move so the slot start lands at newPosition, keeping each key's offset in
+            // the slot.
+            double startPos = start;
 
             for (TimedInstrumentKey addedElem : addedElems) {
                 addedElem.start += (newPosition - startPos);
