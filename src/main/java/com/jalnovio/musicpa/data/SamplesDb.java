@@ -352,7 +352,7 @@ public class SamplesDb {
 	 */
 	@SuppressWarnings("resource")
 	private SamplesInfo readSamples(File samplesPath) {
-		Scanner in;
+		Scanner in = null;
 		try {
 			in = new Scanner(new FileReader(new File(samplesPath, "description.txt")));
 			String instrumentId = null, soundId = null, description = null;
@@ -387,6 +387,11 @@ public class SamplesDb {
 			}
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+		} catch (RuntimeException e2) {
+			e2.printStackTrace();
+		} finally {
+			if (in != null)
+				in.close();
 		}
 		return null;
 	}
@@ -400,6 +405,7 @@ public class SamplesDb {
 				writeDescription(info);
 			} catch (IOException e) {
 				e.printStackTrace();
+				info.WavFiles.set(index, pair);
 			}
 		}
 	}
@@ -419,8 +425,12 @@ public class SamplesDb {
 		File file = new File(samples.SamplesPath, samples.WavFiles.get(index).second);
 		try {
 			WavFileIn wavFile = new WavFileIn(file);
-			short[] pcm = wavFile.getSamples(0);
-			wavFile.Close();
+			short[] pcm;
+			try {
+				pcm = wavFile.getSamples(0);
+			} finally {
+				wavFile.Close();
+			}
 
 			// check boundaries
 			if (startPcmIndex < 0)
