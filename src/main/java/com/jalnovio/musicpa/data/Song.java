@@ -213,7 +213,7 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
 			// set of drums in General MidiSynth
 			InstrumentSound sound = InstrumentSound.create(Settings.Instrument.Drums, null, -1, 9);
 			ArrayList<MidiEvent> mevents = MidiUtil.getNotesByChannel(track, new int[] {9}, false);
-			NoteTrack noteTrack = new NoteTrack("Track " + Integer.valueOf(9).toString(), sound, getBpm(), KeySignatures.Default());
+			NoteTrack noteTrack = new NoteTrack("Track " + Integer.valueOf(9 + 1).toString(), sound, getBpm(), KeySignatures.Default());
 			addNotes(noteTrack, mevents, 9, midi.getResolution());
 		}
 		
@@ -452,6 +452,8 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
 				setActiveSection(sectionIdx-1);
 			}
 			remove(sectionIdx);
+			if(mActiveSectionIdx >= size())
+				setActiveSection(size() - 1);
 			onChanged(this);
 		}
 	}
@@ -645,10 +647,17 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
 			XmlPullParser parser = pullParserFactory.newPullParser();
 			InputStream in_s;
 			in_s = new FileInputStream(file);
-			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-			parser.setInput(in_s, null);
-			Song song = parseXml(parser, true);
-			in_s.close();
+			Song song;
+			try
+			{
+				parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+				parser.setInput(in_s, null);
+				song = parseXml(parser, true);
+			}
+			finally
+			{
+				in_s.close();
+			}
 			if (song != null)
 			{
 				song.mModified = file.lastModified();
@@ -688,10 +697,17 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
 			XmlPullParser parser = pullParserFactory.newPullParser();
 			InputStream in_s;
 			in_s = new FileInputStream(file);
-			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-			parser.setInput(in_s, null);
-			Song song = parseXml(parser, false);
-			in_s.close();
+			Song song;
+			try
+			{
+				parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
+				parser.setInput(in_s, null);
+				song = parseXml(parser, false);
+			}
+			finally
+			{
+				in_s.close();
+			}
 			if (song != null)
 			{
 				song.mModified = file.lastModified();
@@ -726,10 +742,15 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
 			// Save Song's meta-data
 			OutputStream fout = new FileOutputStream(file);
 			OutputStreamWriter  myOutWriter = new OutputStreamWriter(fout);
-			myOutWriter.write(serializeToPaSharpXmlAttribs());
-
-			myOutWriter.close();
-			fout.close();
+			try
+			{
+				myOutWriter.write(serializeToPaSharpXmlAttribs());
+			}
+			finally
+			{
+				myOutWriter.close();
+				fout.close();
+			}
 			setSaved(true);
 			
 			// Save a Midi version of the song
@@ -779,10 +800,14 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
         // Write to file
         try {
             FileOutputStream fos = new FileOutputStream(file);
-            document.writeTo(fos);
-            fos.close();
+            try {
+                document.writeTo(fos);
+            } finally {
+                fos.close();
+            }
         } catch (IOException ioe)  {
         	ioe.printStackTrace();
+        	document.close();
         	return false;
         }
         
