@@ -285,7 +285,7 @@ public class SongChannel {
 		SongSection section = mSongRef.get(0);
 		ITrack track = section.getById(mId);
 		// Only section 0's track decides which kind of join is done.
-		return track instanceof NoteTrack ? concatenateNoteTrack() : concatenateChordSchema();
+		return (track == null || track instanceof NoteTrack) ? concatenateNoteTrack() : concatenateChordSchema();
 	}
 	
 	public static SongChannel addableNoteTrack(Song song, InstrumentSound instrument) {
