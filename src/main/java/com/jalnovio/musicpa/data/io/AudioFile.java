@@ -32,27 +32,31 @@ public class AudioFile implements IReadAudio
         MediaExtractor mex = new MediaExtractor();
         // An asset descriptor can point into a larger file, so the start offset and length limit
         // what is read.
-        mex.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+        try {
+            mex.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
 
-        // decode it completely
-        mData = decodeToMemory(mex);
-
-        asset.close();
+            // decode it completely
+            mData = decodeToMemory(mex);
+        } finally {
+            asset.close();
+        }
     }
 
     public AudioFile(File file) throws IOException {
         MediaExtractor mex = new MediaExtractor();
 
         FileInputStream fis = new FileInputStream(file);
-        FileDescriptor fd = fis.getFD();
-        mex.setDataSource(fd, 0, file.length());
+        try {
+            FileDescriptor fd = fis.getFD();
+            mex.setDataSource(fd, 0, file.length());
 
-        // decode it completely
-        mData = decodeToMemory(mex);
-
-        // The stream is closed only after decoding, because the extractor reads through its
-        // descriptor.
-        fis.close();
+            // decode it completely
+            mData = decodeToMemory(mex);
+        } finally {
+            // The stream is closed only after decoding, because the extractor reads through its
+            // descriptor.
+            fis.close();
+        }
     }
 
     public AudioFile(short[] data, int channels, int sampleRate)
