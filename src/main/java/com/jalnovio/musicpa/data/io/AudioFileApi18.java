@@ -154,6 +154,9 @@ public class AudioFileApi18 extends AudioFile
                         audioTrackIdx = muxer.addTrack(newFormat);
                         muxer.start();
 
+                    } else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+                        // older API levels hand out a new output buffer array on this event
+                        codecOutputBuffers = codec.getOutputBuffers();
                     } else {
 
                         ByteBuffer dstBuf = codecOutputBuffers[res];
@@ -173,7 +176,8 @@ public class AudioFileApi18 extends AudioFile
                     }
                 }
 
-                muxer.stop();
+                if (audioTrackIdx >= 0)
+                    muxer.stop();
                 muxer.release();
                 codec.release();
 
@@ -204,8 +208,10 @@ public class AudioFileApi18 extends AudioFile
         // Byte step from one frame to the next, so only the first channel of each frame is kept.
         // Mono steps 2 bytes and stereo steps 4.
         int inc = mNumChannels*2;
+        mNumChannels = 1;
 
         MediaCodec codec = MediaCodec.createDecoderByType(mime);
+        try {
         codec.configure(format, null, null, 0);
         codec.start();
         ByteBuffer[] codecInputBuffers  = codec.getInputBuffers();
@@ -285,9 +291,15 @@ public class AudioFileApi18 extends AudioFile
             }
         }
 
-        // The codec is stopped and released here; the extractor is left as it is.
-        codec.stop();
-        codec.release();
+        } finally {
+            // The codec is stopped and released here; the extractor is left as it is.
+            try {
+                codec.stop();
+            } catch (IllegalStateException e) {
+                // not started, or already in an error state
+            }
+            codec.release();
+        }
 
         return retval;
     }
