@@ -57,15 +57,17 @@ public class AudioFileLollipop extends AudioFile {
 		// creating or writing the output file.
 		if (Build.VERSION.SDK_INT >= 21) {
 			// Cleared at the start of every call. Setting CancelEncode to true ends the loop
-			// before end of stream; the muxer is then stopped with whatever had been written.
+			// before end of stream; the muxer, if started, is then stopped with whatever had been written.
 			CancelEncode = false;
 
+			MediaMuxer mux = null;
+			MediaCodec codec = null;
 			try {
-				MediaMuxer mux = new MediaMuxer(pOutputFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+				mux = new MediaMuxer(pOutputFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 
 				int audioTrackIdx = -1;
 
-				MediaCodec codec = MediaCodec.createEncoderByType(pFormat);
+				codec = MediaCodec.createEncoderByType(pFormat);
 				MediaFormat format = new MediaFormat();
 				format.setString(MediaFormat.KEY_MIME, pFormat);
 				format.setInteger(MediaFormat.KEY_BIT_RATE, 128000);
@@ -98,10 +100,10 @@ public class AudioFileLollipop extends AudioFile {
 						else {
 							if (numBytesSubmitted >= kNumInputBytes) {
 								// The end-of-stream buffer carries no data. Its timestamp is the
-								// total length: bytes / 2 gives samples, times 1,000,000 / rate
-								// gives microseconds. For example, 88200 bytes at 44100 Hz gives
+								// total length: bytes / (2 * channels) gives frames, times 1,000,000 / rate
+								// gives microseconds. For example, 88200 mono bytes at 44100 Hz gives
 								// 1,000,000 µs.
-								codec.queueInputBuffer(ix, 0, 0, kNumInputBytes/2 * 1000000L / mSampleRate, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+								codec.queueInputBuffer(ix, 0, 0, kNumInputBytes/(2 * mNumChannels) * 1000000L / mSampleRate, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 								doneSubmittingInput = true;
 							}
 							else {
@@ -119,7 +121,7 @@ public class AudioFileLollipop extends AudioFile {
 								// The 1000000L literal makes the product a long. In int it would
 								// overflow past about 2147 samples. For example, 8820 bytes at
 								// 44100 Hz gives 100,000 µs.
-								long presentationTimeUs = numBytesSubmitted/2 * 1000000L / mSampleRate;
+								long presentationTimeUs = numBytesSubmitted/(2 * mNumChannels) * 1000000L / mSampleRate;
 								codec.queueInputBuffer(ix, 0, sampleSize, presentationTimeUs, 0);
 
 								numBytesSubmitted += sampleSize;
@@ -169,14 +171,20 @@ public class AudioFileLollipop extends AudioFile {
 				}
 
 				// stop() writes the finished MP4 container; release() then frees the muxer.
-				mux.stop();
-				mux.release();
-
-				codec.release();
+				if (audioTrackIdx >= 0) {
+					mux.stop();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (mux != null) {
+					mux.release();
+				}
+				if (codec != null) {
+					codec.release();
+				}
 			}
 		}
 	}
@@ -204,6 +212,7 @@ public class AudioFileLollipop extends AudioFile {
 		int bytesPerSample = 2;
 
 		decoder = MediaCodec.createDecoderByType(mime);
+		try {
 		decoder.configure(format, null, null, 0);
 		decoder.start();
 		extractor.selectTrack(0);
@@ -279,8 +288,10 @@ public class AudioFileLollipop extends AudioFile {
 		 * Clean everything up.
 		 */
 		decoder.stop();
-		decoder.release();
+		} finally {
+			decoder.release();
+		}
 
-		return decodedSamples;
+		return Arrays.copyOf(decodedSamples, sampleIndex);
 	}
 }
