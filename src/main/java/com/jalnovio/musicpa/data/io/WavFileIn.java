@@ -122,6 +122,7 @@ public class WavFileIn implements IReadAudio {
 		errorMsg = Open(new FileInputStream(pFilename));
 		// The stream opened above stays assigned to mFileStream on success. Close() releases it.
 		if (!errorMsg.equals("")) {
+			Close();
 			throw new IOException(errorMsg);
 		}
 	}
@@ -287,7 +288,7 @@ public class WavFileIn implements IReadAudio {
 	 * taking every mNumChannels-th byte starting at pChannel.
 	 *
 	 * @param  pChannel  Audio file channel to be read from.
-	 * @return An array of audio bytes, or null if pChannel is not a valid channel.
+	 * @return An array of audio bytes, or null if pChannel is not a valid channel or reading fails.
 	 */
 	public byte[] getAllSamplesByte(int pChannel) {
 		byte[] sampleValues = null;
@@ -299,6 +300,9 @@ public class WavFileIn implements IReadAudio {
 		} else {
 			// Yes. Read all sample values byte at time, it may have multiple channel data.
 			allData = getAllSampleData();
+			if (allData == null) {
+				return null;
+			}
 			// Determine how much memory is needed to hold the requested samples.
 			sampleValues = new byte[allData.length / mNumChannels];
 			// Read the requested samples from the audio byte data.
@@ -317,7 +321,7 @@ public class WavFileIn implements IReadAudio {
 	 * of 16-bit values. The data is interpreted as interleaved 16-bit samples.
 	 *
 	 * @param  pChannel  Audio file channel to be read from.
-	 * @return An array of audio samples, or null if pChannel is not a valid channel.
+	 * @return An array of audio samples, or null if pChannel is not a valid channel or reading fails.
 	 */
 	@Override
 	public short[] getSamples(int pChannel) {
@@ -330,6 +334,9 @@ public class WavFileIn implements IReadAudio {
 		} else {
 			// Consumes the rest of the stream, leaving it at its end.
 			byte[] sampleData = getAllSampleData();
+			if (sampleData == null) {
+				return null;
+			}
 
 			// Wrap new data array in a ByteBuffer.
 			ByteBuffer bb = ByteBuffer.wrap(sampleData);
@@ -444,7 +451,8 @@ public class WavFileIn implements IReadAudio {
 				// Yes. Create a byte buffer from the sample array and retrieve
 				// the first channel's sample.
 				buffer = ByteBuffer.wrap(sampleArray);
-				// ByteBuffer.wrap defaults to big-endian, whatever the native order.
+				// WAV samples are stored little-endian.
+				buffer.order(ByteOrder.LITTLE_ENDIAN);
 				sample16bit = buffer.getShort();
 			} else {
 				// No. Return 0 to indicate that the sample could not be read.
@@ -480,14 +488,14 @@ public class WavFileIn implements IReadAudio {
 			// Create a 32-bit byte-array from the 24-bit byte array, since
 			// ByteBuffers can only retrieve as integers from 32-bit arrays.
 			sampleArray32 = new byte[4];
-			// The three bytes fill the top of a big-endian int and leave the low byte 0. For
-			// example, bytes 12 34 56 become 0x12345600.
+			// The three bytes fill the low end of a little-endian int and leave the top byte 0. For
+			// example, bytes 56 34 12 become 0x00123456.
 			System.arraycopy(sampleArray, 0, sampleArray32, 0, 3);
 
 			// Create a byte buffer from the 32-bit sample array and retrieve
 			// the sample as an integer.
-			// TODO: Need to check this code - may have the byte ordering reversed.
 			buffer = ByteBuffer.wrap(sampleArray32);
+			buffer.order(ByteOrder.LITTLE_ENDIAN);
 			sample24bit = buffer.getInt();
 		} else {
 			// No. The audio format did not match.
@@ -512,7 +520,8 @@ public class WavFileIn implements IReadAudio {
 		if (mBitsPerSample == 8) {
 			// The audio is 8-bit - attempt to get the next sample and convert it to
 			// a 16-bit format.
-			sample_16bit = ScaleByteToShort(GetNextSample_8bit());
+			// 8-bit WAV samples are unsigned; flipping the top bit centres them on zero.
+			sample_16bit = ScaleByteToShort((byte)(GetNextSample_8bit() ^ 0x80));
 		}
 		else if (mBitsPerSample == 16) {
 			// The audio is 16-bit - attempt to get the next sample in 16-bit format.
@@ -769,9 +778,14 @@ public class WavFileIn implements IReadAudio {
 				// Determine how many bytes are in a single sample for this file.
 				sampleBytes = mBitsPerSample / 8;
 				sampleOffset = pSampleNum;
-				// reset() returns the stream to its last mark. A failure is rethrown below as an
-				// IOException.
-				mFileStream.reset();
+				// A plain file stream is repositioned to its start through its channel. Other
+				// streams use reset(), which returns the stream to its last mark. A failure is
+				// rethrown below as an IOException.
+				if (mFileStream.getClass() == FileInputStream.class) {
+					((FileInputStream) mFileStream).getChannel().position(0);
+				} else {
+					mFileStream.reset();
+				}
 
 				// Offset = sample number × bytes per sample + 44. For example, sample 100 of
 				// 16-bit data skips 244 bytes. The sample number counts single-channel values, not
