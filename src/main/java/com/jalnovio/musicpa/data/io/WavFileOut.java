@@ -49,9 +49,12 @@ public class WavFileOut {
      */
     public void write(File file) throws Exception {
         WavFileOut wfo = new WavFileOut(file);
-        wfo.writeHeader(isStereo, mSampleRate, (short) 16, mNumSamples);
-        wfo.writeAllSamples(dataToWrite, dataToWrite.length);
-        wfo.close();
+        try {
+            wfo.writeHeader(isStereo, mSampleRate, (short) 16, mNumSamples);
+            wfo.writeAllSamples(dataToWrite, dataToWrite.length);
+        } finally {
+            wfo.close();
+        }
     }
 
     /**
@@ -76,9 +79,12 @@ public class WavFileOut {
                              short[] pData,
                              int numElements) throws Exception {
         WavFileOut wfo = new WavFileOut(pFile);
-        wfo.writeHeader(pChannels, pSampleRate, (short) 16, numElements);
-        wfo.writeAllSamples(pData, numElements);
-        wfo.close();
+        try {
+            wfo.writeHeader(pChannels, pSampleRate, (short) 16, numElements);
+            wfo.writeAllSamples(pData, numElements);
+        } finally {
+            wfo.close();
+        }
     }
 
     private void writeHeader(boolean pChannels,
@@ -98,16 +104,18 @@ public class WavFileOut {
         // is 44100 * 4 = 176400 bytes per second.
         short lBytesPerSample = (short) (pChannels ? (pBitsPerSample * 2) / 8 : pBitsPerSample / 8);
         int lAverageDataRate = pSampleRateHz * lBytesPerSample;
-        // This is int arithmetic, so counts above Integer.MAX_VALUE / 4 overflow for stereo.
-        int lDataSizeBytes = pNumberOfSamples * lBytesPerSample;
+        // This is int arithmetic, so counts above Integer.MAX_VALUE / 2 overflow.
+        int lDataSizeBytes = pNumberOfSamples * (pBitsPerSample / 8);
 
 
-        writeHeader(lDataSizeBytes,
+        String lErrMsg = writeHeader(lDataSizeBytes,
                 (short) lNumChannels,
                 pSampleRateHz,
                 lAverageDataRate,
                 lBytesPerSample,
                 pBitsPerSample);
+        if (lErrMsg == null || !lErrMsg.isEmpty())
+            throw new IOException(lErrMsg);
 
 
     }
@@ -127,11 +135,11 @@ public class WavFileOut {
 
 
             // A single 4-byte scratch buffer is reused for every field. Shorts put at index 0 use
-            // its first two bytes, and shorts put at index 2 use its last two. Byte order follows
-            // the platform's native order.
+            // its first two bytes, and shorts put at index 2 use its last two. Byte order is
+            // little-endian, as WAV requires.
             byte[] lSlotBuffer = new byte[4];
             ByteBuffer lSlotWrapper = ByteBuffer.wrap(lSlotBuffer);
-            lSlotWrapper.order(ByteOrder.nativeOrder());
+            lSlotWrapper.order(ByteOrder.LITTLE_ENDIAN);
 
 
             // The field order must stay as written, because each value lands at a fixed offset
@@ -168,10 +176,10 @@ public class WavFileOut {
 
     private void writeAllSamples(short[] srcData, int numToWrite) throws IOException {
 
-        // Each short takes two bytes, in the platform's native order.
+        // Each short takes two bytes, in little-endian order.
         byte[] loByteBuffer = new byte[numToWrite * 2];
         ByteBuffer wrapper = ByteBuffer.wrap(loByteBuffer);
-        wrapper.order(ByteOrder.nativeOrder());
+        wrapper.order(ByteOrder.LITTLE_ENDIAN);
         wrapper.asShortBuffer().put(srcData, 0, numToWrite);
         writeData(loByteBuffer);
 
