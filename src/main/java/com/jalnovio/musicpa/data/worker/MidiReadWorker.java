@@ -36,9 +36,10 @@ public class MidiReadWorker extends AsyncTask<Integer, Object, Boolean> implemen
         mKeypPessedCallback = keypPessedCallback;
         mPlaybackCallback = playbackCallback;
         mMidiProcessor = new MidiProcessor(midiFile);
-        // Only NoteOn and NoteOff are registered here.
+        // NoteOn, NoteOff and ProgramChange are registered here.
         mMidiProcessor.registerEventListener(this, NoteOn.class);
         mMidiProcessor.registerEventListener(this, NoteOff.class);
+        mMidiProcessor.registerEventListener(this, ProgramChange.class);
         if (mSound == null)
             mSound = sound;
     }
@@ -99,7 +100,7 @@ public class MidiReadWorker extends AsyncTask<Integer, Object, Boolean> implemen
             if (mMidiEngine != null)
             {
                 NoteOff n = (NoteOff) event;
-                mMidiEngine.sendNoteOn(n.getChannel(), n.getNoteValue(), n.getVelocity(), 0);
+                mMidiEngine.sendNoteOff(n.getChannel(), n.getNoteValue(), n.getVelocity(), 0);
             }
             publishProgress(event);
         } else if (event instanceof ProgramChange) {
