@@ -28,7 +28,7 @@ public class PlaySongWorker
     int mPlayingBarIdx = 0;
     ArrayList<ArrayList<VoicedTimedInstrumentKey>>mNotesToPlay = new ArrayList<>();
     int mBarsToPlay = 0;
-    boolean mPlaying = false;
+    volatile boolean mPlaying = false;
     ISoundEngine mSoundEngine;
     Sound mSound;
 
@@ -118,13 +118,14 @@ public class PlaySongWorker
                 handler.post(callbackBar);
             }
 
-            // The next bar is prepared on its own thread while this bar plays. It reads
-            // mPlayingBarIdx when that thread runs, not when the thread is created.
+            // The next bar is prepared on its own thread while this bar plays. Its index is
+            // taken when the thread is created.
             if (mPlayingBarIdx < mBarsToPlay - 1)
             {
+                final int nextBarIdx = mPlayingBarIdx + 1;
                 prepare = new Thread(new Runnable() {
                     public void run() {
-                        PrepareBar(mPlayingBarIdx + 1);
+                        PrepareBar(nextBarIdx);
                     }
                 });
                 prepare.start();
