@@ -33,7 +33,7 @@ public class PlaySongWorkerSoundPool
     int mPlayingBarIdx = 0;
     ArrayList<ArrayList<VoicedTimedInstrumentKey>> mNotesToPlay = new ArrayList<>();
     int mBarsToPlay = 0;
-    boolean mPlaying = false;
+    volatile boolean mPlaying = false;
     SoundEngineSoundPool mSoundEngine;
     private boolean mDrumTracksValid;
 
@@ -207,12 +207,14 @@ public class PlaySongWorkerSoundPool
                     SongChannel.exportToWavForm(tracks.get(i), channel.getInstrument(), waveform, sampleRate, mSoundEngine, gain, null);
                     try {
                         WavFileOut.write(file, false, sampleRate, waveform, waveform.length);
-                        // The temp file is deleted once loaded. Any exception leaves this bar with
-                        // no mapping entry.
+                        // The temp file is deleted once loaded. Any exception discards the whole
+                        // drum cache and reports failure.
                         mDrumTrackMapping.put(i, mSoundEngine.load(file.toString(), 0));
                         file.delete();
                     } catch (Exception e) {
                     e.printStackTrace();
+                    invalidateDrumTracks();
+                    return false;
                     }
                 } else {
                     // The first earlier match is always a bar marked -1, so it reuses that bar's
