@@ -126,8 +126,8 @@ public class DictateHelper extends NoteTrackHelperBase {
     @Override
     protected void onActiveChanged(boolean active) {
         super.onActiveChanged(active);
-        // A recording is stopped when the helper becomes active while one is running.
-        if (active && mRecording)
+        // A recording is stopped when the helper becomes inactive while one is running.
+        if (!active && mRecording)
             OnStopRecord();
     }
 
@@ -601,7 +601,7 @@ public class DictateHelper extends NoteTrackHelperBase {
         for (int i = 0; i < 12; i++)
             excludedNotes.add(i);
         SetOfKeys scale = mBaseScales.get(selectedScaleIdx);
-        SetOfKeys scaleNotes = scale.Transpose(baseNoteIdx);
+        SetOfKeys scaleNotes = scale.Transpose(baseNoteIdx).Modulo();
         for (int i = 0; i < scaleNotes.size(); i++) {
             excludedNotes.remove(scaleNotes.get(i));
         }
