@@ -530,8 +530,9 @@ public class HelperBase {
             if (! false) {
                 String xml = song.serializeToMusicXml();
                 // Save to disk
+                FileOutputStream stream = null;
                 try {
-                    FileOutputStream stream = new FileOutputStream(xmlOutputFile);
+                    stream = new FileOutputStream(xmlOutputFile);
                     OutputStreamWriter writer = new OutputStreamWriter(stream);
                     writer.write(xml);
                     writer.close();
@@ -539,6 +540,14 @@ public class HelperBase {
                     startShareActivity(xmlOutputFile, "application/vnd.recordare.musicxml+xml");
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if (stream != null) {
+                        try {
+                            stream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             }
         } else if (item.getItemId() == R.id.song_menu_export_pdf) {
@@ -548,8 +557,9 @@ public class HelperBase {
 
                 song.saveSheetPdf(getView().getContext(), pdfOutputFile);
                 startShareActivity(pdfOutputFile, "application/pdf");
+            } else {
+                exportHandled = false;
             }
-            exportHandled = false;
         } else if (item.getItemId() == R.id.song_menu_export_wav ||
                 item.getItemId() == R.id.song_menu_export_m4a) {
             // Audio export is available only in developer mode or the paid version. Otherwise an
