@@ -139,7 +139,7 @@ public class HomeHelper extends HelperBase implements PopupLayer.PopupEventHandl
 							ArrayList<Integer> alChannels = getLibrary().getActiveSong().getActiveChannelIndexList();
 							if (alChannels.size() > 1 && alChannels.contains(index))
 								alChannels.remove((Integer) index);
-							else
+							else if (!alChannels.contains(index))
 								alChannels.add(index);
 
 							getLibrary().getActiveSong().setActiveChannels(BaseUtils.asArray(alChannels));
