@@ -14,6 +14,7 @@ import android.widget.PopupMenu;
 import android.widget.ProgressBar;
 import android.widget.Space;
 import android.widget.ToggleButton;
+import android.widget.Toast;
 
 import com.jalnovio.base.controls.EditTextPopup;
 import com.jalnovio.base.controls.SelectFileDialog;
@@ -103,6 +104,7 @@ public class LibraryHelper extends HelperBase implements Library.LibraryModified
                             getLibrary().saveSong(song, view.getContext());
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(view.getContext(), file.getName() + ": " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
                 });
@@ -175,7 +177,9 @@ public class LibraryHelper extends HelperBase implements Library.LibraryModified
                         /* If the active song is deleted, switch to some other song */
                         Song song = getSong();
                         // getLibrary().getSongs().get(0) needs at least one song in the library.
-                        if (song.getUID().equals(getSong().getUID()))
+                        if (song.getUID().equals(getLibrary().getSongs().get(0).getUID()) && getLibrary().getSongs().size() > 1)
+                            getLibrary().setActiveSong(getLibrary().getSongs().get(1));
+                        else
                             getLibrary().setActiveSong(getLibrary().getSongs().get(0));
                         getLibrary().deleteSong(song);
                     }
