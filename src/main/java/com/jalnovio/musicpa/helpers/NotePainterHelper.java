@@ -980,6 +980,7 @@ public class NotePainterHelper extends HelperBase {
     protected void addEmptyBarToSchema() {
         NoteTrack noteTrack=getNoteTrack();
         noteTrack.addEmptyBar(noteTrack.getBeatsPerBar());
+        mUndoStack.clear();
         mNoteTrackView.setTracks(mAllTracks, mActiveNoteTrack);
     }
 
@@ -989,6 +990,7 @@ public class NotePainterHelper extends HelperBase {
     protected void addBarToSchema() {
         NoteTrack noteTrack=getNoteTrack();
         noteTrack.append(mBarNotes, noteTrack.getEndPosition(), true, false);
+        mUndoStack.clear();
     }
 
     /**
