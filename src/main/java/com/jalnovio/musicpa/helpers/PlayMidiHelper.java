@@ -509,6 +509,7 @@ public class PlayMidiHelper extends HelperBase implements MidiInputListener, Mid
 		
 		if (null != mMediaPlayer) {
 			mMediaPlayer.stop();
+			mMediaPlayer.release();
 			mMediaPlayer = null;
 		}
 		
@@ -655,10 +656,10 @@ public class PlayMidiHelper extends HelperBase implements MidiInputListener, Mid
 	private void OnFileSelected(File file) {
 		
 		try {
+			mMidiSrcFile = new MidiFile(file);
 			mSeekMs = 0;
 			mStartSeekMs = 0;
 			mActiveInstrumentIdx = -1;
-			mMidiSrcFile = new MidiFile(file);
 			// New source, so all speed files must be regenerated.
 			for(int i=0; i<valid.length; i++) {
 				valid[i] = false;
@@ -668,6 +669,10 @@ public class PlayMidiHelper extends HelperBase implements MidiInputListener, Mid
 			mInstrumentsSpinner.setEnabled(true);
 			UpdateSpinner();
 		} catch (Exception e) {
+			e.printStackTrace();
+			Toast.makeText(getView().getContext(), 
+					"Failed to open midi file", 
+					Toast.LENGTH_LONG).show();
 		}
 
 	}
