@@ -207,7 +207,10 @@ public class SongHelper extends HelperBase
 									// Save a copy, then delete the original.
 									String songId = song.getUID();
 
-									getLibrary().saveSong(song,getView().getContext());
+									if (getLibrary().saveSong(song,getView().getContext()) == null) {
+										Toast.makeText(getView().getContext(), R.string.song_save_failed, Toast.LENGTH_LONG).show();
+										return;
+									}
 
 									// Delete the original.
 									int songIdx = getLibrary().findSong(songId);
