@@ -145,7 +145,7 @@ public class SoundsHelper extends HelperBase {
         });
 
         mMidiChannelSpinner = view.findViewById(R.id.sounds_detail_midichannel);
-        int midiChannel = getLibrary().getActiveSong().getActiveChannel().getInstrument().getMidiChannel();
+        final int midiChannel = getLibrary().getActiveSong().getActiveChannel().getInstrument().getMidiChannel();
         // Channel index 9 is shown one-based as "10" and is the only choice. Otherwise positions
         // 0..8 show "1".."9", so a position equals the zero-based channel number.
         if (midiChannel == 9) {
@@ -164,8 +164,9 @@ public class SoundsHelper extends HelperBase {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                // The position is used directly as the new zero-based MIDI channel.
-                InstrumentSound newInstrument = getLibrary().getActiveSong().getActiveChannel().getInstrument().changeMidiChannel(position);
+                // The position is used as the new zero-based MIDI channel, except for the single
+                // channel index 9 entry.
+                InstrumentSound newInstrument = getLibrary().getActiveSong().getActiveChannel().getInstrument().changeMidiChannel(midiChannel == 9 ? 9 : position);
                 getLibrary().getActiveSong().getActiveChannel().setInstrument(newInstrument);
 
                 // The instrument's program is sent on its new channel so that channel plays the
@@ -494,10 +495,13 @@ public class SoundsHelper extends HelperBase {
                         WavFileIn waveFileIn = new WavFileIn(new File(info.SamplesPath, wavFile));
 
                         // Only channel 0 of the file is shown in the editor.
-                        short[] waveForm = waveFileIn.getSamples(0);
+                        short[] waveForm;
+                        try {
+                            waveForm = waveFileIn.getSamples(0);
+                        } finally {
+                            waveFileIn.Close();
+                        }
                         waveEditorPopup = new WaveEditorPopup(moreButton.getContext(), waveForm);
-
-                        waveFileIn.Close();
 
                         waveEditorPopup.setTruncateListener(new DialogInterface.OnClickListener() {
                             @Override
@@ -520,6 +524,7 @@ public class SoundsHelper extends HelperBase {
                         waveEditorPopup.show();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(getView().getContext(), R.string.file_could_not_be_read, Toast.LENGTH_LONG).show();
                     }
                     return true;
                 }
@@ -632,6 +637,7 @@ public class SoundsHelper extends HelperBase {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(getView().getContext(), R.string.file_could_not_be_read, Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -713,6 +719,7 @@ public class SoundsHelper extends HelperBase {
         } catch (OutOfMemoryError ex)
         {
             Toast.makeText(getView().getContext(), R.string.out_of_memory, Toast.LENGTH_LONG).show();
+            popup.close();
         }
     }
     /**
