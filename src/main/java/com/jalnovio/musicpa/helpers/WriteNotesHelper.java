@@ -555,15 +555,24 @@ public class WriteNotesHelper extends NoteTrackHelperBase
             }
         }
 
+        // The remainder is nearer to the next whole beat than to any candidate, so it rounds up.
+        if( 1.0 - frac < mindist ) {
+            mindist = 1.0 - frac;
+            denominator = 1;
+        }
         // The remainder is nearer to zero than to any candidate, so only the whole beat is shown.
         if( frac < mindist) {
             numerator = 0;
         }
         // The inner loop tries nothing for a denominator of 1, since num starts at 1. So the
-        // denominator stays 1 only when no larger denominator exists.
+        // denominator is 1 when the next whole beat is nearest, or when no larger denominator exists.
         if( denominator == 1 ) { // Denominator of 1 is really integer, so numerator is always 0
             intpart++;
             numerator = 0;
+        }
+        // Rounding up from the bar's last beat gives the first beat of the next bar.
+        if( intpart >= track.getBeatsPerBar() ) {
+            intpart = 0;
         }
         // Beats are shown 1-based.
         intpart++;
