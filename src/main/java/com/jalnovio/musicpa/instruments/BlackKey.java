@@ -32,8 +32,8 @@ public class BlackKey extends KeyboardKey
         // A 5 px strip on the right edge, its lower corner cut diagonally.
         shadowPath.moveTo(mDrawingRectF.right, mDrawingRectF.bottom - 2.0f);
         shadowPath.lineTo(mDrawingRectF.right - 5.0f, mDrawingRectF.bottom - 7.0f);
-        shadowPath.lineTo(mDrawingRectF.right - 5.0f, mDrawingRect.top);
-        shadowPath.lineTo(mDrawingRectF.right, mDrawingRect.top);
+        shadowPath.lineTo(mDrawingRectF.right - 5.0f, mDrawingRectF.top);
+        shadowPath.lineTo(mDrawingRectF.right, mDrawingRectF.top);
         shadowPath.close();
         
         canvas.drawPath(shadowPath, greyedOutPaint);
