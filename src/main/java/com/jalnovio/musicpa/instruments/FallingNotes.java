@@ -82,7 +82,7 @@ public class FallingNotes extends View
 		super.onSizeChanged(w, h, oldw, oldh);
 
 		// Recalculate the number of milliseconds required to fill the screen
-		mTimeSpan = (int) (BaseUtils.DpToPx(getResources(), TimeSpanPerDp) * h);
+		mTimeSpan = (int) (TimeSpanPerDp * h / getResources().getDisplayMetrics().density);
 	}
 
 	public void init(MidiFile file, ArrayList<Integer> channels, double speedFactor)
