@@ -100,7 +100,7 @@ public class Keyboard extends LinearLayout implements IInstrument {
 		
 		if (ev.getAction() == MotionEvent.ACTION_CANCEL) {
 			mHasRaisedLongPressEvent = false;
-			KeyboardKey key = mActiveKeys.get(pointerId);
+			KeyboardKey key = mActiveKeys.remove(pointerId);
 			if (key != null) {
 				MotionEvent sev = createMotionEvent(ev, i, 0, 0);
 				key.dispatchTouchEvent(sev);				
@@ -111,7 +111,7 @@ public class Keyboard extends LinearLayout implements IInstrument {
 			}
 		} else if (ev.getAction() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_POINTER_UP && i == ev.getActionIndex()) {
 			mHasRaisedLongPressEvent = false;
-			KeyboardKey key = mActiveKeys.get(pointerId);
+			KeyboardKey key = mActiveKeys.remove(pointerId);
 			if (key != null) {
 				MotionEvent sev = createMotionEvent(ev, i, 0, 0); 
 				key.dispatchTouchEvent(sev);				
