@@ -158,7 +158,7 @@ public class KeyboardKey  extends Button {
 		    triggerActivePressedCallback(true);
 			new Handler().postDelayed(new Runnable() {
 				public void run() {
-					if (System.currentTimeMillis() - mLongPressStartTime > LongPressTime) {
+					if (System.currentTimeMillis() - mLongPressStartTime >= LongPressTime) {
 						if (mLongPressedCallback != null) {
 							// This is only set when a long-press callback exists; in that case the
 							// release of this press is not reported.
