@@ -266,7 +266,8 @@ public abstract class StringInstrument extends LinearLayout implements IInstrume
                     if(anchor != -2) {
                         int targetFret = anchor;
                         if(targetFret == -1) {
-                            targetFret = averageAnchor(anchors) + strings.get(i).getStringKeyOffset();
+                            final int average = averageAnchor(anchors);
+                            targetFret = average == -1 ? -1 : average + strings.get(i).getStringKeyOffset();
                         }
                         if(targetFret == -1) {
                             targetFret = strings.get(i).getStringKeyOffset() + 2;
