@@ -115,7 +115,7 @@ public class LineNoteView extends SchemaElementView implements INotesView
 				// Pixels per time unit, e.g. a 200 px wide element of Duration 4 gives 50 px per
 				// unit.
 				float duration = (float) (drawingRect.width() / getElement().Duration);
-				float height = (mDrawingRectF.height() - 4) / (endNote - startNote + 1);
+				float height = (drawingRect.height() - 4) / (endNote - startNote + 1);
 				float width = (float) (note.stop - note.start) * duration;
 				float left = (float) (note.start) * duration;
 				// The 2 px offset pairs with the 4 px taken off the height, leaving 2 px above and
