@@ -55,6 +55,7 @@ public abstract class SheetView extends SchemaElementView {
     protected SaveRectF mNoteRectF = new SaveRectF();
     protected int HighlightColor = Color.RED;
     protected Paint backgroundPaint = new Paint();
+    private int mBackgroundColor = Color.WHITE;
     protected Paint textPaint = new Paint();
     protected Paint notePaint = new Paint();
     protected Paint linePaint = new Paint();
@@ -72,7 +73,7 @@ public abstract class SheetView extends SchemaElementView {
     protected final int Staff1Min = -1;
     protected final int Staff1Max = 9;
     protected final int StaffMiddle = 10;
-    protected final int Staff2Min = 12;
+    protected final int Staff2Min = 11;
     protected final int Staff2Max = 21;
 
     protected float mLineStepDp = 15;
@@ -125,6 +126,7 @@ public abstract class SheetView extends SchemaElementView {
     }
 
     public void setBackgroundPaint(int color) {
+        mBackgroundColor = color;
         backgroundPaint.setColor(color);
     }
 
@@ -541,9 +543,8 @@ public abstract class SheetView extends SchemaElementView {
     @Override
     public void setOutOfBounds(boolean outOfBounds) {
         super.setOutOfBounds(outOfBounds);
-        // Passing false leaves the background colour unchanged.
-        if (outOfBounds)
-            backgroundPaint.setColor(Color.GRAY);
+        // Passing false restores the background colour last set by setBackgroundPaint.
+        backgroundPaint.setColor(outOfBounds ? Color.GRAY : mBackgroundColor);
     }
 
     @Override
