@@ -92,11 +92,9 @@ public class SoloTabView extends TabView implements INotesView {
                     float fx = headerIndent + (float) (key.start * s);
                     // Keys without a string origin are placed on the first string that can play them
                     if (key.Origin == null || key.Origin.equals("null")) {
-                        // An unassigned key matches string i when it lies 0 to 3 frets above
-                        // offsets[i], e.g. offset 40 takes notes 40..43 as frets 0..3. String 0
-                        // takes any note at or above its offset. The loop visits every string, so
-                        // a key matching several strings is drawn on each.
-                        if (key.Note >= offsets[i] && (key.Note <= offsets[i] + 3 || i == 0))
+                        // An unassigned key is drawn only on the first string whose offset is at
+                        // or below its note, e.g. offset 40 takes note 43 as fret 3.
+                        if (firstPlayableString(key.Note) == i)
                             drawFret(canvas, drawingRectF, Integer.valueOf(key.Note - offsets[i]).toString(), fx, fi);
                     } else if (key.Origin.equals(stringNames[i]))
                         drawFret(canvas, drawingRectF, Integer.valueOf(key.Note - offsets[i]).toString(), fx, fi);
@@ -147,6 +145,14 @@ public class SoloTabView extends TabView implements INotesView {
             }
         }
 
+    }
+
+    private int firstPlayableString(int note) {
+        for (int i = 0; i < offsets.length; i++) {
+            if (note >= offsets[i])
+                return i;
+        }
+        return -1;
     }
 
     @Override
