@@ -191,9 +191,8 @@ public abstract class TabView extends SchemaElementView {
     @Override
     public void setOutOfBounds(boolean outOfBounds) {
         super.setOutOfBounds(outOfBounds);
-        // Only switches to gray. Nothing here sets white again.
-        if (outOfBounds)
-            backgroundPaint.setColor(Color.GRAY);
+        // Gray while out of bounds, white otherwise.
+        backgroundPaint.setColor(outOfBounds ? Color.GRAY : Color.WHITE);
     }
 
     @Override
