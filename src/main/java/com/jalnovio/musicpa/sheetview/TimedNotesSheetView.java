@@ -332,7 +332,7 @@ public abstract class TimedNotesSheetView extends SheetView implements INotesVie
         {
             if (list.size() == 0)
             {
-                list.add(new TimedInstrumentKey(key.Note, key.Origin, key.start, remainingLength));
+                list.add(new TimedInstrumentKey(key.Note, key.Origin, key.start, key.start + remainingLength));
             }
             else
             {
@@ -380,7 +380,7 @@ public abstract class TimedNotesSheetView extends SheetView implements INotesVie
             mTrackId = this.mTrackId;
         }
         if (mIndex > -1 && mDrawIndex) {
-            mTrackId += " " + Integer.valueOf(mIndex + 1).toString();
+            mTrackId = (mTrackId != null ? mTrackId + " " : "") + Integer.valueOf(mIndex + 1).toString();
         }
 
         if (mTrackId != null) {
@@ -631,7 +631,7 @@ public abstract class TimedNotesSheetView extends SheetView implements INotesVie
         // wherever an inner note would get a stem that is too short.
         if (upsideDown) {
 
-            max = slots.get(segment.Stop).getLastNote().Position;
+            max = slots.get(segment.Start).getLastNote().Position;
             getNoteRect(mNoteRectF, drawingRectF, marginX, segment.Start, scaleX, max);
             segment.StartPos = new PointF(getStemX(upsideDown), mNoteRectF.centerY() + stemHeight);
 
