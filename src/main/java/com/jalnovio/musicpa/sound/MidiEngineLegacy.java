@@ -302,7 +302,7 @@ public class MidiEngineLegacy implements IMidiEngine {
             }
         });
         // Only a single interface with a single output is taken automatically; any other layout
-        // leaves output selection to the dialog raised from the input callbacks below.
+        // leaves output selection to the dialog raised once the input is handled below.
         if (midiDevice.getInterfaces().size() == 1 &&
                 midiDevice.getInterfaces().get(0).getOutputs().size() == 1) {
             // if the device has just one MIDI output, use it
@@ -328,6 +328,10 @@ public class MidiEngineLegacy implements IMidiEngine {
                 midiDevice.getInterfaces().get(0).getInputs().get(0).start();
                 onMidiConnected(false);
                 mHasMidiIn = true;
+                // Ask the output selector if no output is open yet
+                if (midiOut == null) {
+                    outputSelector.show(mContext.getFragmentManager(), null);
+                }
             } catch (DeviceNotConnectedException e) {
                 Toast.makeText(mContext, "MIDI device has been disconnected", Toast.LENGTH_SHORT).show();
                 mHasMidiIn = false;
@@ -417,6 +421,11 @@ public class MidiEngineLegacy implements IMidiEngine {
         // Removes the USB broadcast handler, so later permission and detach events are no longer
         // handled.
         UsbMidiDevice.uninstallBroadcastHandler(mContext);
+        if (midiDevice != null) {
+            midiDevice.close();
+            midiDevice = null;
+            midiOut = null;
+        }
     }
 
     /**
