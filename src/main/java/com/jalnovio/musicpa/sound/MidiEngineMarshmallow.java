@@ -29,6 +29,9 @@ class MidiEngineMarshmallow implements IMidiEngine{
     protected HashMap<MidiDeviceInfo, MidiInputPort> mOutputDevices = new HashMap<>();
     protected HashMap<MidiDeviceInfo, MidiOutputPort> mInputDevices = new HashMap<>();
     private boolean mDevicesSearched = false;
+    private HashMap<MidiDeviceInfo, MidiDevice> mOutputMidiDevices = new HashMap<>();
+    private HashMap<MidiDeviceInfo, MidiDevice> mInputMidiDevices = new HashMap<>();
+    private MidiManager.DeviceCallback mDeviceCallback;
 
     public MidiEngineMarshmallow(Activity context) {
         super();
@@ -49,6 +52,12 @@ class MidiEngineMarshmallow implements IMidiEngine{
     }
 
     public void close(){
+        if (mDeviceCallback != null) {
+            MidiManager midiManager = (MidiManager) mContext.getSystemService(Context.MIDI_SERVICE);
+            midiManager.unregisterDeviceCallback(mDeviceCallback);
+            mDeviceCallback = null;
+        }
+        mDevicesSearched = false;
         // Copy the keys first, because closeOutputPort removes entries and would break a live
         // iteration over keySet.
         ArrayList<MidiDeviceInfo> outputInfos = new ArrayList<>(mOutputDevices.keySet());
@@ -128,7 +137,7 @@ class MidiEngineMarshmallow implements IMidiEngine{
     }
 
     public void findUsbMidiDevices(){
-        // Runs once; devices added later come through the callback registered here. Ports are
+        // Runs once until close(); devices added later come through the callback registered here. Ports are
         // opened asynchronously, so both maps can still be empty right after this returns.
         if (!mDevicesSearched) {
             mDevicesSearched = true;
@@ -138,7 +147,7 @@ class MidiEngineMarshmallow implements IMidiEngine{
                 openPort(info);
             }
 
-            midiManager.registerDeviceCallback(new MidiManager.DeviceCallback() {
+            mDeviceCallback = new MidiManager.DeviceCallback() {
                 @Override
                 public void onDeviceAdded(MidiDeviceInfo info) {
                     openPort(info);
@@ -151,7 +160,8 @@ class MidiEngineMarshmallow implements IMidiEngine{
                     closeOutputPort(info);
                     closeInputPort(info);
                 }
-            }, mHandler);
+            };
+            midiManager.registerDeviceCallback(mDeviceCallback, mHandler);
         }
     }
     /**
@@ -164,6 +174,14 @@ class MidiEngineMarshmallow implements IMidiEngine{
             if (inputPort != null) {
                 try {
                     inputPort.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            MidiDevice outputDevice = mOutputMidiDevices.remove(info);
+            if (outputDevice != null) {
+                try {
+                    outputDevice.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -185,6 +203,14 @@ class MidiEngineMarshmallow implements IMidiEngine{
                     e.printStackTrace();
                 }
             }
+            MidiDevice inputDevice = mInputMidiDevices.remove(info);
+            if (inputDevice != null) {
+                try {
+                    inputDevice.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
             mInputDevices.remove(info);
             if (mStatusListener != null) {
                 mStatusListener.onMidiDisconnected();
@@ -193,7 +219,7 @@ class MidiEngineMarshmallow implements IMidiEngine{
     }
 
     /**
-     * Opens the device once per port. Only port 0 is opened in each direction, so each map holds
+     * Opens the device once per direction. Only port 0 is opened in each direction, so each map holds
      * at most one port per device, and a later callback for the same device replaces the entry.
      */
     private void openPort(final MidiDeviceInfo info) {
@@ -207,28 +233,34 @@ class MidiEngineMarshmallow implements IMidiEngine{
             }
         Log.d("MidiEngineMarshmallow", manufacturer + "." + product);
         MidiDeviceInfo.PortInfo[] ports = info.getPorts();
+        boolean openedInputType = false;
+        boolean openedOutputType = false;
         for (MidiDeviceInfo.PortInfo port : ports) {
             // TYPE_INPUT is a port the device receives on, so it becomes one of our outputs.
-            if (port.getType() == MidiDeviceInfo.PortInfo.TYPE_INPUT) {
+            if (!openedInputType && port.getType() == MidiDeviceInfo.PortInfo.TYPE_INPUT) {
+                openedInputType = true;
                 midiManager.openDevice(info, new MidiManager.OnDeviceOpenedListener() {
                     @Override
                     public void onDeviceOpened(MidiDevice device) {
                         if (device != null) {
                             MidiInputPort inputPort = device.openInputPort(0);
                             mOutputDevices.put(info, inputPort);
+                            mOutputMidiDevices.put(info, device);
                             if (mStatusListener != null) {
                                 mStatusListener.onMidiOutputConnected();
                             }
                         }
                     }
                 }, mHandler);
-            } else if (port.getType() == MidiDeviceInfo.PortInfo.TYPE_OUTPUT) {
+            } else if (!openedOutputType && port.getType() == MidiDeviceInfo.PortInfo.TYPE_OUTPUT) {
+                openedOutputType = true;
                 midiManager.openDevice(info, new MidiManager.OnDeviceOpenedListener() {
                     @Override
                     public void onDeviceOpened(MidiDevice device) {
                         if (device != null) {
                             MidiOutputPort outputPort = device.openOutputPort(0);
                             mInputDevices.put(info, outputPort);
+                            mInputMidiDevices.put(info, device);
                             MusicPAMidiReceiver receiver = mReceiver;
                             // All input devices feed the same receiver, which shares one parser
                             // state and one listener.
