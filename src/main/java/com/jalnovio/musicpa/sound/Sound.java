@@ -37,6 +37,7 @@ public class Sound
     private IMidiEngine mMidiEngine;
     private Activity mContext;
     private AudioRecord audioRecord = null;
+    private NoiseSuppressor noiseSuppressor = null;
 
     public final static float MetronomeBPM = 120;
     public final static double Sustain = 0.15;
@@ -153,6 +154,11 @@ public class Sound
      */
     public AudioRecord getAudioRecord(final int samplesPerSecond)
     {
+        if (noiseSuppressor != null)
+        {
+            noiseSuppressor.release();
+            noiseSuppressor = null;
+        }
         if (audioRecord != null)
         {
             audioRecord.release();
@@ -173,7 +179,7 @@ public class Sound
         audioRecord = new AudioRecord(RecorderAudioSource, frequency, ChannelConfiguration, AudioEncoding, maxBufferSize);
 
         // Use hardware noise suppression when the device offers it
-        NoiseSuppressor noiseSuppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
+        noiseSuppressor = NoiseSuppressor.create(audioRecord.getAudioSessionId());
         if (noiseSuppressor != null)
         {
             noiseSuppressor.setEnabled(true);
@@ -313,6 +319,18 @@ public class Sound
     public void playFile(final File file)
     {
         MediaPlayer player = MediaPlayer.create(mContext, Uri.fromFile(file));
+        if (player == null)
+        {
+            return;
+        }
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+        {
+            @Override
+            public void onCompletion(MediaPlayer mp)
+            {
+                mp.release();
+            }
+        });
         player.start();
     }
 
