@@ -2,6 +2,7 @@ package com.jalnovio.musicpa.sound;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.AssetManager;
 import android.media.AudioAttributes;
 import android.media.AudioFormat;
@@ -178,15 +179,17 @@ public class SoundEngineSoundPool implements ISoundEngine {
     }
 
     private void loadInstrumentSounds(Context context, InstrumentSound instrument) {
-        loadDefaultSounds(context, instrument);
+        SoundSamples newSamples = null;
 
-        // If the database has samples for a non-default sound, they replace the map entry for this
-        // instrument.
+        // If the database has samples for a non-default sound, they are used for this instrument
+        // instead of the default samples.
         if (!instrument.getSoundID().equals("default")) {
-            SoundSamples newSamples = loadSamplesFromDb(instrument);
-            if(newSamples != null)
-                mSamples.put(instrument, newSamples);
+            newSamples = loadSamplesFromDb(instrument);
         }
+        if(newSamples != null)
+            mSamples.put(instrument, newSamples);
+        else
+            loadDefaultSounds(context, instrument);
     }
 
     private void loadDefaultSounds(Context context, InstrumentSound instrument){
@@ -205,7 +208,12 @@ public class SoundEngineSoundPool implements ISoundEngine {
                 Settings.Instrument samplesType = Sound.getSamplesType(instrument.getType());
                 ArrayList<Sound.Sample> soundSamples = mDefaultSounds.get(samplesType);
                 for (Sound.Sample sample : soundSamples) {
-                    samples.put(sample.Freq, new SoundSample(sp.load(am.openFd(sample.SampleName), 1), sample.Volume));
+                    AssetFileDescriptor afd = am.openFd(sample.SampleName);
+                    try {
+                        samples.put(sample.Freq, new SoundSample(sp.load(afd, 1), sample.Volume));
+                    } finally {
+                        afd.close();
+                    }
                 }
             }
         } catch (IOException e) {
@@ -267,9 +275,11 @@ public class SoundEngineSoundPool implements ISoundEngine {
                           final boolean fromFirstNote, final float bpm,
                           final IMidiEngine midiOut){
         // Runs on a new Timer thread with no delay. The copy leaves the caller's list untouched.
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 int channel = instrumentSound.getMidiChannel();
                 ArrayList<TimedInstrumentKey> mKeys = new ArrayList<>(keys);
                 HashMap<TimedInstrumentKey, Integer> streamIDs =
@@ -444,18 +454,21 @@ public class SoundEngineSoundPool implements ISoundEngine {
         // Keys never started with unknownStop leave the stream id at -1, and nothing is scheduled.
         synchronized (this) {
             if(mPlayingSounds.containsKey(keyIdx))
-                streamID = mPlayingSounds.get(keyIdx);
+                streamID = mPlayingSounds.remove(keyIdx);
                else
                 mPlayingSounds.remove(keyIdx);
         }
 		final int streamID_ = streamID;
-        if (sp != null && streamID != -1)
-            new Timer().schedule(new TimerTask() {
+        if (sp != null && streamID != -1) {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     sp.stop(streamID_);
                 }
     		}, sustain);
+        }
     }
 
 	@Override
@@ -472,6 +485,17 @@ public class SoundEngineSoundPool implements ISoundEngine {
 			AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
 			data.length * 2, AudioTrack.MODE_STATIC);
 		at.write(data, 0, data.length);
+		at.setNotificationMarkerPosition(data.length);
+		at.setPlaybackPositionUpdateListener(new AudioTrack.OnPlaybackPositionUpdateListener() {
+			@Override
+			public void onMarkerReached(AudioTrack track) {
+				track.release();
+			}
+
+			@Override
+			public void onPeriodicNotification(AudioTrack track) {
+			}
+		});
 		at.play();
 	}
 
