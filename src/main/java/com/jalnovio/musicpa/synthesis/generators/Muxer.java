@@ -69,7 +69,7 @@ public class Muxer extends UnitGenerator
 				{
 					for (int i = 0; i < outputBuffer.length; i++)
 					{
-						outputBuffer[i] += Inputs.get(index).GetValue(i) * mEnvelope.GetValue(index, i);
+						outputBuffer[i] += Inputs.get(index).GetValue(channel, i) * mEnvelope.GetValue(index, i);
 					}
 				}
 				else
@@ -77,7 +77,7 @@ public class Muxer extends UnitGenerator
 					double scale = GetScale(index);
 					for (int i = 0; i < outputBuffer.length; i++)
 					{
-						outputBuffer[i] += Inputs.get(index).GetValue(i) * scale;
+						outputBuffer[i] += Inputs.get(index).GetValue(channel, i) * scale;
 					}
 				}
 			}
