@@ -74,7 +74,7 @@ public class SignalGenerator extends UnitGenerator
 			// Phase restarts at 0 on every buffer update and for every channel.
 			double phase = 0;
 			
-			UnitGenerator input = AccessInput(channel);
+			UnitGenerator input = AccessInput(0);
 			double[] outputBuffer = AccessOutputBuffer(channel);
 			
 			int inputBufferSize = input.getBufferSize();
@@ -84,7 +84,7 @@ public class SignalGenerator extends UnitGenerator
 				//uses phase instead of time
 				for (int i = 0; i < outputBuffer.length; i++)
 				{
-					double frequency = mFrequency.GetValue(channel, i);
+					double frequency = mFrequency.GetValue(0, i);
 					
 					//clip to 0-1 range
 					phase += frequency * dt;
