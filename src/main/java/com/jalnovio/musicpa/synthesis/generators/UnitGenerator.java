@@ -155,7 +155,7 @@ public abstract class UnitGenerator implements InvalidListener
 	
 	public double[] AccessOutputBuffer(int channel)
 	{
-		return Channels.get(0);
+		return Channels.get(channel);
 	}
 	
 	public UnitGenerator AccessInput(int i)
