@@ -180,6 +180,7 @@ public class LiveAnalysisWorker extends AsyncTask<Boolean, ResponsePackage, Bool
 
         Integer referenceKey = Dsp.NearestSpectrumReference(60d);
         double[] ref = Dsp.getMidiSpectra().get(referenceKey);
+        if(ref == null) return new PointD[0];
         double[] xcorr = Dsp.xcorr(responseMidiScale, ref);
         PointD[] retval = new PointD[xcorr.length];
 
