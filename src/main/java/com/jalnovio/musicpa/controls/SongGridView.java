@@ -81,6 +81,7 @@ public class SongGridView extends ScrollView {
 		mNewInstrumentVisible = visible;
 		if (mSong != null){
 			update();
+			highlightChannels(mSong.getActiveChannelIndexList());
 		}
 	}
 
