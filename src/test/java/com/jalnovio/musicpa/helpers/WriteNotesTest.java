@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.media.AudioRecord;
+import android.os.AsyncTask;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.NumberPicker;
 
 import com.britevio.musicpa.R;
+import com.jalnovio.musicpa.analysis.LiveAnalysisWorker;
 import com.jalnovio.musicpa.analysis.ResponsePackage;
 import com.noisepages.nettoyeur.midi.MidiReceiver;
 
@@ -86,6 +89,44 @@ public class WriteNotesTest extends EditorTestBase {
         assertTrue(graph.getVisibility() == View.VISIBLE);
         assertFalse(((List<?>) ReflectionHelpers.getField(graph, "mSeries")).isEmpty());
         assertEquals(30, activity.getSharedPreferences("Settings", Context.MODE_PRIVATE).getInt("MicrophoneThreshold", 0));
+    }
+
+    @Test
+    public void microphoneDictatesLowTonesAtTheirPitch() throws Exception {
+        Mic mic = new Mic();
+        mic.feed(tones(43, 47));
+        mic.end();
+        WriteNotesHelper h = openWriteNotes();
+
+        click(R.id.writenotes_detail_recordnotes);
+        for (long end = System.currentTimeMillis() + 10000; h.mRecording && System.currentTimeMillis() < end; Thread.sleep(10))
+            idle();
+
+        assertEquals("0.0-0.5:43 0.5-1.0:47", notes(h.getNoteTrack()));
+    }
+
+    @Test
+    public void microphoneWorkerEndsWhenRecordingStops() throws Exception {
+        // The microphone gives each block in several reads, and an error once it is stopped.
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try { Thread.sleep(5); } catch (InterruptedException e) { }
+                if (record.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING) return AudioRecord.ERROR_INVALID_OPERATION;
+                java.util.Arrays.fill(data, offset, offset + size, (short) 0);
+                return size > 1 ? size / 2 : size;
+            }
+        });
+        WriteNotesHelper h = openWriteNotes();
+        click(R.id.writenotes_detail_recordnotes);
+        Thread.sleep(100);
+        idle();
+        LiveAnalysisWorker worker = h.mWaveAnalyzerWorker;
+        click(R.id.writenotes_detail_recordnotes);
+        for (long end = System.currentTimeMillis() + 2000; worker.getStatus() != AsyncTask.Status.FINISHED && System.currentTimeMillis() < end; Thread.sleep(10))
+            idle();
+
+        assertEquals(AsyncTask.Status.FINISHED, worker.getStatus());
     }
 
     @Test
