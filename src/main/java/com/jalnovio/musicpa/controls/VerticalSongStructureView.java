@@ -360,6 +360,7 @@ public class VerticalSongStructureView extends LinearLayout  {
 		} else {
 			// Defer the scroll until the views have been laid out.
 			post(new Runnable() { @Override public void run() {
+            	if (mSong == null) return;
             	// getTop() is valid only after layout. The active index is read when this runs,
             	// not when it is posted.
             	mScrollView.smoothScrollTo(0, mViews.get(mSong.getActiveSectionIdx()).getTop());
