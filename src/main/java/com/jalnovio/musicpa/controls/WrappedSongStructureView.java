@@ -140,6 +140,7 @@ public class WrappedSongStructureView extends ScrollView  {
 		} else {
 			// Defer the scroll until the views have been laid out.
 			post(new Runnable() { @Override public void run() {
+            	if (mSong == null) return;
             	int idx = mSong.getActiveSectionIdx();
             	for (int i = 0; i < mFlowLayout.getChildCount(); ++i) {
             		SongSectionView sv = ((SongSectionView)mFlowLayout.getChildAt(i));
