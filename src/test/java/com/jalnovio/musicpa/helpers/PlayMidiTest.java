@@ -101,7 +101,7 @@ public class PlayMidiTest extends AppTestBase {
 
         assertEquals(DataSource.toDataSource(Uri.fromFile(new File(Library.TempPath(), "1x.mid")).toString()),
                 shadowOf(player).getDataSource());
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertTrue(lit[0] && lit[1] && lit[2]);
         assertTrue(drawn > 0);
         assertFalse(((ToggleButton) view(R.id.playmidi_detail_playmidi)).isChecked());
@@ -117,7 +117,7 @@ public class PlayMidiTest extends AppTestBase {
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
         activity.onBackPressed();
         idle();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
 
     @Test
