@@ -49,6 +49,13 @@ public class HomeTracksTest extends AppTestBase {
         assertEquals("Piano", text(R.id.home_track_instrument));
     }
 
+    @Test
+    public void editIconOnTheOnlyActiveTrackKeepsItOnce() {
+        row(2, 0).performClick(); // the edit icon of "Piano"
+        assertEquals("[0]", Arrays.toString(song().getActiveChannelIndices()));
+        assertEquals("Piano", text(R.id.home_track_instrument));
+    }
+
     /** Opens the track list from Home's instrument button, if not open, and returns a cell. */
     private View row(int column, int row) {
         if (tracks() == null)
