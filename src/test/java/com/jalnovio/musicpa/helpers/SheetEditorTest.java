@@ -88,6 +88,15 @@ public class SheetEditorTest extends EditorTestBase {
     }
 
     @Test
+    public void undoAfterAddingABarKeepsTheBar() {
+        open();
+        paint(0, 6);
+        click(R.id.drawnotes_detail_addbar);
+        click(R.id.drawnotes_detail_backspace);
+        assertEquals("0.0-0.5:67 4.0-4.5:67", notes(h.getNoteTrack()));
+    }
+
+    @Test
     public void barMenuTransposesAndPastesAGuitarBar() {
         // a guitar bar on the clipboard, copied in WriteNotes
         click(R.id.home_track_instrument);
