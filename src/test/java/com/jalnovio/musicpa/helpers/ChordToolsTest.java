@@ -70,6 +70,14 @@ public class ChordToolsTest extends ToolTestBase {
     }
 
     @Test
+    public void lookupSevenFlatNineHasTheFlatNinth() {
+        open(R.id.chords_detail);
+        pick(view(R.id.chords_detail_chord), "7b9");
+        assertEquals(Arrays.asList(60, 64, 67, 70, 73), lit(R.id.chords_detail_keyboard));
+        pick(view(R.id.chords_detail_chord), "major");  // the tool keeps its chord for the next test
+    }
+
+    @Test
     public void lookupChordOnGuitar() {
         click(R.id.home_track_instrument);
         click(withText(activity.getWindow().getDecorView(), "Guitar"));
