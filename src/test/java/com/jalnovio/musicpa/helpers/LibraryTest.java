@@ -4,6 +4,7 @@ import static com.britevio.musicpa.ShadowAudioOut.written;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.britevio.musicpa.R;
+import com.britevio.musicpa.Settings;
 import com.jalnovio.musicpa.data.Library;
 import com.jalnovio.musicpa.data.Song;
 import com.jalnovio.musicpa.data.TimedInstrumentKey;
@@ -153,5 +155,27 @@ public class LibraryTest extends LibraryTestBase {
         assertEquals(4, song.get(0).getTimeSignature().Denominator);
         assertEquals(2, song.getNumBars());
         assertEquals("[48@0.00-3.00 , 60@0.00-1.00 64@1.00-2.00 67@3.00-4.00 ]", describe(song).toString());
+    }
+
+    @Test
+    public void importKeepsTheNinthChannelApartFromTheDrums() throws Exception {
+        Sequence seq = new Sequence(Sequence.PPQ, 480);
+        Track notes = seq.createTrack();
+        notes.add(new MidiEvent(new MetaMessage(0x58, new byte[]{4, 2, 24, 8}, 4), 0));
+        int[][] keys = {{8, 60}, {9, 36}};     // channel 8, then the drums on channel 9
+        for (int[] k : keys) {
+            notes.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, k[0], k[1], 100), 0));
+            notes.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, k[0], k[1], 0), 480));
+        }
+        MidiSystem.write(seq, 1, new File(Library.SavePath, "band.mid"));
+
+        click(R.id.home_song_library);
+        click(R.id.library_detail_import);  // behind the check
+        pickFile("band.mid");
+
+        Song song = library().getActiveSong();
+        assertEquals(2, song.getChannels().size());
+        assertNotEquals(Settings.Instrument.Drums, song.getChannels().get(0).getInstrument().getType());
+        assertEquals(Settings.Instrument.Drums, song.getChannels().get(1).getInstrument().getType());
     }
 }
