@@ -87,6 +87,7 @@ public class WavFileIn implements IReadAudio {
 		// Open reports failure as a message instead of throwing; it is turned into an IOException
 		// here.
 		if (!errorMsg.equals("")) {
+			Close();
 			throw new IOException(errorMsg);
 		}
 	}
@@ -168,8 +169,8 @@ public class WavFileIn implements IReadAudio {
 			buffer = new byte[4];
 			// Create a ByteBuffer that wraps the buffer and will be used to convert the data to short objects.
 			byteBuffer = ByteBuffer.wrap(buffer);
-			// Set the ByteBuffer to the system's natural order (byte order).
-			byteBuffer.order(ByteOrder.nativeOrder());
+			// WAV header fields are stored little-endian.
+			byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 
 			// Header fields are read in the fixed order of the 44-byte PCM header. Each read
 			// advances the stream, so these calls must stay in this order.
@@ -191,18 +192,12 @@ public class WavFileIn implements IReadAudio {
 			// The channel count goes into bytes 2–3, while the audio format code sits in bytes
 			// 0–1.
 			mFileStream.read(buffer, 2, 2);					// Get channel count
-			// The channel count's low byte depends on the native byte order.
-			if (ByteOrder.nativeOrder() == ByteOrder.LITTLE_ENDIAN) {
-				// Only one byte of the 16-bit field is kept, and mNumChannels is a byte.
-				mNumChannels = buffer[2];    // 1 (mono) or 2 (stereo)
-			} else {
-				mNumChannels = buffer[3];    // 1 (mono) or 2 (stereo)
-			}
+			// Only the low byte of the little-endian 16-bit field is kept, and mNumChannels is a byte.
+			mNumChannels = buffer[2];    // 1 (mono) or 2 (stereo)
 
 			// Get sample rate.
 			mFileStream.read(buffer, 0, buffer.length);		// Get sample rate
-			// byteBuffer wraps buffer, so getInt sees the bytes just read. Decoding uses native
-			// order, which matches the file's little-endian fields only on a little-endian device.
+			// byteBuffer wraps buffer, so getInt sees the bytes just read.
 			mSampleRateHz = byteBuffer.getInt(0);
 
 			// Get bytes per second.
@@ -340,9 +335,8 @@ public class WavFileIn implements IReadAudio {
 
 			// Wrap new data array in a ByteBuffer.
 			ByteBuffer bb = ByteBuffer.wrap(sampleData);
-			// Native order again, so 16-bit values decode as little-endian only on a little-endian
-			// device.
-			bb.order(ByteOrder.nativeOrder());
+			// WAV samples are stored little-endian.
+			bb.order(ByteOrder.LITTLE_ENDIAN);
 
 			// Use ShortBuffer to read audio data 2 at a time.
 			ShortBuffer sb = bb.asShortBuffer();
