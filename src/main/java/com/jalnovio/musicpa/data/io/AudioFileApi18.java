@@ -47,14 +47,16 @@ public class AudioFileApi18 extends AudioFile
             // Reset at the start, so a cancel raised before this call has no effect on it.
             CancelEncode = false;
 
+            MediaMuxer muxer = null;
+            MediaCodec codec = null;
             try {
-                MediaMuxer muxer = new MediaMuxer(file.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4 );
+                muxer = new MediaMuxer(file.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4 );
 
 
 
                 int audioTrackIdx = -1;
 
-                MediaCodec codec = MediaCodec.createEncoderByType(mimeType);
+                codec = MediaCodec.createEncoderByType(mimeType);
 
                 MediaFormat format = new MediaFormat();
                 format.setString(MediaFormat.KEY_MIME, mimeType);
@@ -104,7 +106,7 @@ public class AudioFileApi18 extends AudioFile
                                         inputBufIndex,
                                         0,
                                         0,
-                                        kNumInputBytes / 2 * 1000000L / mSampleRate,
+                                        kNumInputBytes / (2 * mNumChannels) * 1000000L / mSampleRate,
                                         MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                                 doneSubmittingInput = true;
                             } else {
@@ -122,13 +124,13 @@ public class AudioFileApi18 extends AudioFile
 
                                 dstBuf.put(byteData, numBytesSubmitted, lenToCopy );
 
-                                // Timestamp is bytes / 2 samples converted to microseconds. For
-                                // example, 44100 bytes at 22050 Hz give 1,000,000.
+                                // Timestamp is bytes / (2 * channels) frames converted to microseconds.
+                                // For example, 44100 mono bytes at 22050 Hz give 1,000,000.
                                 codec.queueInputBuffer(
                                         inputBufIndex,
                                         0,
                                         lenToCopy,
-                                        (long) (numBytesSubmitted / 2) * 1000000L / mSampleRate,
+                                        (long) (numBytesSubmitted / (2 * mNumChannels)) * 1000000L / mSampleRate,
                                         0);
 
                                 numBytesSubmitted += lenToCopy;
@@ -178,13 +180,16 @@ public class AudioFileApi18 extends AudioFile
 
                 if (audioTrackIdx >= 0)
                     muxer.stop();
-                muxer.release();
-                codec.release();
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (muxer != null)
+                    muxer.release();
+                if (codec != null)
+                    codec.release();
             }
         }
     }
@@ -301,6 +306,6 @@ public class AudioFileApi18 extends AudioFile
             codec.release();
         }
 
-        return retval;
+        return Arrays.copyOf(retval, idx);
     }
 }
