@@ -191,7 +191,7 @@ public class AudioFileLollipop extends AudioFile {
 
 	/**
 	 * Decodes track 0 only and keeps the first channel of each frame. As a side effect it sets
-	 * mNumChannels and mSampleRate from that track's format.
+	 * mSampleRate from that track's format, and mNumChannels to 1 for the one channel kept.
 	 */
 	@Override
 	protected short[] decodeToMemory(MediaExtractor extractor) throws IllegalStateException, IOException {
@@ -288,6 +288,7 @@ public class AudioFileLollipop extends AudioFile {
 		 * Clean everything up.
 		 */
 		decoder.stop();
+		mNumChannels = 1;
 		} finally {
 			decoder.release();
 		}
