@@ -211,6 +211,20 @@ public class SoundsTest extends AppTestBase {
         assertEquals(36 + 2 * 44100, ByteBuffer.wrap(wav, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
     }
 
+    @Test
+    public void importOfAWavCutShortSaysItCannotBeRead() throws Exception {
+        File cut = new File(Environment.getExternalStorageDirectory(), "cut.wav");
+        WavFileOut.write(cut, false, 22050, tone(220, 8000, 22050));
+        Files.write(cut.toPath(), Arrays.copyOf(Files.readAllBytes(cut.toPath()), 40));
+        click(R.id.home_track_samples);
+        newSet("Cut");
+        tapToAdd(R.string.text_import);
+        pickFile("cut.wav");
+
+        assertEquals(activity.getString(R.string.file_could_not_be_read), ShadowToast.getTextOfLatestToast());
+        assertEquals("instrument=Keyboard\nid=Cut\n", description());
+    }
+
     /** How much of a wave's energy lies in its sample-to-sample changes (high frequencies). */
     static double roughness(short[] x) {
         double change = 0, all = 0;
