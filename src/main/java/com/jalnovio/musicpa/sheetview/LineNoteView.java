@@ -31,6 +31,7 @@ public class LineNoteView extends SchemaElementView implements INotesView
 
 	Paint mLinePaint;
 	Paint mBkPaint;
+	int mViewColor = Color.argb(200, 0x33, 0xe5, 0xb5);
 	Paint highlightPaint;
 
 	public LineNoteView(Context context)
@@ -44,7 +45,7 @@ public class LineNoteView extends SchemaElementView implements INotesView
 		mLinePaint.setStrokeWidth(2);
 
 		mBkPaint = new Paint();
-		mBkPaint.setColor(Color.argb(200, 0x33, 0xe5, 0xb5));
+		mBkPaint.setColor(mViewColor);
 
 		highlightPaint = new Paint();
 		highlightPaint.setColor(Color.argb(50, 255, 255, 255));
@@ -52,6 +53,7 @@ public class LineNoteView extends SchemaElementView implements INotesView
 	
 	public void setViewColor(int color)
 	{
+		mViewColor = color;
 		// An out-of-bounds view stays grey whatever color is asked for.
 		if (mOutOfBounds)
 			mBkPaint.setColor(Color.GRAY);
@@ -63,9 +65,8 @@ public class LineNoteView extends SchemaElementView implements INotesView
 	public void setOutOfBounds(boolean outOfBounds)
 	{
 		super.setOutOfBounds(outOfBounds);
-		// Clearing the flag does not restore the old color, so setViewColor must be called again.
-		if (outOfBounds)
-			mBkPaint.setColor(Color.GRAY);
+		// Clearing the flag restores the color last set by setViewColor.
+		mBkPaint.setColor(outOfBounds ? Color.GRAY : mViewColor);
 
 	}
 
