@@ -89,11 +89,10 @@ public class TextBarView extends SchemaElementView implements INotesView {
 
     @Override
     public void setOutOfBounds(boolean b) {
-        // Sets the field directly instead of calling super. Once gray, the background is not reset
-        // here.
+        // Sets the field directly instead of calling super. Gray while out of bounds, clear
+        // otherwise.
         mOutOfBounds = b;
-        if (b)
-            setBackgroundColor(Color.GRAY);
+        setBackgroundColor(b ? Color.GRAY : Color.TRANSPARENT);
     }
 
     @Override
