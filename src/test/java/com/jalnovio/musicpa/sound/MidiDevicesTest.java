@@ -172,6 +172,24 @@ public class MidiDevicesTest extends AppTestBase {
         assertEquals(64, note(0, 1));
     }
 
+    /** A keyboard with two MIDI outs: a note played on it comes in once. */
+    @Test
+    public void pluggedLaterDeviceWithTwoOutputsGivesEachNoteOnce() throws Exception {
+        Device twoOuts = new Device(null);
+        twoOuts.outputs = new String[]{"out 1", "out 2"};
+        system.plug(twoOuts, "Keys");
+        clickText(activity.getString(R.string.activity_writenotes));
+        twoOuts.play(0x90, 64, 90);
+        twoOuts.play(0x80, 64, 0);
+        waitUntil(() -> note(0, 1) == 64);
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        NoteTrack track = track(0);
+        assertEquals(track.toString(), 1, track.size());
+    }
+
     @Test
     public void legacyUsbFindsNoDeviceAndSaysSo() {
         assertTrue(AssistantContent.getSound().getMidiEngine() instanceof MidiEngineLegacy);
@@ -188,6 +206,7 @@ public class MidiDevicesTest extends AppTestBase {
         final Pipe toDevice = new Pipe();
         final ArrayList<Pipe> fromDevice = new ArrayList<>();
         final Class<?> service;
+        String[] outputs = {"out"};
         MidiDeviceInfo info;
 
         Device(Class<?> service) {
@@ -303,8 +322,8 @@ public class MidiDevicesTest extends AppTestBase {
             props.putString(MidiDeviceInfo.PROPERTY_PRODUCT, product);
             device.info = device.service != null
                     ? getServiceDeviceInfo(RuntimeEnvironment.getApplication().getPackageName(), device.service.getName())
-                    : new MidiDeviceInfo(MidiDeviceInfo.TYPE_USB, devices.size() + 1, 1, 1,
-                            new String[]{"in"}, new String[]{"out"}, props, false, -1);
+                    : new MidiDeviceInfo(MidiDeviceInfo.TYPE_USB, devices.size() + 1, 1, device.outputs.length,
+                            new String[]{"in"}, device.outputs, props, false, -1);
             devices.add(device.info);
             opened.put(device.info.getId(), device);
             for (IMidiDeviceListener listener : listeners)
