@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -288,6 +289,18 @@ public class SoundsTest extends AppTestBase {
         assertFalse(new File(set, "0.wav").exists());
         assertEquals("instrument=Keyboard\nid=Managed\n", description());
         assertEquals(1, ((ListView) view(R.id.sounds_detail_samples_list)).getCount());
+    }
+
+    /** A sample file the media player cannot open: play does nothing, and the screen stays. */
+    @Test
+    public void playingASampleThePlayerCannotOpenDoesNothing() throws Exception {
+        makeSet("Managed", tone(440, 8000, 22050));
+        ShadowMediaPlayer.addException(DataSource.toDataSource(Uri.fromFile(new File(set, "0.wav")).toString()), new IOException("unsupported file"));
+        click(R.id.home_track_samples);
+        pick(view(R.id.sounds_detail_samples), "Managed");
+
+        click(R.id.soundrow_play);
+        assertEquals(2, ((ListView) view(R.id.sounds_detail_samples_list)).getCount());
     }
 
     @Test
