@@ -381,10 +381,12 @@ public class SoundEngineAudioTrack implements ISoundEngine {
     }
 
     private void PlayVoicedNotesMidi(final ArrayList<VoicedTimedInstrumentKey> keys, final float bpm, final boolean fromFirstNote, final IMidiEngine midiOut) {
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
+                timer.cancel();
                 // The copy leaves the caller's list untouched. Each key is removed from it once
                 // its note-on is sent, so that note-on is sent only once.
                 ArrayList<VoicedTimedInstrumentKey> copy = new ArrayList<VoicedTimedInstrumentKey>(keys);
