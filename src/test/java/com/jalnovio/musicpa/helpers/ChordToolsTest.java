@@ -85,9 +85,9 @@ public class ChordToolsTest extends ToolTestBase {
         pick(view(R.id.chords_detail_basenote), "C");
         pick(view(R.id.chords_detail_chord), "major");
         Guitar guitar = (Guitar) instrument(R.id.chords_detail_keyboard);
-        assertEquals(Arrays.asList(48, 52, 55, 60, 64), lit(R.id.chords_detail_keyboard));
+        assertEquals(Arrays.asList(48, 52, 55, 60, 67), lit(R.id.chords_detail_keyboard));
         anchor(guitar.getStrings().get(4).getFret(3), R.id.guitarfret_chords_dontplay);
-        assertEquals(Arrays.asList(52, 55, 60, 64), lit(R.id.chords_detail_keyboard));
+        assertEquals(Arrays.asList(52, 55, 60, 67), lit(R.id.chords_detail_keyboard));
     }
 
     @Test
