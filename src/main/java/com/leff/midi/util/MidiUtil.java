@@ -55,7 +55,7 @@ public class MidiUtil {
     // convert microseconds per quarter note to beats per minute
     public static float mpqnToBpm(int mpqn) {
         // Example: 500000 gives 120.0.
-        return 60000000.0f / (float)mpqn;
+        return 60000000.0f / mpqn;
     }
 
     // parse varying length, MSB-first bytes into an integer
@@ -67,7 +67,7 @@ public class MidiUtil {
         // start at the end and work back
         // assumes big-endian, most significant byte first
         for(int i = off + len - 1; i >= off; i--) {
-            num += ((int)(buff[i] & 0xFF)) << shift;
+            num += (buff[i] & 0xFF) << shift;
             shift += 8;
         }
 
@@ -88,7 +88,7 @@ public class MidiUtil {
             buffer[byteCount - i - 1] = (byte)ints[i];
 
             // shift the next byte into the LSB position and mask off the rest
-            val = ((int)val) >> 8;
+            val = val >> 8;
 
             // if there is no more data to consume, we're done
             if(val == 0)
