@@ -71,8 +71,7 @@ public class MultiColumnItemsDialog extends Dialog {
                 btn.setText(entries[i]);
                 btn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        Button button = (Button) view;
-                        SetSelection((Integer) (button.getTag()));
+                        SetSelection((Integer) (view.getTag()));
                     }
                 });
                 mFlowLayout.addView(btn);
@@ -94,8 +93,7 @@ public class MultiColumnItemsDialog extends Dialog {
                 btn.setExternalDrawCallback(entries[i]);
                 btn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        Button button = (Button) view;
-                        SetSelection((Integer) (button.getTag()));
+                        SetSelection((Integer) (view.getTag()));
                     }
                 });
                 mFlowLayout.addView(btn);
@@ -115,8 +113,7 @@ public class MultiColumnItemsDialog extends Dialog {
                 btn.setBackground(entries[i]);
                 btn.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        Button button = (Button) view;
-                        SetSelection((Integer) (button.getTag()));
+                        SetSelection((Integer) (view.getTag()));
                     }
                 });
                 mFlowLayout.addView(btn);
