@@ -9,7 +9,7 @@ public class SliderValue {
      * Receives Min plus the bar progress.
      */
     public interface OnValueChangedListener {
-    	void OnValueChanged(int zoom);
+    	void OnValueChanged(int value);
     }
 	public SliderValue() {
 		super();
