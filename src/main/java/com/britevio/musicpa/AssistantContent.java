@@ -79,8 +79,8 @@ public class AssistantContent {
         // instance.
         Library library = new Library();
         library.readFromDisk();
-        for (AssistantItem id : ITEMS) {
-            id.helper.setLibrary(library);
+        for (AssistantItem item : ITEMS) {
+            item.helper.setLibrary(library);
         }
     }
 
@@ -165,8 +165,8 @@ public class AssistantContent {
      */
     static void setHelpOverlay(TransparentView helpOverlay) {
         // Every helper gets the same overlay instance.
-        for (AssistantItem id : ITEMS) {
-            id.helper.setHelpOverlay(helpOverlay);
+        for (AssistantItem item : ITEMS) {
+            item.helper.setHelpOverlay(helpOverlay);
         }
     }
 
@@ -176,8 +176,8 @@ public class AssistantContent {
      * @param sidePanel The side panel.
      */
     static void setInfoPanel(SlidingSongInfoPanel sidePanel) {
-        for (AssistantItem id : ITEMS) {
-            id.helper.setInfoPanel(sidePanel);
+        for (AssistantItem item : ITEMS) {
+            item.helper.setInfoPanel(sidePanel);
         }
     }
 
