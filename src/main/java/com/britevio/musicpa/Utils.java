@@ -146,7 +146,7 @@ public class Utils {
      * Underscores become spaces. Every word is followed by a space, so the result always ends with
      * one.
      */
-    public static String camelCase(String text){
+    public static String titleCase(String text){
     	String result = "";
         String[] words = text.replace('_', ' ').split(" ");
         for (String word : words){               

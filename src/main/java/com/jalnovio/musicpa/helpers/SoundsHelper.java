@@ -563,7 +563,7 @@ public class SoundsHelper extends HelperBase {
                 int curIndex = -1;
                 ProgramChange.MidiProgram curProgram = mActiveChannel.getInstrument().getProgram();
                 for (int i=0; i<entries.length; i++) {
-                    entries[i] = Utils.camelCase(programs[i].toString());
+                    entries[i] = Utils.titleCase(programs[i].toString());
                     if (curProgram.equals(programs[i]))
                         curIndex = i;
                 }
