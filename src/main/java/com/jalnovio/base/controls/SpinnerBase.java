@@ -59,8 +59,6 @@ public abstract class SpinnerBase extends Button {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean handled = false;
-
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN: {
 			downX = event.getX();
@@ -107,8 +105,7 @@ public abstract class SpinnerBase extends Button {
 			break;
 		}
 
-		handled = super.onTouchEvent(event);
-		return handled;
+		return super.onTouchEvent(event);
 	}
 
 	protected abstract int getCount();
