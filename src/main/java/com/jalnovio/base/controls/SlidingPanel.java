@@ -111,10 +111,9 @@ public class SlidingPanel extends FrameLayout {
 	}
 
 	private int getTargetWidth(int w) {
-		int target = (int) Math.min(
+		return (int) Math.min(
 				BaseUtils.DpToPx(getResources(), TargetWidthInDp),
 				(int) (w * MaxRelativeWidth));
-		return target;
 	}
 
 	public void onDragEnter(boolean right, int distX) {
