@@ -2,7 +2,6 @@ package com.jalnovio.musicpa.controls;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.util.Pair;
 import android.view.View;
@@ -390,12 +389,6 @@ public class NoteTrackView extends FrameLayout implements ITrack.TrackChangedLis
 	}
 
 	NotifyingScrollView.ScrollListener mScrollListener;
-	
-	private Rect getHitRect() {
-		Rect rect = new Rect();
-		mScrollView.getHitRect(rect);
-		return rect;
-	}
 
 	/**
 	 * Consumed only when a listener exists, so the default long-click handling runs otherwise.
