@@ -62,7 +62,7 @@ public class DrawableDrumSheet extends  DrumNotesBarView implements GestureDetec
 		mPathPaint.setStyle(Paint.Style.STROKE);
 		
 		HeaderHeightSteps = 3;
-		setStep((float) 30.f);
+		setStep(30.f);
 		setMarginX(getMarginX() * 3);
 		setTag(new ChordSchemaElement(0, TimeSignature.Default.getBeatsPerBar()));
 		

@@ -62,7 +62,7 @@ public class DrawablePianoSheet extends  NotesBarView implements GestureDetector
 		mPathPaint.setStyle(Paint.Style.STROKE);
 		
 		HeaderHeightSteps = 3;
-		setStep((float) 18.f);
+		setStep(18.f);
 		setMarginX(getMarginX() * 3);
 		setTag(new ChordSchemaElement(0, TimeSignature.Default.getBeatsPerBar()));
 		

@@ -74,7 +74,7 @@ public class SoundListAdapter extends ArrayAdapter<Pair<Float,String>> {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         View rowView;
-        Pair<Float,String> item = (Pair<Float,String>)getItem(position);
+        Pair<Float,String> item = getItem(position);
 
         // convertView is never reused, so every call inflates a fresh row.
         if (item != null) {

@@ -143,7 +143,7 @@ public class WaveFormView extends View
 			// This is overly expensive if we try to access every pixel twice.
 			// Limit how much data we render based on the data range, and how much
 			// data is contained in the view.
-			int skip = (int) Math.max(1.0f, (float)(0.25f / dx));
+			int skip = (int) Math.max(1.0f, 0.25f / dx);
 			
 			mWavePath.reset();
 
