@@ -246,7 +246,6 @@ public class LiveAnalysisWorker extends AsyncTask<Boolean, ResponsePackage, Bool
     private boolean writeToStorageSink(double max, double volume) {
         boolean endCondition = false;
 
-         double ni = max;
         if(mStorageSinkOffset > 0) {
             int bytesToCopy = Math.min(mBuffer.length, mStorageSink.length - mStorageSinkOffset);
             if(bytesToCopy > 0) System.arraycopy(mBuffer, 0, mStorageSink, mStorageSinkOffset, bytesToCopy);
@@ -254,7 +253,7 @@ public class LiveAnalysisWorker extends AsyncTask<Boolean, ResponsePackage, Bool
         }
         else {
             if(volume > mThreshold){
-                int start = (int) Math.max(0, ni - 100);
+                int start = (int) Math.max(0, max - 100);
                 int len = mBuffer.length - start;
                 System.arraycopy(mBuffer, start, mStorageSink, 0, len);
                 mStorageSinkOffset = len;
