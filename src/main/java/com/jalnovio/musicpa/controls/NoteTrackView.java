@@ -223,8 +223,7 @@ public class NoteTrackView extends FrameLayout implements ITrack.TrackChangedLis
 					SchemaElementView sev = elements.get(elemIdx);
 					ChordSchemaElement barElement = (ChordSchemaElement)sev.getTag();
 					double barStart = Math.round(barElement.Start);
-					double barStartRounded = Math.round(barElement.Start);
-					double barEnd = barElement.Duration + barStartRounded;
+					double barEnd = barElement.Duration + barStart;
 					NoteTrack barNotes = track.subset(barStart, barEnd, true).toNoteTrack();
 					
 					if (sev instanceof LineNoteView) {
