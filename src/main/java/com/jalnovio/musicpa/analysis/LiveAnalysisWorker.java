@@ -175,7 +175,7 @@ public class LiveAnalysisWorker extends AsyncTask<Boolean, ResponsePackage, Bool
     private PointD[] createXCorrPlot(FrequencyResponse frequencies) {
         // 168 notes at 3 values each gives 504 points. The same resolution is assumed when lags
         // are turned into semitones below.
-        double[] responseMidiScale = frequencies.toMidiScale(168, 3);
+        double[] responseMidiScale = frequencies.toMidiScale(168, Dsp.Interpolation);
         Dsp.normalize(responseMidiScale);
 
         Integer referenceKey = Dsp.NearestSpectrumReference(60d);
@@ -187,7 +187,7 @@ public class LiveAnalysisWorker extends AsyncTask<Boolean, ResponsePackage, Bool
         for(int i = 0; i < retval.length; i++) {
             // Integer division turns lag steps into whole semitones around zero lag, e.g. a lag of
             // 7 steps gives 2.
-            retval[i] = new PointD((i - xcorr.length / 2) / 3, xcorr[i]);
+            retval[i] = new PointD((i - xcorr.length / 2) / Dsp.Interpolation, xcorr[i]);
         }
 
         return retval;

@@ -34,7 +34,7 @@ public class NoteFinderXcorr {
                 mRefSpectrum = createMidiSpectrum(refSamples, refSampleRate);
                 // Strongest bin index divided by 3, the factor also passed to toMidiScale, then
                 // truncated.
-                mRefNote = (int) (BaseUtils.Max(mRefSpectrum).x / 3.0);
+                mRefNote = (int) (BaseUtils.Max(mRefSpectrum).x / Dsp.Interpolation);
             } finally {
                 refData.Close();
             }
@@ -53,7 +53,7 @@ public class NoteFinderXcorr {
             try {
                 short[] refSamples = refData.getSamples(0);
                 mRefSpectrum = createMidiSpectrum(refSamples, refData.getSampleRate());
-                mRefNote = (int) (BaseUtils.Max(mRefSpectrum).x / 3.0);
+                mRefNote = (int) (BaseUtils.Max(mRefSpectrum).x / Dsp.Interpolation);
             } finally {
                 refData.Close();
             }
@@ -68,7 +68,7 @@ public class NoteFinderXcorr {
     }
 
     public static double[] createMidiSpectrum(FrequencyResponse data){
-        double[] responseMidiScale = data.toMidiScale(168, 3);
+        double[] responseMidiScale = data.toMidiScale(168, Dsp.Interpolation);
         Dsp.normalize(responseMidiScale);
         return responseMidiScale;
     }
@@ -104,7 +104,7 @@ public class NoteFinderXcorr {
             window[idx-pStart] = samples[idx];
         }
         FrequencyResponse data = Dsp.GetFrequencies(window, sampleRate, false, new HannWindow());
-        double[] responseMidiScale = data.toMidiScale(168, 3);
+        double[] responseMidiScale = data.toMidiScale(168, Dsp.Interpolation);
         Dsp.normalize(responseMidiScale);
         return findNotes(responseMidiScale);
     }
