@@ -65,14 +65,14 @@ public class NoteFinder {
                 if (resampled[i] > amplitude) {
                     // Bin to Hz: at 44100 Hz with 16384 points each bin spans about 2.69 Hz.
                     double freq = (i * step * (double) sampleRate / fftRange);
-                    if (freq >= SetOfKeys.ToFrequency(41) && freq <= SetOfKeys.ToFrequency(84)) {
+                    if (freq >= SetOfKeys.ToFrequency(Dsp.MinNote) && freq <= SetOfKeys.ToFrequency(Dsp.MaxNote)) {
                         Dsp.DspNote note
                                 = new Dsp.DspNote(SetOfKeys.FromFreq(freq), 0, (float) (resampled[i] / fftMax), 0);
                         note.Index = pStart;
                         // A local peak at half the frequency, above an eighth of the threshold,
                         // moves the note down an octave.
                         double octaveDownFreq = freq / 2;
-                        if (octaveDownFreq > SetOfKeys.ToFrequency(41)){
+                        if (octaveDownFreq > SetOfKeys.ToFrequency(Dsp.MinNote)){
                             double octaveDownIdx = fftRange * octaveDownFreq / (step * sampleRate);
 
                             if(hasPeak(resampled, octaveDownIdx, amplitude / 8)){
