@@ -20,7 +20,7 @@ import com.leff.midi.util.MidiProcessor;
  */
 public class MidiReadWorker extends AsyncTask<Integer, Object, Boolean> implements  MidiEventListener {
 
-    private MidiInputListener mKeypPessedCallback;
+    private MidiInputListener mKeyPressedCallback;
     private MidiProcessor mMidiProcessor;
     private Sound mSound;
     private IMidiEngine mMidiEngine = null;
@@ -31,9 +31,9 @@ public class MidiReadWorker extends AsyncTask<Integer, Object, Boolean> implemen
         void onStop(boolean finished);
     }
 
-    public MidiReadWorker(Sound sound, MidiInputListener keypPessedCallback, PlaybackCallback playbackCallback, MidiFile midiFile)
+    public MidiReadWorker(Sound sound, MidiInputListener keyPressedCallback, PlaybackCallback playbackCallback, MidiFile midiFile)
     {
-        mKeypPessedCallback = keypPessedCallback;
+        mKeyPressedCallback = keyPressedCallback;
         mPlaybackCallback = playbackCallback;
         mMidiProcessor = new MidiProcessor(midiFile);
         // NoteOn, NoteOff and ProgramChange are registered here.
@@ -127,15 +127,15 @@ public class MidiReadWorker extends AsyncTask<Integer, Object, Boolean> implemen
         {
             event = (MidiEvent)test;
 
-            if (mKeypPessedCallback != null){
+            if (mKeyPressedCallback != null){
                 if (event instanceof NoteOn){
                     NoteOn n = (NoteOn)event;
                     // getTick() is scaled by 1000 * 1000; tick 480 gives 480,000,000.
-                    mKeypPessedCallback.onKeyDown(n.getChannel(), n.getNoteValue(), n.getVelocity(), (n.getTick() * 1000* 1000));
+                    mKeyPressedCallback.onKeyDown(n.getChannel(), n.getNoteValue(), n.getVelocity(), (n.getTick() * 1000* 1000));
                 }
                 else if (event instanceof NoteOff){
                     NoteOff n = (NoteOff)event;
-                    mKeypPessedCallback.onKeyUp(n.getChannel(), n.getNoteValue(), n.getVelocity(), (n.getTick() * 1000* 1000));
+                    mKeyPressedCallback.onKeyUp(n.getChannel(), n.getNoteValue(), n.getVelocity(), (n.getTick() * 1000* 1000));
                 }
             }
         }
