@@ -149,18 +149,18 @@ public class Audio {
 
     /**
      * Mixes sample into dest from index start and returns the amp actually used, which may have
-     * been halved. length is an end index: start 100 with length 199 covers 100 samples.
+     * been halved. end is an index: start 100 with end 199 covers 100 samples.
      */
-    public static float addWavForm(short[] dest, short[] sample, int start, int length, float amp, float fade)
+    public static float addWavForm(short[] dest, short[] sample, int start, int end, float amp, float fade)
     {
         if ( Native )
         {
-            amp = NativeAlgo.addWavFormAdv(dest, sample, start, length, amp, fade);
+            amp = NativeAlgo.addWavFormAdv(dest, sample, start, end, amp, fade);
         }
         else
         {
 
-            int l2 = length - start + 1;
+            int l2 = end - start + 1;
 
             // fade is the fraction of samples played before fading begins. For example, fade 0.75
             // with l2 = 100 fades the last 25 samples.
