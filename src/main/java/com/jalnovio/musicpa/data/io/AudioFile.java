@@ -98,10 +98,10 @@ public class AudioFile implements IReadAudio
      * Argument order is data, sample rate, channel count, which differs from the constructor's
      * order.
      */
-    public void setData( short[] data, int num, int channels )
+    public void setData( short[] data, int sampleRate, int channels )
     {
         mData = data;
-        mSampleRate = num;
+        mSampleRate = sampleRate;
         mNumChannels = channels;
     }
 
