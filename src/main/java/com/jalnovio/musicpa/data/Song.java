@@ -844,7 +844,7 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
 	 * export is passed to the next channel, so it carries across all channels. CancelSave is reset
 	 * here and checked only between channels.
 	 */
-	boolean saveAudioFile(File file, IGetSampleData sound, String mimeType, float cutOfFreq, NoteTrack.TrackProcessingListener listener)
+	boolean saveAudioFile(File file, IGetSampleData sound, String mimeType, float cutOffPoint, NoteTrack.TrackProcessingListener listener)
 	{
 		CancelSave = false;
 		int totalSize = (int)Math.ceil(getSectionTime(size()));
@@ -861,7 +861,7 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
 			if(CancelSave)
 				return false;
 			
-			maxValue = channel.exportToWavForm(wavForm, samplingRate, sound, maxValue, cutOfFreq, new NoteTrack.TrackProcessingListener() {
+			maxValue = channel.exportToWavForm(wavForm, samplingRate, sound, maxValue, cutOffPoint, new NoteTrack.TrackProcessingListener() {
 				
 				@Override
 				public void onProgress(int progress) {
