@@ -250,8 +250,8 @@ public class PlaySongWorkerSoundPool
         mDrumTracksValid = false;
         for (int i = 0; i < mDrumTrackMapping.size(); i++)
         {
-            int key = mDrumTrackMapping.valueAt(i);
-            mSoundEngine.unload(key);
+            int sampleId = mDrumTrackMapping.valueAt(i);
+            mSoundEngine.unload(sampleId);
         }
         mDrumTrackMapping.clear();
     }
