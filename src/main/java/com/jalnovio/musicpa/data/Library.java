@@ -32,7 +32,7 @@ public class Library implements Song.SongChangedListener {
 
         void songActiveSectionChanged(int which);
 
-        void songActiveChannelChanged(int[] ascSecList);
+        void songActiveChannelChanged(int[] indices);
     }
 
     /**
@@ -265,9 +265,9 @@ public class Library implements Song.SongChangedListener {
     }
 
     @Override
-    public void onActiveChannelChanged(int[] ascSecList) {
+    public void onActiveChannelChanged(int[] indices) {
         for (LibraryModifiedListener listener : mListeners)
-            listener.songActiveChannelChanged(ascSecList);
+            listener.songActiveChannelChanged(indices);
     }
 
     /**
