@@ -40,8 +40,8 @@ public class SetOfKeys extends ArrayList<Integer> {
 		this.mName = name;
 	}
 
-	public SetOfKeys(SetOfKeys folded) {
-		this(folded.mName, folded);
+	public SetOfKeys(SetOfKeys other) {
+		this(other.mName, other);
 	}
 
 	public String getName() {
