@@ -201,8 +201,8 @@ public class SetOfKeys extends ArrayList<Integer> {
 		SetOfKeys retval = null;
 
 		// Find closest note to key
-		int highestDistance = -1;
-		int highestMinDistance = Integer.MAX_VALUE;
+		int closestKey = -1;
+		int minDistance = Integer.MAX_VALUE;
 		for (int midiCode : this) {
 			// Each key is reduced to its pitch class and raised by octaves until it is within 11
 			// below key. For key 64, C becomes 60, E becomes 64 and F becomes 53. An empty set
@@ -211,14 +211,14 @@ public class SetOfKeys extends ArrayList<Integer> {
 			while (key - midiCode >= 12)
 				midiCode += 12;
 			int myDistance = Math.abs(midiCode - key);
-			if (myDistance < highestMinDistance) {
-				highestMinDistance = myDistance;
-				highestDistance = midiCode;
+			if (myDistance < minDistance) {
+				minDistance = myDistance;
+				closestKey = midiCode;
 			}
 		}
 
 		// Shift based on this
-		if (highestDistance != -1) {
+		if (closestKey != -1) {
 			retval = new SetOfKeys(getName());
 			for (int midiCode : this) {
 				midiCode = midiCode % 12;
