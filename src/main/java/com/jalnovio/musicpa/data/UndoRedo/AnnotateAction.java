@@ -8,9 +8,9 @@ public class AnnotateAction extends NoteTrackAction {
 
     private String mPrevComment;
 
-    public AnnotateAction(int nodeIndex, String description)
+    public AnnotateAction(int noteIndex, String description)
     {
-        mNoteIndex = nodeIndex;
+        mNoteIndex = noteIndex;
         mComment = description;
     }
     @Override
