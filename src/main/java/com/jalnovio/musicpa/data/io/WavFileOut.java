@@ -62,10 +62,10 @@ public class WavFileOut {
      * opened.
      */
     public static void write(File pFile,
-                             boolean pChannels,
+                             boolean pStereo,
                              int pSampleRate,
                              short[] pData) throws Exception {
-        write(pFile, pChannels, pSampleRate, pData, pData.length);
+        write(pFile, pStereo, pSampleRate, pData, pData.length);
 
     }
 
@@ -74,20 +74,20 @@ public class WavFileOut {
      * numElements, not from the array length.
      */
     public static void write(File pFile,
-                             boolean pChannels,
+                             boolean pStereo,
                              int pSampleRate,
                              short[] pData,
                              int numElements) throws Exception {
         WavFileOut wfo = new WavFileOut(pFile);
         try {
-            wfo.writeHeader(pChannels, pSampleRate, (short) 16, numElements);
+            wfo.writeHeader(pStereo, pSampleRate, (short) 16, numElements);
             wfo.writeAllSamples(pData, numElements);
         } finally {
             wfo.close();
         }
     }
 
-    private void writeHeader(boolean pChannels,
+    private void writeHeader(boolean pStereo,
                              int pSampleRateHz,
                              short pBitsPerSample,
                              int pNumberOfSamples) throws Exception {
@@ -99,10 +99,10 @@ public class WavFileOut {
         if (!SupportedBitsPerSample(pBitsPerSample))
             throw new Exception("Bit depth not supported");
 
-        byte lNumChannels = ((byte) (pChannels ? 2 : 1));
+        byte lNumChannels = ((byte) (pStereo ? 2 : 1));
         // Stereo 16 bit gives 4 bytes per frame and mono gives 2. At 44100 Hz stereo the data rate
         // is 44100 * 4 = 176400 bytes per second.
-        short lBytesPerSample = (short) (pChannels ? (pBitsPerSample * 2) / 8 : pBitsPerSample / 8);
+        short lBytesPerSample = (short) (pStereo ? (pBitsPerSample * 2) / 8 : pBitsPerSample / 8);
         int lAverageDataRate = pSampleRateHz * lBytesPerSample;
         // This is int arithmetic, so counts above Integer.MAX_VALUE / 2 overflow.
         int lDataSizeBytes = pNumberOfSamples * (pBitsPerSample / 8);
