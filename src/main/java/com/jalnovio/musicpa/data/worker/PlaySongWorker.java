@@ -97,7 +97,7 @@ public class PlaySongWorker
         while (mSound.isInitializing())
         {
             try {
-                Thread.sleep((long) 100);
+                Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -135,7 +135,7 @@ public class PlaySongWorker
             int sectionNum = mSong.getSectionForBarIndex(mPlayingBarIdx);
             // The sleep is computed per bar from the beats per bar of that bar's section, so each
             // section keeps its own meter.
-            long ms = (long) Utils.beatToMs(mSong.get(sectionNum).getTimeSignature().getBeatsPerBar(), (float) mSong.getBpm());
+            long ms = (long) Utils.beatToMs(mSong.get(sectionNum).getTimeSignature().getBeatsPerBar(), mSong.getBpm());
             Thread.sleep(ms);
             mPlayingBarIdx++;
         }
@@ -160,7 +160,7 @@ public class PlaySongWorker
 
         // On OutOfMemoryError the bar is logged and skipped, and playback continues.
         try {
-            mSoundEngine.prepareVoicedNotes(mNotesToPlay.get(barIndex), (float)mSong.getBpm());
+            mSoundEngine.prepareVoicedNotes(mNotesToPlay.get(barIndex), mSong.getBpm());
         }
         catch (java.lang.OutOfMemoryError e)
         {
@@ -174,7 +174,7 @@ public class PlaySongWorker
             return;
 
         try {
-            mSoundEngine.PlayVoicedNotes(mNotesToPlay.get(barIndex), (float) mSong.getBpm(), null);
+            mSoundEngine.PlayVoicedNotes(mNotesToPlay.get(barIndex), mSong.getBpm(), null);
         }
         catch (java.lang.OutOfMemoryError e)
         {
