@@ -92,7 +92,7 @@ public class PlaySongWorkerSoundPool
                 break;
 
             try {
-                Thread.sleep((long) 100);
+                Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -128,7 +128,7 @@ public class PlaySongWorkerSoundPool
             PlayBar(mPlayingBarIdx);
             int sectionNum = mSong.getSectionForBarIndex(mPlayingBarIdx);
             // 8 ms is subtracted from every bar; if beatToMs gives 2000, the sleep is 1992 ms.
-            long ms = (long) Utils.beatToMs(mSong.get(sectionNum).getTimeSignature().getBeatsPerBar(), (float) mSong.getBpm()) - 8;
+            long ms = (long) Utils.beatToMs(mSong.get(sectionNum).getTimeSignature().getBeatsPerBar(), mSong.getBpm()) - 8;
             Thread.sleep(ms);
             mPlayingBarIdx++;
         }
@@ -142,7 +142,7 @@ public class PlaySongWorkerSoundPool
     {
         if (mNotesToPlay.size() > barIndex)
         {
-            mSoundEngine.PlayVoicedNotes(mNotesToPlay.get(barIndex), (float) mSong.getBpm(), midiOut);
+            mSoundEngine.PlayVoicedNotes(mNotesToPlay.get(barIndex), mSong.getBpm(), midiOut);
         }
 
         // -1 marks a bar with no cached drum sample.
@@ -165,7 +165,7 @@ public class PlaySongWorkerSoundPool
 
             for (NoteTrack noteTrack : channel.getTracks()) {
                 for (int barIndex = 0; barIndex < noteTrack.getUsedBars(); barIndex++) {
-                    double duration = (double)noteTrack.getBeatsPerBar();
+                    double duration = noteTrack.getBeatsPerBar();
                     NoteTrack noteTrackBar = noteTrack.subset(barIndex * duration, (barIndex + 1) * duration, false).toNoteTrack();
                     tracks.add(noteTrackBar);
                     trackDuration.add(duration);
@@ -199,7 +199,7 @@ public class PlaySongWorkerSoundPool
                 if (resolvedTracks.get(i) == -1) {
                     // beats / (bpm / 60) + 0.25 s. For 4 beats at 120 bpm: 2.0 + 0.25 = 2.25 s, so
                     // 22050 × 2.25 → 49612 samples.
-                    double durationSec = trackDuration.get(i)/(float) (mSong.getBpm() / 60.0f ) + (double).25;
+                    double durationSec = trackDuration.get(i)/(mSong.getBpm() / 60.0f ) + .25;
                     int sampleRate = 22050;
                     short[] waveform = new short[(int) (sampleRate * durationSec)];
                     float gain = 1.0f;
