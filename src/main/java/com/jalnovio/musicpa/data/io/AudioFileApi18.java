@@ -119,7 +119,7 @@ public class AudioFileApi18 extends AudioFile
 
                                 // The last chunk is trimmed to the bytes that remain.
                                 if (numBytesSubmitted + lenToCopy >= kNumInputBytes) {
-                                    lenToCopy = (int)(kNumInputBytes - numBytesSubmitted);
+                                    lenToCopy = kNumInputBytes - numBytesSubmitted;
                                 }
 
                                 dstBuf.put(byteData, numBytesSubmitted, lenToCopy );
@@ -136,7 +136,7 @@ public class AudioFileApi18 extends AudioFile
                                 numBytesSubmitted += lenToCopy;
 
                                 if ( listener != null )
-                                    listener.onProgress((int)(numBytesSubmitted ));
+                                    listener.onProgress(numBytesSubmitted);
                             }
                         }
                     }
