@@ -109,7 +109,7 @@ public class WavFileOut {
 
 
         String lErrMsg = writeHeader(lDataSizeBytes,
-                (short) lNumChannels,
+                lNumChannels,
                 pSampleRateHz,
                 lAverageDataRate,
                 lBytesPerSample,
