@@ -134,14 +134,14 @@ public class SetOfKeys extends ArrayList<Integer> {
 	}
 
 	public static int Octave(int key) {
-		return (int) (key / 12) - 1;
+		return (key / 12) - 1;
 	}
 
 	public static String KeyToString(int key, boolean useFlats, boolean prependOctave) {
 		String retString;
 		// The octave is taken before wrapping. Java division truncates toward zero, so key 60
 		// gives "C4", while keys -1 to -11 give octave -1.
-		int octave = (int) (key / 12) - 1;
+		int octave = (key / 12) - 1;
 
 		while (key < 0)
 			key += 12;
@@ -153,7 +153,7 @@ public class SetOfKeys extends ArrayList<Integer> {
 
 	public static String KeyToUnicodeString(int key, boolean useFlats, boolean prependOctave) {
 		String retString;
-		int octave = (int) (key / 12) - 1;
+		int octave = (key / 12) - 1;
 
 		while (key < 0)
 			key += 12;
