@@ -335,10 +335,10 @@ public class SamplesDb {
 		} else {
 			int i = 0;
 			ArrayList<String> existingFiles = new ArrayList<String>(Arrays.asList(Library.DbSamplesPath.list()));
-			while (existingFiles.contains(subpathName + ((Integer) i).toString())) {
+			while (existingFiles.contains(subpathName + i)) {
 				i++;
 			}
-			retPath = new File(Library.DbSamplesPath, subpathName + ((Integer) i).toString());
+			retPath = new File(Library.DbSamplesPath, subpathName + i);
 		}
 		return retPath;
 	}
