@@ -207,10 +207,8 @@ public class Audio {
             {
                 if ( Audio.Native )
                 {
-                    double off = (double)offset;
-
                     try {
-                        NativeAlgo.resample(off, sample, retval, sample.length);
+                        NativeAlgo.resample(offset, sample, retval, sample.length);
                     }
                     catch (Exception ex)
                     {
