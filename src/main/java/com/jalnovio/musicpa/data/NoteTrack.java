@@ -547,11 +547,9 @@ public class NoteTrack extends ArrayList<TimedInstrumentKey> implements ITrack {
         if (addedElems.size() > 0) {
             // Copies move so the slot start lands at newPosition, keeping each key's offset in
             // the slot.
-            double startPos = start;
-
             for (TimedInstrumentKey addedElem : addedElems) {
-                addedElem.start += (newPosition - startPos);
-                addedElem.stop += (newPosition - startPos);
+                addedElem.start += (newPosition - start);
+                addedElem.stop += (newPosition - start);
                 this.add(addedElem);
             }
 
