@@ -216,9 +216,9 @@ public class WavFileIn implements IReadAudio {
 			mDataSizeBytes = byteBuffer.getInt(0);
 			// Any mismatch is settled by the file length: the data size becomes length − 44. For
 			// example, a 1080-byte file gives 1036.
-			if (mDataSizeBytes != (getFileSizeBytes() - 44)) {
+			if (mDataSizeBytes != (getFileSizeBytes() - mDataStartPos)) {
 				// Trust the file length rather than the header's data size.
-				mDataSizeBytes = (int)(getFileSizeBytes() - 44);
+				mDataSizeBytes = (int)(getFileSizeBytes() - mDataStartPos);
 			}
 
 			// getNumSamples divides by mBitsPerSample / 8. A header declaring fewer than 8 bits
