@@ -98,7 +98,7 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
 			addNoteTrack("Piano", NoteTrack.ClefType.All, InstrumentSound.create(Settings.Instrument.Keyboard, null, -1, 0));
 			addNoteTrack("Guitar", NoteTrack.ClefType.All, InstrumentSound.create(Settings.Instrument.Guitar, null, -1, 1));
 			addNoteTrack("Bass", NoteTrack.ClefType.All, InstrumentSound.create(Settings.Instrument.BassGuitar, null, -1, 2));
-			addNoteTrack("Drums", NoteTrack.ClefType.Treble, InstrumentSound.create(Settings.Instrument.Drums, null, -1, 9));
+			addNoteTrack("Drums", NoteTrack.ClefType.Treble, InstrumentSound.create(Settings.Instrument.Drums, null, -1, MidiUtil.DRUM_CHANNEL));
 			
 			// Extra custom track only in the full version
 			if(!Settings.isFreeVersion())
@@ -117,7 +117,7 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
 		ArrayList<TimedInstrumentKey> newkeys = new ArrayList<TimedInstrumentKey>();
 		for(TimedInstrumentKey e : keys)
 		{
-			if(channel == 9)
+			if(channel == MidiUtil.DRUM_CHANNEL)
 			{
 				// DRUMS
 				e.Note = MidiUtil.convertNoteToNearestDrumNote(e.Note);
@@ -199,7 +199,7 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
 				for(int channel :  channelsByProgram.get(insId))
 				{
 					// Skip drums
-					if(channel == 9)
+					if(channel == MidiUtil.DRUM_CHANNEL)
 						continue;
 						
 					InstrumentSound sound = MidiUtil.InstrumentSoundFromProgram(insId, false, channel);
@@ -211,10 +211,10 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
 				
 			// Drums will be on a single separate channel, note there can be only one
 			// set of drums in General MidiSynth
-			InstrumentSound sound = InstrumentSound.create(Settings.Instrument.Drums, null, -1, 9);
-			ArrayList<MidiEvent> mevents = MidiUtil.getNotesByChannel(track, new int[] {9}, false);
-			NoteTrack noteTrack = new NoteTrack("Track " + Integer.valueOf(9 + 1).toString(), sound, getBpm(), KeySignatures.Default());
-			addNotes(noteTrack, mevents, 9, midi.getResolution());
+			InstrumentSound sound = InstrumentSound.create(Settings.Instrument.Drums, null, -1, MidiUtil.DRUM_CHANNEL);
+			ArrayList<MidiEvent> mevents = MidiUtil.getNotesByChannel(track, new int[] {MidiUtil.DRUM_CHANNEL}, false);
+			NoteTrack noteTrack = new NoteTrack("Track " + Integer.valueOf(MidiUtil.DRUM_CHANNEL + 1).toString(), sound, getBpm(), KeySignatures.Default());
+			addNotes(noteTrack, mevents, MidiUtil.DRUM_CHANNEL, midi.getResolution());
 		}
 		
 		if(!hasNotes())
@@ -826,7 +826,7 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
 			int midiChannel = i;
 			// Put drums on channel 9 in GM midi synth
 			if(channel.getInstrument().getType() == Settings.Instrument.Drums)
-				midiChannel = 9; 
+				midiChannel = MidiUtil.DRUM_CHANNEL; 
 			midi.setInstrumentSound(channel.getInstrument(), midiChannel);
 			channel.ExportToMidiOut(midi, midiChannel);
 		}
@@ -1623,7 +1623,7 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
 	{
 		for(int i = 1; i < 127; i++)
 		{
-			if(i != 9) // Don't allow use of drums channel
+			if(i != MidiUtil.DRUM_CHANNEL) // Don't allow use of drums channel
 			{
 				boolean isFree = true;
 				for(SongChannel channel : mChannels)
