@@ -94,7 +94,7 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
 		mModified = new Date().getTime();
 		if(addDefaultSectionAndTracks)
 		{
-			addSection(SongSection.SectionNames.Verse, 8, 4, 4, KeySignatures.Default(), true);
+			addSection(SongSection.SectionNames.Verse, SongSection.DEFAULT_NUMBARS, 4, 4, KeySignatures.Default(), true);
 			addNoteTrack("Piano", NoteTrack.ClefType.All, InstrumentSound.create(Settings.Instrument.Keyboard, null, -1, 0));
 			addNoteTrack("Guitar", NoteTrack.ClefType.All, InstrumentSound.create(Settings.Instrument.Guitar, null, -1, 1));
 			addNoteTrack("Bass", NoteTrack.ClefType.All, InstrumentSound.create(Settings.Instrument.BassGuitar, null, -1, 2));
@@ -992,7 +992,7 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
     				section.setBpm(song.getBpm());
     				// A lone 8-bar section matches the default created by reset, so it gets auto
     				// extend back.
-    				if(sections.size() == 1 && section.getNumBars() == 8)
+    				if(sections.size() == 1 && section.getNumBars() == SongSection.DEFAULT_NUMBARS)
     					section.setAutoExtends(true);
     				song.add(section);
     			}
