@@ -129,13 +129,13 @@ public class MidiOut {
     /**
      * Returns false and prints the error if writing fails.
      */
-    public boolean save(File files) {
+    public boolean save(File file) {
 
         stop();
 
         boolean res = false;
         try {
-            mMidiFile.writeToFile(files);
+            mMidiFile.writeToFile(file);
             res = true;
         } catch (IOException e) {
             System.err.println(e);
