@@ -28,10 +28,10 @@ public interface ISoundEngine extends IGetSampleData {
 
     // take a Midi note and start playing it's associated sound.  Sound may be short or long so this
     // function is designed to be used in conjunction with the StopPlaySound function.
-    int StartPlaySound(InstrumentSound instrumentSound, int midiNote, boolean released);
+    int StartPlaySound(InstrumentSound instrumentSound, int midiNote, boolean unknownStop);
 
     // Prepare a list of voiced keys for playback at the given tempo.
-    void prepareVoicedNotes(ArrayList<VoicedTimedInstrumentKey> voicedTimedTabSectionKeys, float radioTempo);
+    void prepareVoicedNotes(ArrayList<VoicedTimedInstrumentKey> voicedTimedTabSectionKeys, float bpm);
 
     // Give back what prepareVoicedNotes holds for these keys when they will not be played.
     void releaseVoicedNotes(ArrayList<VoicedTimedInstrumentKey> voicedKeys);
@@ -43,10 +43,10 @@ public interface ISoundEngine extends IGetSampleData {
     void StopPlaySound(int midiNote, int streamID);
 
     // Play a list of timed keys with the given instrument sound
-    void PlayNotes(InstrumentSound instrumentSound, ArrayList<TimedInstrumentKey> keys, boolean randomSelect, float timeMult, IMidiEngine midiEngine);
+    void PlayNotes(InstrumentSound instrumentSound, ArrayList<TimedInstrumentKey> keys, boolean fromFirstNote, float bpm, IMidiEngine midiEngine);
 
     // Similar to PlayNotes, but for a list of voiced keys.
-    void PlayVoicedNotes(ArrayList<VoicedTimedInstrumentKey> voicedKeys, float timeMult, IMidiEngine midiDevice);
+    void PlayVoicedNotes(ArrayList<VoicedTimedInstrumentKey> voicedKeys, float bpm, IMidiEngine midiDevice);
 
     // remove the given instrument sound from the sound engine
     void unregisterSound(InstrumentSound sound);
