@@ -197,12 +197,12 @@ public class Sound
         mSoundEngine.StopPlayMetronomeTick();
     }
 
-    public int StartPlaySound(InstrumentSound is, int KeyIdx, boolean freezeMetronome)
+    public int StartPlaySound(InstrumentSound is, int KeyIdx, boolean unknownStop)
     {
         // The MIDI note-on goes out before the local engine starts the note, so external devices
         // and the device speaker sound the same key.
         mMidiEngine.sendNoteOn(is.getMidiChannel(), KeyIdx, MidiVelocity, 0);
-        return mSoundEngine.StartPlaySound(is,KeyIdx, freezeMetronome);
+        return mSoundEngine.StartPlaySound(is,KeyIdx, unknownStop);
     }
 
 
@@ -279,11 +279,11 @@ public class Sound
         PlayNotes(soundKey, notes, true, bpm);
     }
 
-    public void PlayNotes(InstrumentSound is, ArrayList<TimedInstrumentKey> notes, boolean metronome, float bpm)
+    public void PlayNotes(InstrumentSound is, ArrayList<TimedInstrumentKey> notes, boolean fromFirstNote, float bpm)
     {
         try
         {
-            mSoundEngine.PlayNotes(is, notes, metronome, bpm, mMidiEngine);
+            mSoundEngine.PlayNotes(is, notes, fromFirstNote, bpm, mMidiEngine);
         }
         catch (OutOfMemoryError memErr)
         {
