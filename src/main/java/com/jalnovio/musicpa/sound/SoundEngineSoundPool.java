@@ -123,11 +123,11 @@ public class SoundEngineSoundPool implements ISoundEngine {
      * Returns 0 for an empty map. On a tie, the strict comparison keeps whichever key the HashMap
      * iterates first.
      */
-    private float findNearestFreq(HashMap<Float, SoundSample> mSamples, float freq){
+    private float findNearestFreq(HashMap<Float, SoundSample> samples, float freq){
         float distance = Float.MAX_VALUE;
         float closestFreq = 0;
 
-        for (Map.Entry<Float, SoundSample> entry : mSamples.entrySet()) {
+        for (Map.Entry<Float, SoundSample> entry : samples.entrySet()) {
             if (Math.abs(entry.getKey() - freq) < distance) {
                 distance = Math.abs(entry.getKey() - freq);
                 closestFreq = entry.getKey();
@@ -137,10 +137,10 @@ public class SoundEngineSoundPool implements ISoundEngine {
         return closestFreq;
     }
 
-    private int StartPlaySound(HashMap<Float, SoundSample> mSamples, int keyIdx, boolean unknownStop) {
+    private int StartPlaySound(HashMap<Float, SoundSample> samples, int keyIdx, boolean unknownStop) {
         int streamID = 0;
         float freq = (float) SetOfKeys.ToFrequency(keyIdx);
-        float closestFreq = findNearestFreq(mSamples, freq);
+        float closestFreq = findNearestFreq(samples, freq);
 		float rate;
 
 		// Pitch is shifted from the nearest sample, so 440 Hz played from a 392 Hz sample gives a
@@ -150,7 +150,7 @@ public class SoundEngineSoundPool implements ISoundEngine {
 		// A nearest frequency of 0 means no sample exists. The method then returns stream id 0 and
 		// plays nothing.
 		if (closestFreq != 0 && sp != null) {
-            SoundSample sample = mSamples.get(closestFreq);
+            SoundSample sample = samples.get(closestFreq);
 			streamID = sp.play(sample.SampleResource, sample.Volume, sample.Volume, 1, 0, rate);
 			sp.setRate(streamID, rate);
 
