@@ -406,7 +406,7 @@ public class SoundEngineAudioTrack implements ISoundEngine {
                                     // 250 ms in is sent with 250,000,000.
                                     long targetStart = (long) ((Utils.beatToMs(key.start, bpm) - firstStart) * 1000 * 1000);
                                     if (midiOut != null) {
-                                        midiOut.sendNoteOn(key.getSound().getMidiChannel(), key.Note, 100, targetStart);
+                                        midiOut.sendNoteOn(key.getSound().getMidiChannel(), key.Note, Sound.MidiVelocity, targetStart);
                                     }
                                 }
                             }
@@ -421,7 +421,7 @@ public class SoundEngineAudioTrack implements ISoundEngine {
                                 if (Utils.beatToMs(key.stop, bpm) + (double) ReleaseSampleDelay / 2 - firstStart < curTime) {
                                     long targetStop = (long) ((Utils.beatToMs(key.stop, bpm) + (double) ReleaseSampleDelay / 2 - firstStart) * 1000 * 1000);
                                     if (midiOut != null) {
-                                        midiOut.sendNoteOff(key.getSound().getMidiChannel(), key.Note, 100, targetStop);
+                                        midiOut.sendNoteOff(key.getSound().getMidiChannel(), key.Note, Sound.MidiVelocity, targetStop);
                                     }
                                     toRemove.add(key);
                                 }

@@ -308,7 +308,7 @@ public class SoundEngineSoundPool implements ISoundEngine {
 											StartPlaySound(instrumentSound, timedKey.Note, false);
 									streamIDs.put(timedKey, streamID);
 									if (midiOut != null)
-										midiOut.sendNoteOn(channel, timedKey.Note, 100, 0);
+										midiOut.sendNoteOn(channel, timedKey.Note, Sound.MidiVelocity, 0);
 								}
 							}
 
@@ -330,7 +330,7 @@ public class SoundEngineSoundPool implements ISoundEngine {
 								if (Utils.beatToMs(timedKey.stop, bpm) + 150 - notesTimeOffset < ticks) {
 									StopPlayStream(streamIDs.get(timedKey));
 									if (midiOut != null)
-										midiOut.sendNoteOff(channel, timedKey.Note, 100, 0);
+										midiOut.sendNoteOff(channel, timedKey.Note, Sound.MidiVelocity, 0);
 									toStopList.add(timedKey);
 								}
 							}
@@ -386,7 +386,7 @@ public class SoundEngineSoundPool implements ISoundEngine {
 
 								if (midiOut != null)
 									midiOut.sendNoteOn(timedKey.getSound().getMidiChannel(),
-												timedKey.Note, 100, 0);
+												timedKey.Note, Sound.MidiVelocity, 0);
 							}
 						}
 
@@ -408,7 +408,7 @@ public class SoundEngineSoundPool implements ISoundEngine {
 								StopPlayStream(streamIDs.get(timedKey));
 								if (midiOut != null)
 									midiOut.sendNoteOff(timedKey.getSound().getMidiChannel(),
-										timedKey.Note, 100, 0);
+										timedKey.Note, Sound.MidiVelocity, 0);
 								toStopList.add(timedKey);
 							}
 						}
