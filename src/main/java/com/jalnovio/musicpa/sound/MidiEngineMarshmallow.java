@@ -261,10 +261,9 @@ class MidiEngineMarshmallow implements IMidiEngine{
                             MidiOutputPort outputPort = device.openOutputPort(0);
                             mInputDevices.put(info, outputPort);
                             mInputMidiDevices.put(info, device);
-                            MusicPAMidiReceiver receiver = mReceiver;
                             // All input devices feed the same receiver, which shares one parser
                             // state and one listener.
-                            outputPort.connect(receiver);
+                            outputPort.connect(mReceiver);
                             if (mStatusListener != null) {
                                 mStatusListener.onMidiInputConnected();
                             }
