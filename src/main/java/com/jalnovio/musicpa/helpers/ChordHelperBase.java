@@ -31,7 +31,7 @@ public class ChordHelperBase extends NoteTrackHelperBase {
 	InstrumentKeys mKeys = null;
 	private MultiDurationSpinner mDurationSpinner;
 	private TextView mPositionText;
-	private NoteDurationPattern mDuration = MultiDurationSpinner.getEntry(9);
+	private NoteDurationPattern mDuration = MultiDurationSpinner.getEntry(MultiDurationSpinner.DefaultPatternChords);
 
 	public ChordHelperBase() {
 		super();

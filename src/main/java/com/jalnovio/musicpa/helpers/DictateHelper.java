@@ -76,7 +76,7 @@ public class DictateHelper extends NoteTrackHelperBase {
 
 
     final int PERMISSION_AUDIO = 201;
-    NoteDurationPattern mDuration = MultiDurationSpinner.getEntry(3);
+    NoteDurationPattern mDuration = MultiDurationSpinner.getEntry(MultiDurationSpinner.DefaultPattern);
 
     public DictateHelper() {
         LayoutPage lp;

@@ -66,7 +66,7 @@ public class WriteNotesHelper extends NoteTrackHelperBase
     TextView mPressedKeysView;   // Non-null when the graph is not.
     LiveAnalysisWorker mWaveAnalyzerWorker;
     // duration of next note to be added.
-    NoteDurationPattern mDuration = MultiDurationSpinner.getEntry(3);
+    NoteDurationPattern mDuration = MultiDurationSpinner.getEntry(MultiDurationSpinner.DefaultPattern);
 
     private MultiDurationSpinner mDurationSpinner;
     InstrumentKeys pendingKeys = new InstrumentKeys((String) null);
