@@ -401,7 +401,7 @@ public class PlayMidiHelper extends HelperBase implements MidiInputListener, Mid
 	            } else if (mActiveInstrumentIdx == mInstrumentList.size()) {
 	                channels = new ArrayList<Integer>();
 	                // Channel 9 (0-based) is the General MIDI percussion channel.
-	                channels.add(9); // drums
+	                channels.add(MidiUtil.DRUM_CHANNEL); // drums
 	            } else {
 	                channels = instrumentTable.get(mInstrumentList.get(mActiveInstrumentIdx));
 	            }

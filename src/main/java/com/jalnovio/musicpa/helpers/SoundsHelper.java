@@ -46,6 +46,7 @@ import com.jalnovio.musicpa.data.io.Audio;
 import com.jalnovio.musicpa.data.io.WavFileIn;
 import com.jalnovio.musicpa.interfaces.IReadAudio;
 import com.leff.midi.event.ProgramChange;
+import com.leff.midi.util.MidiUtil;
 import com.britevio.musicpa.KeyPressedCallback;
 import com.britevio.musicpa.R;
 import com.britevio.musicpa.Settings;
@@ -148,7 +149,7 @@ public class SoundsHelper extends HelperBase {
         final int midiChannel = getLibrary().getActiveSong().getActiveChannel().getInstrument().getMidiChannel();
         // Channel index 9 is shown one-based as "10" and is the only choice. Otherwise positions
         // 0..8 show "1".."9", so a position equals the zero-based channel number.
-        if (midiChannel == 9) {
+        if (midiChannel == MidiUtil.DRUM_CHANNEL) {
             mMidiChannelSpinner.setEntries(new String[]{Integer.valueOf(10).toString()});
             mMidiChannelSpinner.setSelection(0);
         }
@@ -166,7 +167,7 @@ public class SoundsHelper extends HelperBase {
 
                 // The position is used as the new zero-based MIDI channel, except for the single
                 // channel index 9 entry.
-                InstrumentSound newInstrument = getLibrary().getActiveSong().getActiveChannel().getInstrument().changeMidiChannel(midiChannel == 9 ? 9 : position);
+                InstrumentSound newInstrument = getLibrary().getActiveSong().getActiveChannel().getInstrument().changeMidiChannel(midiChannel == MidiUtil.DRUM_CHANNEL ? MidiUtil.DRUM_CHANNEL : position);
                 getLibrary().getActiveSong().getActiveChannel().setInstrument(newInstrument);
 
                 // The instrument's program is sent on its new channel so that channel plays the
