@@ -84,7 +84,7 @@ public class Fret extends Button {
     textPaint.setTextSize(20);
 
     // Transparent so the instrument texture behind the fret stays visible.
-    setBackgroundColor(0); // 0 is transparent
+    setBackgroundColor(Color.TRANSPARENT);
 
     // Every event is consumed (true is returned), so clicks only happen through the explicit
     // performClick and performLongClick calls. A greyed-out fret ignores all touches. An inactive
