@@ -13,7 +13,6 @@ import com.jalnovio.musicpa.controls.MultiDurationSpinner;
 import com.jalnovio.musicpa.controls.NoteDurationSpinner;
 import com.jalnovio.musicpa.data.HelpInfo;
 import com.jalnovio.musicpa.data.InstrumentKeys;
-import com.jalnovio.musicpa.data.NoteDuration;
 import com.jalnovio.musicpa.data.NoteDurationPattern;
 import com.jalnovio.musicpa.data.NoteTrack;
 import com.jalnovio.musicpa.data.SongChannel;
@@ -185,7 +184,7 @@ public class ChordHelperBase extends NoteTrackHelperBase {
 				// With a multi-duration pattern, stepping selects the spinner entry of its first
 				// duration.
 				if (mDuration.size() > 1) {
-					mDurationSpinner.setSelection(MultiDurationSpinner.DurationToOrdinal(((NoteDuration) mDuration.get(0)).Duration));
+					mDurationSpinner.setSelection(MultiDurationSpinner.DurationToOrdinal(mDuration.get(0).Duration));
 				}
 
 				double duration = mDuration.getDuration(noteTrack.getPosition());
@@ -206,7 +205,7 @@ public class ChordHelperBase extends NoteTrackHelperBase {
 			@Override
 			public void onClick(View v) {
 				if (mDuration.size() > 1) {
-					mDurationSpinner.setSelection(MultiDurationSpinner.DurationToOrdinal(((NoteDuration) mDuration.get(0)).Duration));
+					mDurationSpinner.setSelection(MultiDurationSpinner.DurationToOrdinal(mDuration.get(0).Duration));
 				}
 
 				NoteTrack noteTrack = getNoteTrack();
@@ -292,7 +291,7 @@ public class ChordHelperBase extends NoteTrackHelperBase {
 		NoteTrack noteTrack = getNoteTrack();
 		double barDuration = noteTrack.getBeatsPerBar();
 		double[] positions = Utils.generatePositions(duration, barDuration, false);
-		double barOffset = (int)((double)noteTrack.getPosition() / barDuration) * barDuration;
+		double barOffset = (int)(noteTrack.getPosition() / barDuration) * barDuration;
 		double offset = noteTrack.getPosition() % barDuration;
 		noteTrack.setPosition(BaseUtils.nearest(offset, positions) + barOffset);
 	}
@@ -309,7 +308,7 @@ public class ChordHelperBase extends NoteTrackHelperBase {
 
 		boolean enabled = getLibrary().getActiveSong().isEditable();
 		for (int channelIdx : getLibrary().getActiveSong().getActiveChannelIndices()) {
-			SongChannel channel = (SongChannel) getLibrary().getActiveSong().getChannels().get(channelIdx);
+			SongChannel channel = getLibrary().getActiveSong().getChannels().get(channelIdx);
 			Settings.Instrument instrument = channel.getInstrument().getType();
 			enabled &= (channel.getChannelType() == SongChannel.ChannelType.Lead);
 			enabled &= instrument.equals(Settings.Instrument.Keyboard) || instrument.equals(Settings.Instrument.Guitar) || instrument.equals(Settings.Instrument.Custom1);

@@ -175,7 +175,7 @@ public class HelperBase {
         // Only set the instrument if we're on the right view then
         if (mScrollableInstrument != null && getLibrary().getActiveSong().getActiveChannelIndices().length > 0) {
             // Find the first channel in the active section
-            SongChannel channel = (SongChannel) getLibrary().getActiveSong().getChannels().get(getLibrary().getActiveSong().getActiveChannelIndices()[0]);
+            SongChannel channel = getLibrary().getActiveSong().getChannels().get(getLibrary().getActiveSong().getActiveChannelIndices()[0]);
             setInstrument(channel.getInstrument().getType(), false);
         }
 
@@ -319,10 +319,10 @@ public class HelperBase {
         int[] chnls = song.getActiveChannelIndices();
         boolean sameInstr = true;
         // Compare against the first active channel
-        InstrumentSound instr = ((SongChannel) song.getChannels().get(chnls.length > 0 ? chnls[0] : 0)).getInstrument();
+        InstrumentSound instr = song.getChannels().get(chnls.length > 0 ? chnls[0] : 0).getInstrument();
 
         for (int i=1; i<chnls.length; i++) {
-            InstrumentSound p = ((SongChannel) song.getChannels().get(chnls[i])).getInstrument();
+            InstrumentSound p = song.getChannels().get(chnls[i]).getInstrument();
             if (!instr.equals(p)) {
                 sameInstr = false;
                 break;

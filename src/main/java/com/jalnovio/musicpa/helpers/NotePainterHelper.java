@@ -838,7 +838,7 @@ public class NotePainterHelper extends HelperBase {
         NoteTrack noteTrack=getNoteTrack();
         if (mBarNotes.size()!=0 && !noteTrack.getInstrument().getType().equals(Settings.Instrument.Drums)) {
             // The new pitch is previewed before it is applied. Drums and empty bars are ignored.
-            TimedInstrumentKey newKey=transposeInScale((TimedInstrumentKey)mBarNotes.get(mNoteIndex), -1);
+            TimedInstrumentKey newKey=transposeInScale(mBarNotes.get(mNoteIndex), -1);
             ArrayList<TimedInstrumentKey> playNote=new ArrayList<TimedInstrumentKey>();
             playNote.add(newKey);
             mSound.PlayNotes(mBarNotes.getInstrument(), playNote, true, noteTrack.getBpm());
@@ -848,7 +848,7 @@ public class NotePainterHelper extends HelperBase {
 
     private void onShowAnnotatePopup() {
         if (mBarNotes.size()!=0) {
-            final TimedInstrumentKey tik=(TimedInstrumentKey)mBarNotes.get(mNoteIndex);
+            final TimedInstrumentKey tik=mBarNotes.get(mNoteIndex);
             final EditTextPopup popup=new EditTextPopup(getView().getContext(), getSectionTitle(), getView().getResources().getString(R.string.add_note_lyrics), tik.Comment, true, InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             popup.setOnOkListener(new DialogInterface.OnClickListener() {
                 @Override
@@ -873,7 +873,7 @@ public class NotePainterHelper extends HelperBase {
      */
     protected void onMoveNoteLeft() {
         if (mBarNotes.size()!=0) {
-            TimedInstrumentKey tik=(TimedInstrumentKey)mBarNotes.get(mNoteIndex);
+            TimedInstrumentKey tik=mBarNotes.get(mNoteIndex);
             NoteDuration duration=NoteDurationSpinner.DurationToDurationStyle(tik.getDuration());
 
             double newStart=tik.start-duration.DurationForPositioning;
@@ -893,7 +893,7 @@ public class NotePainterHelper extends HelperBase {
      */
     protected void onMoveNoteRight() {
         if (mBarNotes.size()!=0) {
-            TimedInstrumentKey tik=(TimedInstrumentKey)mBarNotes.get(mNoteIndex);
+            TimedInstrumentKey tik=mBarNotes.get(mNoteIndex);
             NoteDuration duration=NoteDurationSpinner.DurationToDurationStyle(tik.getDuration());
 
             double newStart=tik.start+duration.DurationForPositioning;
@@ -908,7 +908,7 @@ public class NotePainterHelper extends HelperBase {
     protected void onPitchUp() {
         NoteTrack noteTrack=getNoteTrack();
         if (mBarNotes.size()!=0 && !noteTrack.getInstrument().getType().equals(Settings.Instrument.Drums)) {
-            TimedInstrumentKey newKey=transposeInScale((TimedInstrumentKey)mBarNotes.get(mNoteIndex), 1);
+            TimedInstrumentKey newKey=transposeInScale(mBarNotes.get(mNoteIndex), 1);
             ArrayList<TimedInstrumentKey> playNote=new ArrayList<TimedInstrumentKey>();
             playNote.add(newKey);
             mSound.PlayNotes(mBarNotes.getInstrument(), playNote, true, noteTrack.getBpm());
@@ -957,8 +957,8 @@ public class NotePainterHelper extends HelperBase {
             // Only the first drum note decides the row, so one stroke yields a single drum sound.
             if (track.getInstrument().getType()==Settings.Instrument.Drums && track.size()>0) {
                 // Drum notes snap to the first note's row; anything 4 or more away is dropped.
-                if (Math.abs(beat-((TimedInstrumentKey)track.get(0)).Note)<4) {
-                    beat = ((TimedInstrumentKey)track.get(0)).Note;
+                if (Math.abs(beat-track.get(0).Note)<4) {
+                    beat = track.get(0).Note;
                 }
                 else {
                     beat=-1;
@@ -1094,7 +1094,7 @@ public class NotePainterHelper extends HelperBase {
     public boolean isEnabled() {
         boolean result=getLibrary().getActiveSong().isEditable();
         for (int channelIdx: getLibrary().getActiveSong().getActiveChannelIndices()) {
-            SongChannel channel = (SongChannel) getLibrary().getActiveSong().getChannels().get(channelIdx);
+            SongChannel channel = getLibrary().getActiveSong().getChannels().get(channelIdx);
             Settings.Instrument instrument=channel.getInstrument().getType();
             result &= channel.getChannelType()== SongChannel.ChannelType.Lead;
             result &= instrument.equals(Settings.Instrument.Keyboard) || instrument.equals(Settings.Instrument.Drums) || instrument.equals(Settings.Instrument.Custom1);

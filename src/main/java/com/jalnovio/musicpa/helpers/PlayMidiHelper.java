@@ -475,7 +475,7 @@ public class PlayMidiHelper extends HelperBase implements MidiInputListener, Mid
             fallingNotes.updateFromTickAsync(mSeekMs);
         	
         	if (Settings.isDeveloperMode()) {
-	            NoteTrack track = (NoteTrack) getLibrary().getActiveSong().getActiveChannel().getTracks().get(0);
+	            NoteTrack track = getLibrary().getActiveSong().getActiveChannel().getTracks().get(0);
 	            
 	            float bpb = track.getBeatsPerBar();
 	            float bpm = track.getBpm();

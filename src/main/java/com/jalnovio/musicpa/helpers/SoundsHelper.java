@@ -332,7 +332,7 @@ public class SoundsHelper extends HelperBase {
             mSamplesSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                    String soundId = (String) mSamplesSpinner.getItemAtPosition(position);
+                    String soundId = mSamplesSpinner.getItemAtPosition(position);
                     setSoundId(soundId);
 
                     InstrumentSound sound = mActiveChannel.getInstrument();

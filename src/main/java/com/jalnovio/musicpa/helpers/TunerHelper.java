@@ -86,7 +86,7 @@ public class TunerHelper extends HelperBase implements MovingBufferAnalysisWorke
         StringInstrument guitar = (StringInstrument)getInstrument();
         float[] frequencies = new float[guitar.getStrings().size()];
         for(int i=0; i<guitar.getStrings().size(); i++) {
-            GuitarString s = (GuitarString)guitar.getStrings().get(i);
+            GuitarString s = guitar.getStrings().get(i);
             frequencies[i] = (float) SetOfKeys.ToFrequency(s.getStringKeyOffset());
         }
         mFrequencyView.setPossibleFrequencies(frequencies);
@@ -118,7 +118,7 @@ public class TunerHelper extends HelperBase implements MovingBufferAnalysisWorke
         boolean result = getLibrary().getActiveSong().isEditable();
         // Only lead channels with a guitar or bass guitar are supported.
         for(int i : getLibrary().getActiveSong().getActiveChannelIndices()) {
-            SongChannel s = (SongChannel)getLibrary().getActiveSong().getChannels().get(i);
+            SongChannel s = getLibrary().getActiveSong().getChannels().get(i);
             Settings.Instrument type = s.getInstrument().getType();
 
             result &= s.getChannelType() == SongChannel.ChannelType.Lead;
