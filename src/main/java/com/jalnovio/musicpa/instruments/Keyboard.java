@@ -184,8 +184,8 @@ public class Keyboard extends LinearLayout implements IInstrument {
 		}
 		MotionEvent sev = MotionEvent.obtain(ev.getDownTime(), ev.getEventTime(),
 				action,
-				(float) (ev.getX(pointerIdx) + left),
-				(float) (ev.getY(pointerIdx) + top),
+				ev.getX(pointerIdx) + left,
+				ev.getY(pointerIdx) + top,
 				ev.getMetaState());
 		return sev;
 	}
