@@ -35,7 +35,7 @@ public class BeginDrumSheetView extends ClefSheetView {
 
     @Override
     public int calculateWidth(float heightPx) {
-        int width = (int) (mLineStep * 3);
+        int width = mLineStep * 3;
         if (mDrawTimeSignature) {
             // Reserves room for one digit, measured at the same text size that drawTimeSignature
             // uses.

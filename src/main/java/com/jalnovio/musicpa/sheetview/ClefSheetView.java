@@ -114,7 +114,7 @@ public class ClefSheetView extends SheetView {
     public int calculateWidth(float heightPx) {
         // Three line steps for the clef, plus six pixels per sign and two spare. With mLineStep 20
         // and 3 signs: 60 + 5*6 = 90, plus one digit.
-        int width = (int) (mLineStep * 3 + (mKeySignature.getGClefSigns().length + 2) * KeySigWidth);
+        int width = mLineStep * 3 + (mKeySignature.getGClefSigns().length + 2) * KeySigWidth;
         if (mDrawTimeSignature) {
             String text = "0";
             // The text size must match drawTimeSignature, or the measured width will not fit the

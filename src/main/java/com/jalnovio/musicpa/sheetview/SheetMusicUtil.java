@@ -364,7 +364,7 @@ public class SheetMusicUtil {
 
             TextBarView tbv = new TextBarView(context);
             resultSchemaElement = tbv;
-            ((TextBarView) resultSchemaElement).setTag(barElement);
+            resultSchemaElement.setTag(barElement);
             tbv.setNotes(barNotes);
         } else {
             // Classic notation

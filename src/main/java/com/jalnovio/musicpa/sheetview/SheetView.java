@@ -338,7 +338,7 @@ public abstract class SheetView extends SchemaElementView {
         else if (noteDuration.NumFlags == 2) {
             drawFlag(canvas, stemHeight, ascending);
             // The second flag sits half a step nearer the head, 11 px when mLineStep is 22.
-            drawFlag(canvas, stemHeight - (int)mLineStep/2, ascending);
+            drawFlag(canvas, stemHeight - mLineStep/2, ascending);
         }
     }
 
@@ -347,7 +347,7 @@ public abstract class SheetView extends SchemaElementView {
         // Nothing is drawn until setTag has supplied an element.
         if (mElement != null) {
             String text = String.valueOf(getText());
-            int textPadding = (int)mLineStep;
+            int textPadding = mLineStep;
 
             textPaint.getTextBounds(text, 0, text.length(), mTextRect);
             float x1 = (alignText == Paint.Align.CENTER) ? (drawingRect.centerX() - mTextRect.width() / 2) : drawingRect.left + 5;
@@ -407,7 +407,7 @@ public abstract class SheetView extends SchemaElementView {
 
     protected float getStemX(boolean ascending) {
         float stemPadding = (float) (mNoteRectF.width()/2.0f * Cos25);
-        return mNoteRectF.centerX() + (float) (ascending ? -stemPadding  : stemPadding);
+        return mNoteRectF.centerX() + (ascending ? -stemPadding  : stemPadding);
     }
 
     protected void getCenteredRect(RectF rect, float x, float y, float width, float height) {

@@ -74,10 +74,10 @@ public class SoloTabView extends TabView implements INotesView {
     @Override
     public void drawToCanvas(Canvas canvas, RectF drawingRectF) {
 
-        textPaint.setTextSize((float) drawingRectF.width() / 20);
+        textPaint.setTextSize(drawingRectF.width() / 20);
         float headerIndent = 10f;
         // Pixels per time unit, e.g. width 220, indent 10, Duration 4: (220 - 20) / 4 = 50 px.
-        float s = (float) (drawingRectF.width() - headerIndent * 2) / (float) mElement.Duration;
+        float s = (drawingRectF.width() - headerIndent * 2) / (float) mElement.Duration;
         if (getDrawBackground())
             canvas.drawRect(drawingRectF, backgroundPaint);
         if (mDrawBarLine)

@@ -79,7 +79,7 @@ public class TextBarView extends SchemaElementView implements INotesView {
                     // Skip comments that would overlap the previously drawn one
                     if (fx >= lastfx + s) {
                         // The baseline sits at the vertical center of the view.
-                        canvas.drawText(key.Comment, drawingRectF.left + fx, (float) drawingRectF.centerY(), textPaint);
+                        canvas.drawText(key.Comment, drawingRectF.left + fx, drawingRectF.centerY(), textPaint);
                         lastfx = fx;
                     }
                 }

@@ -192,7 +192,7 @@ public abstract class TimedNotesSheetView extends SheetView implements INotesVie
     @Override
     public void setNotes(NoteTrack notes) {
         mTrackId = notes.getId();
-        mBeatsPerBar = (float) notes.getBeatsPerBar();
+        mBeatsPerBar = notes.getBeatsPerBar();
         mKeySignature = notes.getKeySignature();
         // New key objects are made, so the start/stop clamping in updateLayout does not alter the
         // objects inside the passed track.
