@@ -190,24 +190,24 @@ public class NotePainterHelper extends HelperBase {
             }
         });
 
-        final ToggleButton utilEnable=(ToggleButton)view.findViewById(R.id.drawnotes_button_enablescale);
-        if (utilEnable!=null){
+        final ToggleButton enableScaleButton=(ToggleButton)view.findViewById(R.id.drawnotes_button_enablescale);
+        if (enableScaleButton!=null){
             NoteTrack noteTrack=getNoteTrack();
 
             if (Settings.isFreeVersion(view.getContext()) || noteTrack.getInstrument().getType().equals(Settings.Instrument.Drums)) {
-                View parent = (View) utilEnable.getParent();
+                View parent = (View) enableScaleButton.getParent();
                 parent.setVisibility(View.GONE);
             }
 
-            utilEnable.setChecked(mEnableScale);
+            enableScaleButton.setChecked(mEnableScale);
 
-            utilEnable.setOnClickListener(new View.OnClickListener() {
+            enableScaleButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Turning the lock off only clears the flag. Turning it on opens a chooser
                     // whose spinners apply base note and scale at once, so OK has nothing left to
                     // do.
-                    mEnableScale=utilEnable.isChecked();
+                    mEnableScale=enableScaleButton.isChecked();
                     if (mEnableScale) {
                         final YesNoPopup popup=new YesNoPopup(v.getContext(), R.string.scales_detail_scale, 0);
 
