@@ -953,21 +953,21 @@ public class NotePainterHelper extends HelperBase {
 
         for (int i=0; i<path.size(); i++) {
             Point p=path.get(i);
-            long beat=getNearestNote(p.y, 2);
+            long note=getNearestNote(p.y, 2);
             // Only the first drum note decides the row, so one stroke yields a single drum sound.
             if (track.getInstrument().getType()==Settings.Instrument.Drums && track.size()>0) {
                 // Drum notes snap to the first note's row; anything 4 or more away is dropped.
-                if (Math.abs(beat-track.get(0).Note)<4) {
-                    beat = track.get(0).Note;
+                if (Math.abs(note-track.get(0).Note)<4) {
+                    note = track.get(0).Note;
                 }
                 else {
-                    beat=-1;
+                    note=-1;
                 }
             }
-            if (beat!=-1) {
+            if (note!=-1) {
                 NoteDuration duration = NoteDurationSpinner.DurationToDurationStyle(mDuration);
                 double timedNotePosition=p.x*duration.DurationForPositioning;
-                TimedInstrumentKey timedInstrumentKey=new TimedInstrumentKey((int)beat, null, timedNotePosition, timedNotePosition+mDuration);
+                TimedInstrumentKey timedInstrumentKey=new TimedInstrumentKey((int)note, null, timedNotePosition, timedNotePosition+mDuration);
                 track.add(timedInstrumentKey);
             }
         }
