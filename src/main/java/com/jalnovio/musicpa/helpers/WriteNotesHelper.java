@@ -816,9 +816,9 @@ public class WriteNotesHelper extends NoteTrackHelperBase
      */
     private ArrayList<Integer> getExcludedNotes(int mBaseNoteIdx, int mSelectedScaleIdx)
     {
-        ArrayList<Integer> len = new ArrayList<>();
+        ArrayList<Integer> excludedNotes = new ArrayList<>();
         for(int i = 0; i < 12; i++)
-            len.add(i);
+            excludedNotes.add(i);
 
         SetOfKeys fullScale = mBaseScales.get(mSelectedScaleIdx);
         SetOfKeys fullScaleTransposed = fullScale.Transpose(mBaseNoteIdx).Modulo();
@@ -826,9 +826,9 @@ public class WriteNotesHelper extends NoteTrackHelperBase
         for(int i = 0; i < fullScaleTransposed.size(); i++) {
             // Removal goes by value through the Integer cast, not by index. A pitch class absent
             // from the list is left untouched.
-            len.remove((Integer) fullScaleTransposed.get(i));
+            excludedNotes.remove((Integer) fullScaleTransposed.get(i));
         }
-        return len;
+        return excludedNotes;
     }
 
     protected void setGraphView(View view)
