@@ -426,16 +426,16 @@ public class WriteNotesHelper extends NoteTrackHelperBase
                 // Other tracks keep their history.
                 NoteTrack tr = getNoteTrack();
 
-                ArrayList<Pair<Integer, NoteTrack>> boomList = new ArrayList<>();
+                ArrayList<Pair<Integer, NoteTrack>> toRemove = new ArrayList<>();
                 // Matching entries are collected first and removed afterwards. Removing while
                 // iterating the stack would throw ConcurrentModificationException.
                 for(Pair<Integer, NoteTrack> pair : mUndoStack) {
                     if( pair.first == mActiveNoteTrack ) {
-                        boomList.add(pair);
+                        toRemove.add(pair);
                     }
                 }
 
-                for(Pair<Integer, NoteTrack> pair: boomList) {
+                for(Pair<Integer, NoteTrack> pair: toRemove) {
                     mUndoStack.remove(pair);
                 }
 
