@@ -46,13 +46,13 @@ public class TunerHelper extends HelperBase implements MovingBufferAnalysisWorke
         });
         mPages.add(detailsPage);
 
-        LayoutPage lessonsPage = new LayoutPage(R.string.activity_tuner, R.layout.fragment_activity_tuner_tuner, new LayoutPage.LayoutInstantiated() {
+        LayoutPage tunerPage = new LayoutPage(R.string.activity_tuner, R.layout.fragment_activity_tuner_tuner, new LayoutPage.LayoutInstantiated() {
             @Override
             public void OnLayoutInstantiated(View root) {
                 setTunerView(root);
             }
         });
-        mPages.add(lessonsPage);
+        mPages.add(tunerPage);
     }
 
     @Override
