@@ -181,9 +181,9 @@ public class NotesBarView extends TimedNotesSheetView
 	}
 
 	@Override
-	protected void drawSpecial(Canvas canvas, int special, NoteDuration value, boolean test)
+	protected void drawSpecial(Canvas canvas, int special, NoteDuration value, boolean highlight)
 	{
-		drawNote(canvas, value, test);
+		drawNote(canvas, value, highlight);
 		// Draw sign
 		Bitmap signBmp = getSignBitmap(special);
 		// The bitmap is scaled so that 140 source pixels span one line step, e.g. 280 px with
