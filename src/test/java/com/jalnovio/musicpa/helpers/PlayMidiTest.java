@@ -107,7 +107,7 @@ public class PlayMidiTest extends AppTestBase {
         assertFalse(((ToggleButton) view(R.id.playmidi_detail_playmidi)).isChecked());
         assertFalse(((ScrollableInstrument) view(R.id.playmidi_detail_keyboard)).getInstrument()
                 .isKeyHighlighted(new InstrumentKey(64, null)));
-        // Suspect A2: the file's note-offs reach the MIDI engine as note-offs.
+        // The file's note-offs reach the MIDI engine as note-offs.
         assertTrue(midi.toString().contains("sendNoteOn[0, 60, 100, 0]"));
         assertTrue(midi.toString().contains("sendNoteOff[0, 60, 0, "));
         assertFalse(midi.toString().contains("sendNoteOn[0, 60, 0, "));

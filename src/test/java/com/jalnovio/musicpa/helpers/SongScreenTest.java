@@ -166,7 +166,7 @@ public class SongScreenTest extends AppTestBase {
         assertFalse(highlighted(1));
         assertTrue(highlighted(3));
         grid.setAddNewInstrumentVisible(true);
-        longPress(4); // the "+" row: no menu, no crash (A10)
+        longPress(4); // the "+" row: no menu, no crash
     }
 
     @Test
