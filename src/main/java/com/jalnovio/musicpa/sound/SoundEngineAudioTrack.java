@@ -314,17 +314,17 @@ public class SoundEngineAudioTrack implements ISoundEngine {
         // signature leaves samples null, so the old track is released and nothing plays.
         if (timeSig.Numerator == 3 || timeSig.Numerator == 6) {
             if (timeSig.Denominator == 4) {
-                samples = Audio.scaleSample(Metronome34, 120.0f / bpm);
+                samples = Audio.scaleSample(Metronome34, Sound.MetronomeBPM / bpm);
             } else if (timeSig.Denominator == 8) {
-                samples = Audio.scaleSample(Metronome34, 120.0f / (bpm * 2));
+                samples = Audio.scaleSample(Metronome34, Sound.MetronomeBPM / (bpm * 2));
             }
             assert samples != null;
             loopEnd = samples.length - 1;
         } else if (timeSig.Numerator == 4) {
-            samples = Audio.scaleSample(Metronome44, 120.0f / bpm);
+            samples = Audio.scaleSample(Metronome44, Sound.MetronomeBPM / bpm);
             loopEnd = samples.length - 1;
         } else if (timeSig.Numerator == 2 && timeSig.Denominator == 4) {
-            samples = Audio.scaleSample(Metronome44, 120.0f / bpm);
+            samples = Audio.scaleSample(Metronome44, Sound.MetronomeBPM / bpm);
             loopEnd = samples.length / 2;
         }
         if (mAudioTrackMetronome != null) {

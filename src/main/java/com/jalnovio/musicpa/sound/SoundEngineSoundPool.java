@@ -86,14 +86,14 @@ public class SoundEngineSoundPool implements ISoundEngine {
         // Numerators 2 and 4 loop the tick sample, and 3 and 6 loop the tock sample. Any other
         // numerator plays nothing and leaves the stream id at -1.
         if (timsig.Numerator == 4 || timsig.Numerator == 2)
-            mMetronomeStreamID = sp.play(mMetronomeID, fMetronomeVolume, fMetronomeVolume, 1, -1, bpm / 120);
+            mMetronomeStreamID = sp.play(mMetronomeID, fMetronomeVolume, fMetronomeVolume, 1, -1, bpm / Sound.MetronomeBPM);
         else if (timsig.Numerator == 3 || timsig.Numerator == 6)
-            mMetronomeStreamID = sp.play(mMetronome3ID, fMetronomeVolume, fMetronomeVolume, 1, -1, bpm / 120);
+            mMetronomeStreamID = sp.play(mMetronome3ID, fMetronomeVolume, fMetronomeVolume, 1, -1, bpm / Sound.MetronomeBPM);
         else
             mMetronomeStreamID = -1;
 
         if (mMetronomeStreamID != -1)
-            sp.setRate(mMetronomeStreamID, bpm / 120);
+            sp.setRate(mMetronomeStreamID, bpm / Sound.MetronomeBPM);
     }
 
     @Override
