@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -137,8 +138,8 @@ class MidiEngineMarshmallow implements IMidiEngine{
     }
 
     public void findUsbMidiDevices(){
-        // Runs once until close(); devices added later come through the callback registered here. Ports are
-        // opened asynchronously, so both maps can still be empty right after this returns.
+        // Runs once until close(); devices added later come through the callback registered here.
+        // Ports are opened asynchronously, so both maps can still be empty right after this returns.
         if (!mDevicesSearched) {
             mDevicesSearched = true;
             MidiManager midiManager = (MidiManager) mContext.getSystemService(Context.MIDI_SERVICE);
@@ -165,27 +166,13 @@ class MidiEngineMarshmallow implements IMidiEngine{
         }
     }
     /**
-     * Does nothing for an unknown device. Otherwise it closes the port, removes the entry and
-     * sends one onMidiDisconnected.
+     * Does nothing for an unknown device. Otherwise it closes the port and its device, removes the
+     * entry and sends one onMidiDisconnected.
      */
     protected void closeOutputPort(MidiDeviceInfo info) {
         if (mOutputDevices.containsKey(info)) {
-            MidiInputPort inputPort = mOutputDevices.get(info);
-            if (inputPort != null) {
-                try {
-                    inputPort.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-            MidiDevice outputDevice = mOutputMidiDevices.remove(info);
-            if (outputDevice != null) {
-                try {
-                    outputDevice.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            closeQuietly(mOutputDevices.get(info));
+            closeQuietly(mOutputMidiDevices.remove(info));
             mOutputDevices.remove(info);
             if (mStatusListener != null) {
                 mStatusListener.onMidiDisconnected();
@@ -195,22 +182,8 @@ class MidiEngineMarshmallow implements IMidiEngine{
 
     protected void closeInputPort(MidiDeviceInfo info) {
         if (mInputDevices.containsKey(info)) {
-            MidiOutputPort outputPort = mInputDevices.get(info);
-            if (outputPort != null) {
-                try {
-                    outputPort.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-            MidiDevice inputDevice = mInputMidiDevices.remove(info);
-            if (inputDevice != null) {
-                try {
-                    inputDevice.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            closeQuietly(mInputDevices.get(info));
+            closeQuietly(mInputMidiDevices.remove(info));
             mInputDevices.remove(info);
             if (mStatusListener != null) {
                 mStatusListener.onMidiDisconnected();
@@ -218,9 +191,20 @@ class MidiEngineMarshmallow implements IMidiEngine{
         }
     }
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /**
-     * Opens the device once per direction. Only port 0 is opened in each direction, so each map holds
-     * at most one port per device, and a later callback for the same device replaces the entry.
+     * Opens the device once per direction. Only port 0 is opened in each direction, so each map
+     * holds at most one port per device, and a later callback for the same device replaces the
+     * entry.
      */
     private void openPort(final MidiDeviceInfo info) {
         MidiManager midiManager = (MidiManager) mContext.getSystemService(Context.MIDI_SERVICE);
