@@ -10,8 +10,8 @@ import android.widget.Button;
 
 /**
  * A Button which glows when pressed, or in pulses while startAnimateGlow runs: the Button twin of
- * GlowToggleButton, whose image helpers it uses. Unlike that class it builds its images again
- * whenever its background resource or its size changes.
+ * GlowToggleButton, whose image helpers it uses. Like that class it builds its images again
+ * whenever its background resource changes, and unlike it also whenever its size changes.
  */
 public class GlowButton extends Button {
     /**

@@ -71,7 +71,8 @@ public class LiveAnalysisWorker extends AsyncTask<Boolean, ResponsePackage, Bool
             while(!stop) {
                 int bufferRead = 0;
                 int bytesToRead = mBuffer.length;
-                // Fills the whole block. A zero-length read ends the task with true.
+                // Fills the whole block. A zero-length read ends the task with true, and an error
+                // code with false, or with true once stop is set.
                 while (bufferRead < mBuffer.length) {
                     int bytesRead = recorder.read(mBuffer, bufferRead, bytesToRead);
                     if (bytesRead <= 0) return bytesRead == 0 || stop;
