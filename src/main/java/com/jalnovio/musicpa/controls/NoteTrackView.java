@@ -36,7 +36,16 @@ public class NoteTrackView extends FrameLayout implements ITrack.TrackChangedLis
 		super(context, attrs);
 		
 		// The inner ScrollView gets the same attributes as this view.
-		mScrollView = new ScrollView(context, attrs);
+		NotifyingScrollView scrollView = new NotifyingScrollView(context, attrs);
+		// Scrolls are reported with this view as the source, as SongChannelView does.
+		scrollView.setOnScrollChangedListener(new NotifyingScrollView.ScrollListener() {
+			@Override
+			public void onScrollChanged(View view, int l, int t, int oldl, int oldt) {
+				if (mScrollListener != null)
+					mScrollListener.onScrollChanged(NoteTrackView.this, l, t, oldl, oldt);
+			}
+		});
+		mScrollView = scrollView;
 		this.addView(mScrollView, new FrameLayout.LayoutParams(
 				LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT));
