@@ -744,7 +744,7 @@ public class Song extends ArrayList<SongSection> implements SongSection.SectionC
 			OutputStreamWriter  myOutWriter = new OutputStreamWriter(fout);
 			try
 			{
-				myOutWriter.write(serializeToPaSharpXmlAttribs());
+				myOutWriter.write(serializeToPaSharpXml());
 			}
 			finally
 			{
