@@ -197,6 +197,6 @@ public class ScrollableInstrument extends HorizontalScrollView {
 	public void scrollToDefaultBase() {
 		mScrollTo = mInstrument.getDefaultBaseX();
 		mScrollRequired = true;
-		invalidate();
+		requestLayout();
 	}
 }

@@ -124,6 +124,10 @@ public class InstrumentsTest extends AppTestBase {
         for (int i = 0; i <= 4; i++)
             touch(200 - 40 * i, y, i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE);
         assertTrue(scroller.getScrollX() > before + 100);
+        // back to where a new instrument starts
+        scroller.scrollToDefaultBase();
+        idle();
+        assertEquals(before, scroller.getScrollX());
     }
 
     /** The item of the options menu as the activity makes it. */
