@@ -4,6 +4,7 @@ import com.jalnovio.musicpa.interfaces.ITrack;
 import com.britevio.musicpa.KeyPressedCallback;
 import com.britevio.musicpa.Settings;
 import com.britevio.musicpa.Utils;
+import com.leff.midi.util.MidiUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -192,9 +193,9 @@ public class ChordSchema extends ArrayList<ChordSchemaElement> implements ITrack
         for (ChordSchemaElement e : this) {
             if (e.Keys != null) {
                 for (InstrumentKey k : e.Keys)
-                    midiOut.addNoteStart(midiChannel, k.Note, (long) Utils.beatToMs(e.Start, mBpm));
+                    midiOut.addNoteStart(midiChannel, k.Note, (long) MidiUtil.msToTicks((long) Utils.beatToMs(e.Start, mBpm), mBpm, 480));
                 for (InstrumentKey k : e.Keys)
-                    midiOut.addNoteEnd(midiChannel, k.Note, (long) Utils.beatToMs(e.Start + e.Duration, mBpm) - 1);
+                    midiOut.addNoteEnd(midiChannel, k.Note, (long) MidiUtil.msToTicks((long) Utils.beatToMs(e.Start + e.Duration, mBpm) - 1, mBpm, 480));
             }
         }
     }

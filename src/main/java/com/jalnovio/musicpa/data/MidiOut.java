@@ -9,6 +9,7 @@ import com.leff.midi.event.ProgramChange;
 import com.leff.midi.event.meta.Tempo;
 import com.leff.midi.event.meta.TimeSignature;
 import com.leff.midi.event.meta.TrackName;
+import com.leff.midi.util.MidiUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -24,6 +25,7 @@ public class MidiOut {
     MidiFile mMidiFile;
     MidiTrack mTempoTrack;
     long mStartTime;
+    float mBpm;
     boolean mHasNotes;
 
     public MidiOut(float fTempo, String szTitle) {
@@ -42,6 +44,7 @@ public class MidiOut {
     private void reset(float fTempo, String szTitle)
     {
         mNoteTracks = new HashMap<>();
+        mBpm = fTempo;
         mHasNotes = false;
         mMidiFile = null;
         mTempoTrack = new MidiTrack();
@@ -66,17 +69,17 @@ public class MidiOut {
     }
 
     public void addNoteStart(int nTrack, int note) {
-        addNoteStart(nTrack, note, System.currentTimeMillis() - mStartTime);
+        addNoteStart(nTrack, note, (long) MidiUtil.msToTicks(System.currentTimeMillis() - mStartTime, mBpm, 480));
     }
 
     public void addNoteEnd(int nTrack, int note) {
-        addNoteEnd(nTrack, note, System.currentTimeMillis() - mStartTime);
+        addNoteEnd(nTrack, note, (long) MidiUtil.msToTicks(System.currentTimeMillis() - mStartTime, mBpm, 480));
     }
 
     /**
      * nTrack must already have a track from setInstrumentSound, or the map lookup is null. nTrack
-     * is also the MIDI channel. With the one-argument form, a note 1500 ms after start() gets tick
-     * 1500.
+     * is also the MIDI channel. The form without a tick turns the ms since start() into ticks at the
+     * tempo and 480 per quarter note: at 120 bpm, a note 1500 ms after start() gets tick 1440.
      */
     public void addNoteStart(int nTrack, int note, long msTick) {
         // Only note starts set this flag, so isEmpty() ignores note ends.
