@@ -47,10 +47,11 @@ public class YesNoPopup {
 		if (noTitle)
 			alert.setTitle(null);
 		mPopup = alert.create();
-		mPopup.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		if (noStatusBar)
 			mPopup.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		mPopup.show();
+		// After show: installing the dialog's content sets the window back to wrap its content.
+		mPopup.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 	}
 
 	public void setOnOkListener(DialogInterface.OnClickListener listener) {

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
 
@@ -89,6 +90,7 @@ public class EditorBarTest extends EditorTestBase {
         barMenu(0, R.id.notetrackview_sheet_editor);
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, popup.getWindow().getAttributes().width);
         // the editor shows the bar alone, without its bar list
         assertEquals(View.GONE, popup.findViewById(R.id.drawnotes_detail_multiviewpager).findViewById(R.id.multiviewpager_left).getVisibility());
         click(popup.findViewById(R.id.drawnotes_button_delete));
