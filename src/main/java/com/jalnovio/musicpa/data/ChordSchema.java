@@ -193,9 +193,9 @@ public class ChordSchema extends ArrayList<ChordSchemaElement> implements ITrack
         for (ChordSchemaElement e : this) {
             if (e.Keys != null) {
                 for (InstrumentKey k : e.Keys)
-                    midiOut.addNoteStart(midiChannel, k.Note, (long) MidiUtil.msToTicks((long) Utils.beatToMs(e.Start, mBpm), mBpm, 480));
+                    midiOut.addNoteStart(midiChannel, k.Note, (long) MidiUtil.msToTicks((long) Utils.beatToMs(e.Start, mBpm), mBpm, MidiOut.MidiResolution));
                 for (InstrumentKey k : e.Keys)
-                    midiOut.addNoteEnd(midiChannel, k.Note, (long) MidiUtil.msToTicks((long) Utils.beatToMs(e.Start + e.Duration, mBpm) - 1, mBpm, 480));
+                    midiOut.addNoteEnd(midiChannel, k.Note, (long) MidiUtil.msToTicks((long) Utils.beatToMs(e.Start + e.Duration, mBpm) - 1, mBpm, MidiOut.MidiResolution));
             }
         }
     }

@@ -21,6 +21,9 @@ import java.util.HashMap;
  * when stop() or save() is first called.
  */
 public class MidiOut {
+    /** Ticks per quarter note of the file that stop() builds. */
+    static final int MidiResolution = 480;
+
     HashMap<Integer, MidiTrack> mNoteTracks;
     MidiFile mMidiFile;
     MidiTrack mTempoTrack;
@@ -69,17 +72,21 @@ public class MidiOut {
     }
 
     public void addNoteStart(int nTrack, int note) {
-        addNoteStart(nTrack, note, (long) MidiUtil.msToTicks(System.currentTimeMillis() - mStartTime, mBpm, 480));
+        addNoteStart(nTrack, note, ticksSinceStart());
     }
 
     public void addNoteEnd(int nTrack, int note) {
-        addNoteEnd(nTrack, note, (long) MidiUtil.msToTicks(System.currentTimeMillis() - mStartTime, mBpm, 480));
+        addNoteEnd(nTrack, note, ticksSinceStart());
+    }
+
+    private long ticksSinceStart() {
+        return (long) MidiUtil.msToTicks(System.currentTimeMillis() - mStartTime, mBpm, MidiResolution);
     }
 
     /**
      * nTrack must already have a track from setInstrumentSound, or the map lookup is null. nTrack
      * is also the MIDI channel. The form without a tick turns the ms since start() into ticks at the
-     * tempo and 480 per quarter note: at 120 bpm, a note 1500 ms after start() gets tick 1440.
+     * tempo and MidiResolution: at 120 bpm, a note 1500 ms after start() gets tick 1440.
      */
     public void addNoteStart(int nTrack, int note, long msTick) {
         // Only note starts set this flag, so isEmpty() ignores note ends.
@@ -119,8 +126,7 @@ public class MidiOut {
             /////////////////////////////////
             // Create the MIDI file object //
             /////////////////////////////////
-            int midiResolution = 480;
-            mMidiFile = new MidiFile(midiResolution, tracks);
+            mMidiFile = new MidiFile(MidiResolution, tracks);
         }
     }
 

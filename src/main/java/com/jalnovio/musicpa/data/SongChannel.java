@@ -137,7 +137,7 @@ public class SongChannel {
 			//Add a time signature to this section
 			long tickMs = (long)Utils.beatToMs(sectionTimeOffset, noteTrack.getBpm());
 			midiOut.addTimeSignature(MidiUtil.convertTimeSignature(
-					(long)MidiUtil.msToTicks(tickMs, noteTrack.getBpm(), 480), 
+					(long)MidiUtil.msToTicks(tickMs, noteTrack.getBpm(), MidiOut.MidiResolution), 
 					mSongRef.get(i).getTimeSignature()));
 			
 			for(TimedInstrumentKey key : noteTrack) {
@@ -146,11 +146,11 @@ public class SongChannel {
 				// Key times are relative to their section, so the section offset is added before
 				// converting.
 				midiOut.addNoteStart(channel, key.Note, (long)MidiUtil.msToTicks(
-						start, noteTrack.getBpm(), 480));
+						start, noteTrack.getBpm(), MidiOut.MidiResolution));
 				// Ending 1 ms early keeps the note-off ahead of a note that starts exactly at
 				// stop.
 				midiOut.addNoteEnd(channel, key.Note, (long)MidiUtil.msToTicks(
-						stop-1, noteTrack.getBpm(), 480));
+						stop-1, noteTrack.getBpm(), MidiOut.MidiResolution));
 			}
 		}
 	}
